@@ -197,6 +197,7 @@ public class CreateMivoro extends ActionBarActivity
         	}
         	else if (deep_link_param_tag.equals("sharing_from_other"))
         	{
+        		getSupportFragmentManager().executePendingTransactions();
         		((SongSuggestionsFragment)currentFragment).performSearch(deep_link_param_value);
         	}
         	else
@@ -512,7 +513,7 @@ public class CreateMivoro extends ActionBarActivity
 		ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 		if (currentFragment != null)
 			ft.hide(currentFragment);
-		ft.add(R.id.simple_fragment, fragment, TAG_CREATE_SONG).addToBackStack(null).commit();
+		ft.add(R.id.simple_fragment, fragment, TAG_SEND_TO).addToBackStack(null).commit();
 		currentFragment = fragment;	
 	}
 	
@@ -540,7 +541,7 @@ public class CreateMivoro extends ActionBarActivity
 		ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 		if (currentFragment != null)
 			ft.hide(currentFragment);
-		ft.add(R.id.simple_fragment, fragment, TAG_CREATE_SONG).addToBackStack(null).commit();
+		ft.add(R.id.simple_fragment, fragment, TAG_SEND_TO).addToBackStack(null).commit();
 		currentFragment = fragment;			
 	}
 	

@@ -299,7 +299,7 @@ public class OnBoard extends ActionBarActivity implements
         super.onStop();
 
         InformationUtils.deactivateUrbanAirship(this);
-        InformationUtils.activateFlurry(this);
+        InformationUtils.deactivateFlurry(this);
     }
 	
 	@Override

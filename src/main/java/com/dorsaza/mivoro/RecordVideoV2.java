@@ -63,7 +63,7 @@ public class RecordVideoV2 extends ActionBarActivity implements RecordVideoFragm
 	protected void onStop() {
 		super.onStop();
 		InformationUtils.deactivateUrbanAirship(this);
-		InformationUtils.activateFlurry(this);
+		InformationUtils.deactivateFlurry(this);
 	}
 	
 	@Override

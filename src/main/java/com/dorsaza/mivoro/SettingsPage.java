@@ -197,6 +197,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 
 	@Override
 	public void onNewIntent(Intent intent) {
+	    setIntent(intent);
 	    initControlTwitter();
 	}
 	
@@ -280,7 +281,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 	protected void onStop() {
 		super.onStop();
 		InformationUtils.deactivateUrbanAirship(this);
-		InformationUtils.activateFlurry(this);
+		InformationUtils.deactivateFlurry(this);
 	}
 	
 	@Override

@@ -182,7 +182,7 @@ public class SignUp extends ActionBarActivity implements
 	protected void onStop() {
 		super.onStop();
 		InformationUtils.deactivateUrbanAirship(this);
-		InformationUtils.activateFlurry(this);
+		InformationUtils.deactivateFlurry(this);
 	};
 
 	protected void onResume() {
@@ -346,8 +346,8 @@ public class SignUp extends ActionBarActivity implements
 
 		TwitterUtil.getInstance().reset();
 		Intent intent = new Intent(SignUp.this, OnBoard.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
 		// -101 is the result code both onRegistered and onLogin return to the caller.

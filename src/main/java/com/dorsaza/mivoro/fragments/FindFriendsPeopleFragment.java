@@ -210,7 +210,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		// The footer must be added before setAdapter below, since older ListView versions reject
 		// addFooterView after an adapter is set.
 		if(searchUsername != null)
-			listPeople.addFooterView(footerView);
+			listPeople.addFooterView(footerView, null, false);
 		
 		listPeople.setAdapter(adapter);
 		if(searchUsername != null){
@@ -543,6 +543,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 						public void onClick(DialogInterface dialog, int whichButton) {
 						  setProgressBar(getString(R.string.progressPostingTwitterFriends));
 						  taskPostTweet = new TaskPostTweet();
+						  taskPostTweet.tweetText = input.getText().toString();
 						  if(Utils.hasHoneycomb()) taskPostTweet.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						    else taskPostTweet.execute();
 						}
@@ -756,11 +757,12 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	//THREAD TO POST TWEET ///////
 	///////////////////////////////////////////////
 	class TaskPostTweet extends AsyncTask<User, Void, ServerResponse> { 
+		String tweetText;
 
 		@Override
 		protected ServerResponse doInBackground(User... params) {
-			// Builds a Twitter client from the stored OAuth token and secret and posts the invite
-			// text. An error is only printed, and the result is always null.
+			// Builds a Twitter client from the stored OAuth token and secret and posts the text
+			// the user edited. An error is only printed, and the result is always null.
 			String username;
 			
 			username = mSharedPreferences.getString("username", "");
@@ -780,7 +782,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 			twitter.setOAuthAccessToken(a);
 			
 			try {
-				twitter.updateStatus(getString(R.string.inviteTwitterMessage,username));
+				twitter.updateStatus(tweetText);
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
@@ -977,7 +979,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		protected void onPostExecute(Users result) {
 			super.onPostExecute(result);
 			stopProgressBar();
-			if(result != null && result.success){
+			if(result != null && result.success && result.users != null){
 				// A page shorter than 15 marks the end, so the footer goes and paging stops. A
 				// full page turns scroll loading back on.
 				if(result.users.size() < 15){
@@ -989,7 +991,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	    		
 	 			listOfPeople.addAll(result.users);
 				adapter.notifyDataSetChanged();
-			}else if(result != null && result.success){
+			}else{
 				listPeople.removeFooterView(footerView);
 				isNotGettingMoreActivities = false;
 			}

@@ -550,8 +550,11 @@ public class LoginFragment extends Fragment {
 	 }
 	
 	class TaskLoginFacebook extends AsyncTask<String, Void, User> {
+		private String facebookID;
+
 		@Override
 		 protected User doInBackground(String... params) {
+			 	facebookID = params[0];
 			 	String urbanAirshipID = null;
 			 	User user = null;
 			    try {
@@ -580,6 +583,7 @@ public class LoginFragment extends Fragment {
 					e.putLong("user_id", Long.parseLong(result.user_id));
 					// Only the Facebook path sets this flag.
 					e.putBoolean("is_facebook_login", true);
+					e.putString("facebook_id", facebookID);
 
 					if(result.photo_url != null){
 						e.putString("pic_url", result.photo_url);

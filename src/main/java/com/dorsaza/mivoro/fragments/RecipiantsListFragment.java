@@ -171,8 +171,7 @@ public class RecipiantsListFragment extends Fragment implements
 															.get(position).user_id));
 											intent.putExtra(
 													"isTeamMivoro",
-													listOfUsers.get(position).user_id
-															.equals("1"));
+													Long.valueOf(1).equals(listOfUsers.get(position).user_id));
 											startActivity(intent);
 										}
 									});
@@ -304,7 +303,7 @@ public class RecipiantsListFragment extends Fragment implements
 							alertDialogBuilder
 									.setMessage(
 											getString(
-													R.string.alertTitleSendMivoro,
+													R.string.alertMsgSendMivoro,
 													listOfUsers.get(position).username))
 									.setCancelable(true)
 									.setPositiveButton(
@@ -326,9 +325,8 @@ public class RecipiantsListFragment extends Fragment implements
 																	.get(position).user_id));
 													intent.putExtra(
 															"isTeamMivoro",
-															listOfUsers
-																	.get(position).user_id
-																	.equals("1"));
+															Long.valueOf(1).equals(listOfUsers
+																	.get(position).user_id));
 													startActivity(intent);
 													dialog.cancel();
 												}

@@ -433,6 +433,7 @@ public class SettingsFragment extends Fragment {
 					facebook_id = mSharedPreferences.getString("facebook_id",
 							"");
 					isFacebookOn = !isFacebookOn ? true : false;
+					isFacebookEnabled = isFacebookOn;
 					int drawable = isFacebookOn ? R.drawable.toggle_yes_active
 							: R.drawable.toggle_no_active;
 					imgFacebookOn.setImageResource(drawable);

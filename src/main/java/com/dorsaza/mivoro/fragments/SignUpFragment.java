@@ -156,10 +156,13 @@ public class SignUpFragment extends Fragment {
                 } else {
                 	setProgressBar(getString(R.string.progressTwitterConnect));
                     taskCreateTwitter = new TaskCreateUserTwitter();
+                    String[] twitterParams = { Long.toString(mSharedPreferences.getLong("twitterUserID", 0)),
+                    		mSharedPreferences.getString("oauth_token", ""), mSharedPreferences.getString("oauth_token_secret", ""),
+                    		mSharedPreferences.getString("twitterScreenName", "") };
                     if (Utils.hasHoneycomb()) {
-                    	taskCreateTwitter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    	taskCreateTwitter.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, twitterParams);
                 	} else {
-                    	taskCreateTwitter.execute();
+                    	taskCreateTwitter.execute(twitterParams);
                 	}
                 }
             }
