@@ -1,0 +1,16 @@
+// Stand-in for the Facebook Android SDK 3.x FacebookRequestError (the error of a failed Request),
+// for running the app here; not the real SDK.
+package com.facebook;
+
+public class FacebookRequestError {
+	private final String errorMessage;
+
+	FacebookRequestError(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
+	@Override
+	public String toString() {
+		return "FacebookRequestError: " + errorMessage;
+	}
+}
