@@ -2452,7 +2452,8 @@ public class MivoroAPI {
 			baseUrl = PRODUCTION;
 		}
 
-		return baseUrl;
+		// The system property mivoro.api.url, when set, replaces the choice (e.g. a local server).
+		return System.getProperty("mivoro.api.url", baseUrl);
 	}
 	
 	/**
