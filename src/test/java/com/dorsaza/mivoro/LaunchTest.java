@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorsaza.mivoro.AppTesting.start;
+import static com.dorsaza.mivoro.AppTesting.startFromLauncher;
+import static com.dorsaza.mivoro.AppTesting.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,15 +24,11 @@ import com.mivoro.stubs.ApiStandIn;
 import com.mivoro.stubs.StandInServers;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A1 (launcher -> landing gallery), A2 + H1 (stored token -> HomePage, inbox loaded), A3 (explore). */
@@ -41,38 +38,8 @@ public class LaunchTest {
 
 	@Before
 	public void setUp() {
-		StandInServers.start();
-		StandInServers.reset();
-		// HomePage starts and binds PlayMusic and SendMivoro; let Robolectric bind the real services.
-		System.setProperty("robolectric.bindRealServices", "true");
-		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mivoroPrefFile", Context.MODE_PRIVATE);
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
-
-	/** Starts the activity the intent names (the launcher activity, or one the app started). */
-	@SuppressWarnings("unchecked")
-	private static android.app.Activity start(Intent intent) throws Exception {
-		Class<? extends android.app.Activity> c = (Class<? extends android.app.Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
-	}
-
-	private static android.app.Activity startFromLauncher() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ActivityInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
-		return start(main.setClassName(info.packageName, info.name));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.call());
+		AppTesting.servers();
+		prefs = AppTesting.prefs();
 	}
 
 	private static int feedRows(HomePage home) {
@@ -117,7 +84,7 @@ public class LaunchTest {
 	public void storedTokenGoesToHomePageWhichLoadsTheInboxAndSearchFlag() throws Exception {
 		ApiStandIn.Store store = StandInServers.store();
 		store.searchResultsFilter = "itunes";
-		prefs.edit().putString("user_token", store.tokenFor("ann")).putLong("user_id", 2).putString("username", "ann").commit();
+		AppTesting.signIn("ann");
 
 		android.app.Activity landing = startFromLauncher();
 		Intent next = shadowOf(landing).getNextStartedActivity();
