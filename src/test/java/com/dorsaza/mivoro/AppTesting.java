@@ -5,16 +5,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.dorsaza.mivoro.utils.TwitterUtil;
 import com.mivoro.stubs.ApiStandIn;
 import com.mivoro.stubs.StandInServers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -81,5 +91,61 @@ public final class AppTesting {
 
 	public static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Fills the phone's address book: each contact is {display name, phone number, e-mail or null}.
+	 */
+	public static void addressBook(String[]... contacts) {
+		PhoneBook.contacts.clear();
+		for (String[] contact : contacts) {
+			PhoneBook.contacts.add(contact);
+		}
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The contacts provider of the test's phone: the phone and e-mail rows the app reads. */
+	public static class PhoneBook extends ContentProvider {
+		static final List<String[]> contacts = new ArrayList<String[]>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			boolean email = uri.toString().startsWith(Email.CONTENT_URI.toString());
+			MatrixCursor cursor = email ? new MatrixCursor(new String[] { Email.DATA, Email.DISPLAY_NAME_PRIMARY })
+					: new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_URI });
+			for (String[] c : contacts) {
+				if (email && c[2] != null) {
+					cursor.addRow(new Object[] { c[2], c[0] });
+				} else if (!email) {
+					cursor.addRow(new Object[] { c[0], c[1], null });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
