@@ -37,7 +37,7 @@ public class StandInServers {
 	 */
 	public static synchronized String start() {
 		if (base != null)
-			return base;
+			return pointAt(base);
 		try {
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 			server.createContext("/", StandInServers::handle);
@@ -55,6 +55,15 @@ public class StandInServers {
 			throw new IllegalStateException("stand-in servers did not start", e);
 		}
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return pointAt(base);
+	}
+
+	/**
+	 * Points the app and twitter4j at these servers; again on every start(), because a test class with
+	 * a Robolectric configuration of its own runs in another sandbox, whose servers set the same
+	 * process-wide properties to themselves.
+	 */
+	private static String pointAt(String base) {
 		System.setProperty("mivoro.api.url", base);
 		System.setProperty("mivoro.itunes.url", base + "itunes/");
 		System.setProperty("mivoro.soundcloud.url", base + "soundcloud/");
@@ -96,6 +105,9 @@ public class StandInServers {
 	 * e.g. "oauth://mivoroApp?oauth_token=..&oauth_verifier=..", or null when the page does not redirect.
 	 */
 	public static String browse(String url) throws IOException {
+		// twitter4j builds the authenticate address from the configuration it read first, which is
+		// Twitter's own when the app started before these servers: this browser finds the stand-in there.
+		url = url.replaceFirst("^https?://api\\.twitter\\.com/", start() + "twitter/");
 		HttpURLConnection c = (HttpURLConnection) new URL(url.replace("https://127.0.0.1:", "http://127.0.0.1:")).openConnection();
 		c.setInstanceFollowRedirects(false);
 		try {
