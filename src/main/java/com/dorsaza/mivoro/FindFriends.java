@@ -130,8 +130,6 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
                 // before the fragment is told about it below.
                 e.commit();
                 // The fragment is notified only while the find-friends list is current.
-                // setCurrentNavItem nulls currentFragment, so after a side-menu pick the stored
-                // login is kept but no fragment hears about it.
                 if (currentFragment instanceof FindFriendsFragment) {
                     FindFriendsFragment fragment = (FindFriendsFragment) getSupportFragmentManager().
                             findFragmentByTag(TAG_FIND_FRIENDS);
@@ -346,12 +344,9 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
 
     /**
      * Items 0 and 1 start other activities, and position 2 only closes the drawer. Before ICS the
-     * check is moved back to item 2 so this screen stays highlighted. currentFragment is cleared
-     * in every case.
+     * check is moved back to item 2 so this screen stays highlighted.
      */
     public void setCurrentNavItem(int position) {
-        currentFragment = null;
-
         switch (position) {
             case 0:
                 if (!Utils.hasICS()) {

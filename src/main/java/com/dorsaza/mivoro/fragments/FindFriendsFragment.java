@@ -266,6 +266,7 @@ public class FindFriendsFragment extends Fragment {
 							instagramPicture.layout(0, 0, instagramPicture.getMeasuredWidth(),instagramPicture.getMeasuredHeight());
 							canvas.drawBitmap(instagramPicture.getDrawingCache(), 0, 0,new Paint());
 							try {
+								new File(pathName).getParentFile().mkdirs();
 								FileOutputStream out = new FileOutputStream(pathName);
 								clusterBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 								out.close();
