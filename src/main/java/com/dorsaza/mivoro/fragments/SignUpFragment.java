@@ -292,9 +292,12 @@ public class SignUpFragment extends Fragment {
 	
 	@Override
 	public void onResume() {
-		// Lets the host activity know that this screen is the current one.
-		activity.setCurrentTag("SignUpTag");
-		activity.getSupportActionBar().setTitle(Utils.setFont(activity, getString(R.string.actionbarTitleSignup), "medium"));	
+		// Lets the host activity know that this screen is the current one, unless it is hidden under
+		// the register page or the terms page, which resume with it (e.g. back from the camera).
+		if (!isHidden()) {
+			activity.setCurrentTag("SignUpTag");
+			activity.getSupportActionBar().setTitle(Utils.setFont(activity, getString(R.string.actionbarTitleSignup), "medium"));	
+		}
 		super.onResume();
 	}
 	
