@@ -105,9 +105,6 @@ public class StandInServers {
 	 * e.g. "oauth://mivoroApp?oauth_token=..&oauth_verifier=..", or null when the page does not redirect.
 	 */
 	public static String browse(String url) throws IOException {
-		// twitter4j builds the authenticate address from the configuration it read first, which is
-		// Twitter's own when the app started before these servers: this browser finds the stand-in there.
-		url = url.replaceFirst("^https?://api\\.twitter\\.com/", start() + "twitter/");
 		HttpURLConnection c = (HttpURLConnection) new URL(url.replace("https://127.0.0.1:", "http://127.0.0.1:")).openConnection();
 		c.setInstanceFollowRedirects(false);
 		try {
