@@ -8,7 +8,6 @@ import static com.dorsaza.mivoro.SongJobsTest.text;
 import static com.dorsaza.mivoro.SongJobsTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -177,8 +176,7 @@ public class SendJobsTest {
 		assertFalse(findFriends.getBooleanExtra("shouldHaveSideMenu", true));
 		store.user("ann").contacts.add(store.user("dave").id);
 		shadowOf(create).receiveResult(findFriends, Activity.RESULT_CANCELED, null);
-		waitFor(() -> names(people(create)).contains("dave"));
-		assertTrue(chosen(create).contains("dave"));
+		waitFor(() -> names(people(create)).contains("dave") && chosen(create).contains("dave"));
 	}
 
 	@Test
