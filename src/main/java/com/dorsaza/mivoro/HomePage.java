@@ -236,6 +236,9 @@ public class HomePage extends ActionBarActivity
 		else
 			taskGetGlobalFlags.execute();
 
+		if (savedInstanceState == null && !isExploreMode)
+			sendStat(MivoroAPI.STAT_ID_OPEN_APP, null);
+
 		if (savedInstanceState == null)
 			openDeepLink(deep_link_param, deep_link_param_value, deep_link_param_tag);
 	}
@@ -383,6 +386,15 @@ public class HomePage extends ActionBarActivity
 		if (feed != null)
 			feed.removeAwesomeScreen();
 		addScreen(ViewMivoroFragment.newInstance(mivoro), TAG_VIEW_MIVORO);
+		if (!isExploreMode)
+			sendStat(MivoroAPI.STAT_ID_VIEW_MIVORO, mivoro.mivoro_id);
+	}
+
+	private void sendStat(long stat_type_id, Long mivoro_id) {
+		if (Utils.hasHoneycomb())
+			new TaskSendStat().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stat_type_id, mivoro_id);
+		else
+			new TaskSendStat().execute(stat_type_id, mivoro_id);
 	}
 
 	/**
@@ -739,6 +751,19 @@ public class HomePage extends ActionBarActivity
 				e.putString("searchOption", result.flags.search_results_filter);
 				e.commit();
 			}
+		}
+	}
+
+	/**
+	 * Params: [0] stat type id, [1] mivoro id or null. The answer is not shown.
+	 */
+	class TaskSendStat extends AsyncTask<Long, Void, Void> {
+		@Override
+		protected Void doInBackground(Long... params) {
+			MivoroAPI.sendStat(mSharedPreferences.getInt("domain", 1),
+					mSharedPreferences.getString("user_token", ""), null, params[0], null, params[1],
+					mSharedPreferences.getLong("user_id", -1));
+			return null;
 		}
 	}
 

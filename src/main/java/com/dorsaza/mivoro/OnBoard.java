@@ -235,6 +235,8 @@ public class OnBoard extends ActionBarActivity implements
 	        finish();
 		} else {
 			super.onBackPressed();
+			// The page under the popped one is on top again; the next page hides that one.
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
 		}
 		
 	}

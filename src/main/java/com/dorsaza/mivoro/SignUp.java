@@ -390,6 +390,8 @@ public class SignUp extends ActionBarActivity implements
 			super.onPostExecute(result);
 			// The Mixpanel event is tracked on success and failure alike.
 			stopProgressBar();
+			// The request token is spent whatever the server answers; a retry needs a new one.
+			TwitterUtil.getInstance().reset();
 			setMixPanelEvent_Login(result, "Twitter");
 			// Three outcomes: success stores the session and opens HomePage; failure without
 			// errors shows a toast; anything else, including null, shows a dialog.
@@ -480,6 +482,7 @@ public class SignUp extends ActionBarActivity implements
 		protected void onPostExecute(User result) {
 			super.onPostExecute(result);
 			stopProgressBar();
+			TwitterUtil.getInstance().reset();
 
 			setMixPanelEvent_SignUp(result, "Twitter");
 			// Same handling as TaskLoginViaTwitter, except success leads to onboarding through

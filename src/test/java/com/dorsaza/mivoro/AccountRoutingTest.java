@@ -105,6 +105,13 @@ public class AccountRoutingTest {
 		onBoard.onBackPressed();
 		idle();
 		assertTrue(onBoard.findViewById(R.id.layoutType3).isShown());
+		// A page opened after Back hides the invite page as the first did; Back shows it again.
+		onBoard.findViewById(R.id.layoutType3).performClick();
+		idle();
+		assertFalse(onBoard.findViewById(R.id.layoutType3).isShown());
+		onBoard.onBackPressed();
+		idle();
+		assertTrue(onBoard.findViewById(R.id.layoutType3).isShown());
 
 		onBoard.findViewById(R.id.txtContinue).performClick();
 		idle();

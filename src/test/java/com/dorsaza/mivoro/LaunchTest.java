@@ -99,6 +99,10 @@ public class LaunchTest {
 		assertEquals(store.feed(2).get(0).id, ((Activity) list.getItemAtPosition(0)).user_activity_id);
 		// The services CreateMivoro only binds to are running and bound.
 		assertNotNull(home.servicePlayMusic());
+		// The server is told that ann opened the app.
+		waitFor(() -> store.stats.size() == 1);
+		assertEquals("21", store.stats.get(0).get("stat_type_id"));
+		assertEquals("2", store.stats.get(0).get("user"));
 	}
 
 	@Test
@@ -125,5 +129,6 @@ public class LaunchTest {
 		assertEquals(SignUp.class.getName(), signUp.getComponent().getClassName());
 		assertTrue(signUp.getBooleanExtra("isLogin", false));
 		assertTrue(home.isFinishing());
+		assertTrue(StandInServers.store().stats.isEmpty());
 	}
 }

@@ -161,12 +161,13 @@ public class SendJobsTest {
 		waitFor(() -> names(people(create)).size() == 8);
 		assertEquals("dave carol ", field.getText().toString());
 
-		option(create, R.id.layoutSelectAll).performClick();
-		waitFor(() -> chosen(create).equals(Arrays.asList("bob", "carol", "TeamMivoro")));
-		assertEquals(create.getString(R.string.txtButtonSendToOption3), text(option(create, R.id.layoutSelectAll), R.id.txtSelectAll));
-		option(create, R.id.layoutSelectAll).performClick();
-		waitFor(() -> chosen(create).isEmpty());
 		tap(create, "Zoe Park");
+		option(create, R.id.layoutSelectAll).performClick();
+		waitFor(() -> chosen(create).equals(Arrays.asList("bob", "carol", "TeamMivoro", "Zoe Park")));
+		assertEquals(create.getString(R.string.txtButtonSendToOption3), text(option(create, R.id.layoutSelectAll), R.id.txtSelectAll));
+		// Select none leaves the phone contact chosen, and the field shows who still is.
+		option(create, R.id.layoutSelectAll).performClick();
+		waitFor(() -> "dave Zoe Park ".equals(field.getText().toString()));
 		assertEquals(Arrays.asList("Zoe Park"), chosen(create));
 
 		// Find friends, where ann adds dave; back on Send to, he is a (preselected) friend.

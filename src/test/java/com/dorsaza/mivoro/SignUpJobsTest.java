@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -219,11 +220,20 @@ public class SignUpJobsTest {
 	public void twitterSignUpGoesThroughTheBrowserAndBack() throws Exception {
 		ActivityController<SignUp> controller = openSignUp();
 		SignUp signUp = controller.get();
+		// First with ann's Twitter account, which her account has already: the server refuses.
+		StandInServers.twitterSignIn(5001);
+		signUp.findViewById(R.id.layoutTwitter).performClick();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(StandInServers.browse(waitForStarted(signUp).getDataString()))));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("This Twitter account is already connected to a Mivoro account. Please log in.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Then again with newbie_tw (5006), who has no account yet.
+		StandInServers.twitterSignIn(5006);
 		signUp.findViewById(R.id.layoutTwitter).performClick();
 		Intent browser = waitForStarted(signUp);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().startsWith("https://"));
-		// The browser is signed in to Twitter as newbie_tw (5006), who has no account yet.
 		String redirect = StandInServers.browse(browser.getDataString());
 		assertTrue(redirect, redirect.startsWith("oauth://mivoroApp?"));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));

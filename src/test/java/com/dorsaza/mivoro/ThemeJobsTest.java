@@ -243,6 +243,10 @@ public class ThemeJobsTest {
 		shadowOf(backParameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
 		camera.release();
 		Recorder.frames = 3;
+		// A longer merge that an earlier video mivoro left.
+		File earlier = new File(Environment.getExternalStorageDirectory(), "Mivoro/Videos/output.mp4");
+		earlier.getParentFile().mkdirs();
+		Files.write(earlier.toPath(), new byte[64 * 1024]);
 
 		final CreateMivoro create = openCreate();
 		View screen = pickSong(create, "Love Songs", "Slow Love Song");
@@ -278,7 +282,8 @@ public class ThemeJobsTest {
 		waitFor(() -> video.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
 		String output = shadowOf(video).getResultIntent().getStringExtra("srcFile");
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "Mivoro/Videos/output.mp4").getPath(), output);
+		assertEquals(earlier.getPath(), output);
+		assertTrue(earlier.length() < 64 * 1024);
 		Track track = MovieCreator.build(output).getTracks().get(0);
 		assertEquals("vide", track.getHandler());
 		assertEquals(3 + 4, track.getSamples().size());

@@ -8,6 +8,7 @@ import static com.dorsaza.mivoro.InboxJobsTest.row;
 import static com.dorsaza.mivoro.InboxJobsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.mivoro.api.models.Recipients;
 import com.mivoro.stubs.ApiStandIn;
 import com.mivoro.stubs.StandInServers;
 
@@ -124,6 +124,8 @@ public class ViewMivoroJobsTest {
 		// carol's photo, with her red stroke drawn over it.
 		home.onBackPressed();
 		viewer = open(mivoro("Look what I drew for you").id);
+		// Opening tells the server, whose answer is carol's "ann played your mivoro" row.
+		waitFor(() -> store.feed(4).get(0).type == 8);
 		final ImageView photo = (ImageView) viewer.findViewById(R.id.imgTheme);
 		waitFor(() -> photo.getDrawable() != null);
 		// The photo fades in.
@@ -215,14 +217,18 @@ public class ViewMivoroJobsTest {
 			assertEquals(i == 0 ? "3" : "1", create.getStringExtra("user_id"));
 			assertEquals(i == 2, create.getBooleanExtra("isTeamMivoro", false));
 		}
-		// Mom has no account: a plain confirm, whose OK opens CreateMivoro too.
+		// Mom has no account: her row and a plain confirm name her; OK opens CreateMivoro with
+		// nobody chosen.
+		assertEquals("Mom", text(people.getChildAt(1), R.id.txtUsername));
 		people.performItemClick(people.getChildAt(1), 1, 1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.alertTitleSendMivoro), shadowOf(confirm).getTitle().toString());
-		assertEquals(home.getString(R.string.alertMsgSendMivoro, ((Recipients) people.getItemAtPosition(1)).username), shadowOf(confirm).getMessage().toString());
+		assertEquals(home.getString(R.string.alertMsgSendMivoro, "Mom"), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(shadowOf(home).getNextStartedActivity().getBooleanExtra("isTeamMivoro", true));
+		Intent create = shadowOf(home).getNextStartedActivity();
+		assertEquals(CreateMivoro.class.getName(), create.getComponent().getClassName());
+		assertNull(create.getExtras());
 
 		// Back: the viewer again, which runs without the action bar.
 		home.onBackPressed();

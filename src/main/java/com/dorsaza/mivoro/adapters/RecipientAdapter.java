@@ -63,10 +63,11 @@ public class RecipientAdapter extends ArrayAdapter<Recipients> {
 			Picasso.with(context).load(item.photo_url).transform(new CircleTransformation()).placeholder(R.drawable.user_default).error(R.drawable.user_default).into(holder.imgUser);
 		}
 
-		// A null or empty username leaves the text view as it was, so a recycled row keeps its
-		// earlier name.
+		// A recipient without an account (a phone contact) has no username: its name is shown.
 		if (item.username != null && item.username.length() > 0) {
 			holder.txtUsername.setText(Utils.setFont(context, item.username, "medium"));
+		} else if (item.recipient_name != null) {
+			holder.txtUsername.setText(Utils.setFont(context, item.recipient_name, "medium"));
 		}
 
 		int imageResource = 0;

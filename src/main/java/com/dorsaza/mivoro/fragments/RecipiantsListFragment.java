@@ -304,7 +304,9 @@ public class RecipiantsListFragment extends Fragment implements
 									.setMessage(
 											getString(
 													R.string.alertMsgSendMivoro,
-													listOfUsers.get(position).username))
+													listOfUsers.get(position).username != null
+															? listOfUsers.get(position).username
+															: listOfUsers.get(position).recipient_name))
 									.setCancelable(true)
 									.setPositiveButton(
 											android.R.string.ok,
@@ -315,18 +317,22 @@ public class RecipiantsListFragment extends Fragment implements
 													Intent intent = new Intent(
 															getActivity(),
 															CreateMivoro.class);
-													intent.putExtra(
-															"username",
-															listOfUsers
-																	.get(position).username);
-													intent.putExtra(
-															"user_id",
-															String.valueOf(listOfUsers
-																	.get(position).user_id));
-													intent.putExtra(
-															"isTeamMivoro",
-															Long.valueOf(1).equals(listOfUsers
-																	.get(position).user_id));
+													// A recipient without an account opens the
+													// create screen with nobody chosen.
+													if (listOfUsers.get(position).user_id != null) {
+														intent.putExtra(
+																"username",
+																listOfUsers
+																		.get(position).username);
+														intent.putExtra(
+																"user_id",
+																String.valueOf(listOfUsers
+																		.get(position).user_id));
+														intent.putExtra(
+																"isTeamMivoro",
+																Long.valueOf(1).equals(listOfUsers
+																		.get(position).user_id));
+													}
 													startActivity(intent);
 													dialog.cancel();
 												}

@@ -689,6 +689,8 @@ public class RecordVideoFragment extends Fragment {
 				RandomAccessFile file = new RandomAccessFile(String.format(directory + "output.mp4"), "rw");
 				FileChannel fc = file.getChannel();
 				out.writeContainer(fc);
+				// What an earlier, longer merge left after this one is cut off.
+				fc.truncate(fc.position());
 				fc.close();
 				file.close();
 				

@@ -675,30 +675,28 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 				}
 				listOfSelectedPeople.addAll(params[0]);
 				stringAsText.trim();
-
-				int currentCount = 0;
-				if (listOfSelectedPeople == null)
-					return null;
-
-				for (Person user : listOfSelectedPeople) {
-					if (user.username != null) {
-						String spanString = user.username;
-						BitmapDrawable bd = getBitmapFromText(spanString);
-						bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
-						sb.append(spanString);
-						sb.setSpan(new ImageSpan(bd), currentCount, spanString.length() + currentCount, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-						currentCount += spanString.length() + 1;
-						sb.append(" ");
-					}
-				}
 			} else {
 				for (Person users : params[0])
 					users.isChosen = false;
 				listOfSelectedPeople.removeAll(params[0]);
 				stringAsText = "";
 			}
-			// When deselecting, sb stays empty, so the whole field is cleared, including any phone
-			// contacts still selected.
+			// Either way the field is built from who is still chosen, phone contacts included.
+			int currentCount = 0;
+			if (listOfSelectedPeople == null)
+				return null;
+
+			for (Person user : listOfSelectedPeople) {
+				if (user.username != null) {
+					String spanString = user.username;
+					BitmapDrawable bd = getBitmapFromText(spanString);
+					bd.setBounds(0, 0, bd.getIntrinsicWidth(), bd.getIntrinsicHeight());
+					sb.append(spanString);
+					sb.setSpan(new ImageSpan(bd), currentCount, spanString.length() + currentCount, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					currentCount += spanString.length() + 1;
+					sb.append(" ");
+				}
+			}
 			currentLength = sb.length();
 
 			isDeleting = false;
