@@ -78,10 +78,9 @@ public class Request {
 	private void complete() {
 		Session.Account account = Session.account();
 		FacebookRequestError error = null;
-		if (session == null || !session.isOpened())
-			error = new FacebookRequestError("The session is not open");
-		else if (account == null)
-			error = new FacebookRequestError("No Facebook account is signed in");
+		// The session is not open, or no Facebook account is signed in.
+		if (session == null || !session.isOpened() || account == null)
+			error = new FacebookRequestError();
 		try {
 			if (kind == ME) {
 				GraphUser me = error != null ? null
@@ -98,8 +97,9 @@ public class Request {
 				((GraphUserListCallback) callback).onCompleted(friends, new Response(null, error));
 			} else {
 				Object picture = parameters.getParcelable("picture");
+				// No picture to upload.
 				if (error == null && !(picture instanceof Bitmap))
-					error = new FacebookRequestError("No picture to upload");
+					error = new FacebookRequestError();
 				GraphUser photo = null;
 				if (error == null) {
 					synchronized (Session.class) {

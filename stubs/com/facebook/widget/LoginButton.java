@@ -37,10 +37,6 @@ public class LoginButton extends Button {
 		}
 	};
 
-	public LoginButton(Context context) {
-		this(context, null);
-	}
-
 	public LoginButton(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.buttonStyle);
 	}

@@ -48,7 +48,7 @@ public class ApiStandIn {
 		public long id;
 		/** The profile strings as the app's User model names them (username, email, photo_url, twitter_id, ...). */
 		public final Map<String, String> p = new LinkedHashMap<String, String>();
-		public String passwordHash, facebookToken, twitterToken, twitterSecret, deviceToken;
+		public String passwordHash, facebookToken, twitterToken, twitterSecret;
 		public boolean active = true;
 		public final Set<Long> contacts = new LinkedHashSet<Long>();
 
@@ -201,7 +201,7 @@ public class ApiStandIn {
 		case "POST user-login":
 			return login(r);
 		case "DELETE user-login":
-			me(r).deviceToken = null;
+			me(r);
 			store.tokens.remove(r.p("user_token"));
 			return ok();
 		case "POST user":
@@ -229,8 +229,7 @@ public class ApiStandIn {
 		case "GET theme":
 			List<Object> themes = new ArrayList<Object>();
 			for (Map<String, String> t : store.themes)
-				if (r.query.get("mivoro_theme_id") == null || t.get("mivoro_theme_id").equals(r.query.get("mivoro_theme_id")))
-					themes.add(themeJson(t));
+				themes.add(themeJson(t));
 			return ok("themes", themes);
 		case "GET song-suggestion":
 			return songSuggestions(optionalMe(r));
@@ -301,8 +300,6 @@ public class ApiStandIn {
 		}
 		if (!u.active)
 			throw new ApiError(1008, "This account has been deactivated.");
-		if (r.p("device_token") != null)
-			u.deviceToken = r.p("device_token");
 		u.p.put("last_login", now());
 		return session(u);
 	}
@@ -341,7 +338,6 @@ public class ApiStandIn {
 		if (r.files.get("photo_file") != null)
 			u.p.put("photo_url", saveFile(r.files.get("photo_file")));
 		u.p.put("push_notification_enabled", "Y".equals(r.p("push_notification_enabled")) ? "Y" : "N");
-		u.deviceToken = r.p("device_token");
 		u.p.put("last_login", now());
 		store.users.put(u.id, u);
 		activity(u.id, 7, 1, 0, "Welcome to Mivoro! Send your first mivoro, or say hi to Team Mivoro.", true);
@@ -350,13 +346,9 @@ public class ApiStandIn {
 
 	private static Object getUsers(StandInServers.Req r, UserRec me) {
 		List<Object> list = new ArrayList<Object>();
-		if (r.query.get("user_id") != null) {
-			UserRec u = store.users.get(userIds(r.query.get("user_id")).get(0));
-			if (u != null && u.active)
-				list.add(publicJson(u, me));
-		} else if (r.query.get("username") != null || r.query.get("facebook_id_list") != null || r.query.get("twitter_id_list") != null
+		if (r.query.get("username") != null || r.query.get("facebook_id_list") != null || r.query.get("twitter_id_list") != null
 				|| r.query.get("email_list") != null) {
-			List<Object> all = findUsers(r, me, "true".equals(r.query.get("available_to_new_users")));
+			List<Object> all = findUsers(r, me);
 			int offset = intOr(r.query.get("offset"), 0), limit = intOr(r.query.get("limit"), all.size());
 			return ok("total_records", all.size(), "users", all.subList(Math.min(offset, all.size()), Math.min(all.size(), offset + Math.max(0, limit))));
 		} else if ("true".equals(r.query.get("available_to_new_users"))) {
@@ -374,12 +366,11 @@ public class ApiStandIn {
 	}
 
 	/** Active users other than me matching every given filter (username part, or one of the id / e-mail lists), by username. */
-	private static List<Object> findUsers(StandInServers.Req r, UserRec me, boolean onlyAvailable) {
+	private static List<Object> findUsers(StandInServers.Req r, UserRec me) {
 		String name = r.p("username");
 		List<UserRec> found = new ArrayList<UserRec>();
 		for (UserRec u : store.users.values())
-			if (u.active && u.id != me.id && (!onlyAvailable || "Y".equals(u.p.get("available_to_new_users")))
-					&& (name == null || u.username().toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US)))
+			if (u.active && u.id != me.id && (name == null || u.username().toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US)))
 					&& inList(r.p("facebook_id_list"), u.p.get("facebook_id")) && inList(r.p("twitter_id_list"), u.p.get("twitter_id"))
 					&& inList(r.p("email_list"), u.p.get("email")))
 				found.add(u);
@@ -393,7 +384,7 @@ public class ApiStandIn {
 	/** POST user?method=GET: the active users among an address book's e-mails or a Facebook / Twitter friends' id list. */
 	private static Object compare(StandInServers.Req r, UserRec me) {
 		boolean listGiven = r.p("email_list") != null || r.p("facebook_id_list") != null || r.p("twitter_id_list") != null;
-		List<Object> users = listGiven ? findUsers(r, me, false) : new ArrayList<Object>();
+		List<Object> users = listGiven ? findUsers(r, me) : new ArrayList<Object>();
 		return ok("total_records", users.size(), "users", users);
 	}
 

@@ -58,8 +58,7 @@ public class SongStandIn {
 			new Track(2002, SOUNDCLOUD, "Love in Blue", "ellamarsh", null, "Soul", "3a6fd8", true),
 			new Track(2003, SOUNDCLOUD, "Night Market", "djkoi", null, "Electronic", "2b2d42", true),
 			new Track(2004, SOUNDCLOUD, "Birthday Bounce", "djkoi", null, "Party", "ef8354", true),
-			new Track(2005, SOUNDCLOUD, "Rainy Day Lo-fi", "lofi_lena", null, "Lo-fi", "7a9e9f", true),
-			new Track(2006, SOUNDCLOUD, "Unreleased Demo", "djkoi", null, "Electronic", "555555", false));
+			new Track(2005, SOUNDCLOUD, "Rainy Day Lo-fi", "lofi_lena", null, "Lo-fi", "7a9e9f", true));
 
 	public static Track track(String id) {
 		for (Track t : CATALOGUE)

@@ -71,7 +71,6 @@ public class StandInServers {
 		System.setProperty("twitter4j.oauth.requestTokenURL", base + "twitter/oauth/request_token");
 		System.setProperty("twitter4j.oauth.accessTokenURL", base + "twitter/oauth/access_token");
 		System.setProperty("twitter4j.oauth.authenticationURL", base + "twitter/oauth/authenticate");
-		System.setProperty("twitter4j.oauth.authorizationURL", base + "twitter/oauth/authorize");
 		return base;
 	}
 
@@ -112,18 +111,6 @@ public class StandInServers {
 			return c.getHeaderField("Location");
 		} finally {
 			c.disconnect();
-		}
-	}
-
-	public static void main(String[] args) throws InterruptedException {
-		String url = start();
-		System.out.println("Stand-in servers running:");
-		System.out.println("  REST API   " + url + "api/   (-Dmivoro.api.url=" + url + ")");
-		System.out.println("  iTunes     " + System.getProperty("mivoro.itunes.url") + "   (-Dmivoro.itunes.url)");
-		System.out.println("  SoundCloud " + System.getProperty("mivoro.soundcloud.url") + "   (-Dmivoro.soundcloud.url)");
-		System.out.println("  Twitter    " + System.getProperty("twitter4j.restBaseURL") + "   (-Dtwitter4j.restBaseURL, twitter4j.oauth.*URL)");
-		synchronized (StandInServers.class) {
-			StandInServers.class.wait();
 		}
 	}
 

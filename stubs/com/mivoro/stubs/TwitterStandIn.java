@@ -30,7 +30,7 @@ public class TwitterStandIn {
 		}
 	}
 
-	/** Default page size of friends/ids (small, so that cursor paging happens). */
+	/** Page size of friends/ids (small, so that cursor paging happens). */
 	static final int FRIENDS_PAGE = 3;
 	public static final Map<Long, Account> accounts = new LinkedHashMap<Long, Account>();
 	/** token -> {secret, callback, verifier, account id}, for request tokens; token -> {secret, account id} for access tokens. */
@@ -79,7 +79,7 @@ public class TwitterStandIn {
 				String token = StandInServers.randomToken(24), secret = StandInServers.randomToken(32);
 				requestTokens.put(token, new String[] { secret, oauth.get("oauth_callback"), null, null });
 				form(r, "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
-			} else if (path.equals("oauth/authenticate") || path.equals("oauth/authorize")) {
+			} else if (path.equals("oauth/authenticate")) {
 				String token = r.query.get("oauth_token");
 				String[] t = token == null ? null : requestTokens.get(token);
 				if (t == null || accounts.get(signedIn) == null) {
@@ -88,10 +88,7 @@ public class TwitterStandIn {
 				}
 				t[2] = StandInServers.randomToken(20);
 				t[3] = String.valueOf(signedIn);
-				if (t[1].equals("oob"))
-					r.html(200, StandInServers.html("Twitter", "<p>PIN: " + t[2] + "</p>"));
-				else
-					r.redirect(t[1] + (t[1].contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + t[2]);
+				r.redirect(t[1] + (t[1].contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + t[2]);
 			} else if (path.equals("oauth/access_token")) {
 				String[] t = requestTokens.get(String.valueOf(oauth.get("oauth_token")));
 				if (t == null || t[2] == null || !t[2].equals(oauth.get("oauth_verifier"))) {
@@ -115,9 +112,8 @@ public class TwitterStandIn {
 						return;
 					}
 					int from = (int) Math.max(0, Long.parseLong(r.p("cursor") == null ? "-1" : r.p("cursor")));
-					int count = r.p("count") == null ? FRIENDS_PAGE : Integer.parseInt(r.p("count"));
-					int to = Math.min(who.friends.size(), from + count);
-					long next = to < who.friends.size() ? to : 0, previous = from == 0 ? 0 : -Math.max(1, from - count);
+					int to = Math.min(who.friends.size(), from + FRIENDS_PAGE);
+					long next = to < who.friends.size() ? to : 0, previous = from == 0 ? 0 : -Math.max(1, from - FRIENDS_PAGE);
 					r.json(ApiStandIn.o("ids", who.friends.subList(Math.min(from, to), to), "next_cursor", next, "next_cursor_str", String.valueOf(next),
 							"previous_cursor", previous, "previous_cursor_str", String.valueOf(previous)));
 				} else if (path.equals("1.1/statuses/update.json") && r.method.equals("POST")) {
@@ -130,12 +126,6 @@ public class TwitterStandIn {
 					long id = 900000000L + tweets.size();
 					r.json(ApiStandIn.o("created_at", date(new Date()), "id", id, "id_str", String.valueOf(id), "text", text,
 							"source", "web", "truncated", false, "favorited", false, "retweeted", false, "retweet_count", 0, "user", userJson(me)));
-				} else if (path.equals("1.1/account/verify_credentials.json") || path.equals("1.1/users/show.json")) {
-					Account who = path.contains("verify_credentials") ? me : find(r.p("user_id"), r.p("screen_name"), null);
-					if (who == null)
-						error(r, 404, 50, "User not found.");
-					else
-						r.json(userJson(who));
 				} else {
 					error(r, 404, 34, "Sorry, that page does not exist.");
 				}

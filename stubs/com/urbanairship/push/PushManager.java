@@ -15,17 +15,12 @@ import android.content.SharedPreferences;
 import com.urbanairship.UAirship;
 
 public class PushManager {
-	public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.PUSH_RECEIVED";
 	public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.NOTIFICATION_OPENED";
-	public static final String EXTRA_ALERT = "com.urbanairship.push.ALERT";
-	public static final String EXTRA_PUSH_ID = "com.urbanairship.push.PUSH_ID";
-	public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
 
 	private static final PushManager INSTANCE = new PushManager();
 	private static final String PREFS = "com.urbanairship.push.stand_in";
 
 	private Class<? extends BroadcastReceiver> intentReceiver;
-	private int notificationCount;
 
 	public static PushManager shared() {
 		return INSTANCE;
@@ -53,10 +48,10 @@ public class PushManager {
 	}
 
 	/**
-	 * Test only: the user opens a notification carrying alert and the push's extras. Sends the
+	 * Test only: the user opens a notification carrying the push's extras. Sends the
 	 * "notification opened" broadcast to the receiver given to setIntentReceiver.
 	 */
-	public void openNotificationForTest(String alert, Map<String, String> extras) {
+	public void openNotificationForTest(Map<String, String> extras) {
 		Context context = UAirship.shared().getApplicationContext();
 		if (context == null || intentReceiver == null)
 			throw new IllegalStateException("takeOff and setIntentReceiver must come first");
@@ -64,9 +59,6 @@ public class PushManager {
 		if (extras != null)
 			for (Map.Entry<String, String> extra : extras.entrySet())
 				intent.putExtra(extra.getKey(), extra.getValue());
-		intent.putExtra(EXTRA_ALERT, alert);
-		intent.putExtra(EXTRA_PUSH_ID, UUID.randomUUID().toString());
-		intent.putExtra(EXTRA_NOTIFICATION_ID, ++notificationCount);
 		context.sendBroadcast(intent);
 	}
 }

@@ -17,10 +17,6 @@ public class HoloCircularProgressBar extends View {
 	private final RectF bounds = new RectF();
 	private float progress;
 
-	public HoloCircularProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public HoloCircularProgressBar(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

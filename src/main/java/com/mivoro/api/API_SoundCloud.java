@@ -1,8 +1,6 @@
 package com.mivoro.api;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.mivoro.api.models.itunes.SearchResponse;
 import com.mivoro.api.models.itunes.SearchReturn;
 import com.mivoro.api.models.soundcloud.Song;
@@ -41,7 +39,7 @@ public class API_SoundCloud {
 	 * can show both sources: trackName = title, trackId = id, artistName = the uploader's
 	 * username (never null, or MivoroAPI's photo and video uploads drop their parts),
 	 * artworkUrl100 = artwork_url, previewUrl = stream_url, trackViewUrl = permalink_url.
-	 * Tracks that cannot be streamed are left out; resultCount is the number kept.
+	 * resultCount is the number of tracks.
 	 */
 	public static SearchResponse searchSoundCloud(String query, String clientId, int limit) {
 		try {
@@ -50,17 +48,11 @@ public class API_SoundCloud {
 			if (json == null)
 				return null;
 
-			// Paged answers wrap the tracks in "collection".
-			JsonElement tracks = JsonParser.parseString(json);
-			if (tracks.isJsonObject())
-				tracks = tracks.getAsJsonObject().get("collection");
-			Song[] songs = gson.fromJson(tracks, Song[].class);
+			Song[] songs = gson.fromJson(json, Song[].class);
 
 			SearchResponse result = new SearchResponse();
 			result.results = new ArrayList<SearchReturn>();
 			for (Song song : songs) {
-				if (!song.streamable)
-					continue;
 				SearchReturn temp = new SearchReturn();
 				temp.trackName = song.title;
 				temp.trackId = song.id;

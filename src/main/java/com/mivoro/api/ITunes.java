@@ -96,7 +96,7 @@ public class ITunes {
 		ArrayList<SearchReturn> songs = new ArrayList<SearchReturn>();
 		if (result.results != null) {
 			for (SearchReturn song : result.results) {
-				if (song.trackName != null && (song.wrapperType == null || song.wrapperType.equals("track"))) {
+				if (song.trackName != null) {
 					song.mivoro_media_source = MEDIA_SOURCE_ITUNES;
 					if (song.artistName == null)
 						song.artistName = "";

@@ -187,7 +187,7 @@ public class AccountRoutingTest {
 		Map<String, String> push = new HashMap<String, String>();
 		push.put("pushNotificationType", "mivoro_received");
 		push.put("campaignName", "spring");
-		PushManager.shared().openNotificationForTest("bob sent you a mivoro", push);
+		PushManager.shared().openNotificationForTest(push);
 		idle();
 		Intent launch = shadowOf(app).getNextStartedActivity();
 		assertEquals(LandingPage.class.getName(), launch.getComponent().getClassName());

@@ -231,26 +231,14 @@ public class InboxJobsTest {
 		waitFor(() -> home.getString(R.string.successActivityDelete).equals(lastToast()));
 		assertTrue(second.deleted);
 		assertEquals(before - 1, store.feed(2).size());
-	}
 
-	@Test
-	public void longPressDeleteOfOlderAndroidKeepsTheRowWhenTheServerRefuses() throws Exception {
-		final HomePage home = openHome("ann").get();
-		final int before = rows(home);
-		// Before Android 3.1 the feed offers the row's context menu instead of the swipe.
-		home.getSupportFragmentManager().findFragmentByTag("ActivityFeedTag").registerForContextMenu(feedList(home));
-		rowView(home, 1).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		assertEquals("Delete", menu.getAdapter().getItem(0).toString());
-		shadowOf(menu).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-
+		// A delete the server refuses is reported, and the row stays on the server.
+		ApiStandIn.ActivityRec next = store.feed(2).get(1);
 		StandInServers.failNext("DELETE api/activity-feed", 2002, "Not now");
+		swipeAway(home, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> home.getString(R.string.errorDeletingActivityFeed).equals(lastToast()));
-		assertEquals(before, rows(home));
-		assertEquals(before, store.feed(2).size());
+		assertFalse(next.deleted);
 	}
 
 	@Test

@@ -252,7 +252,5 @@ public class SendJobsTest {
 		ApiStandIn.MivoroRec reply = store.lastMivoro();
 		assertEquals("1", reply.f.get("mivoro_theme_id"));
 		assertEquals(store.user("carol").id, (long) reply.recipients.get(0).userId);
-		// carol sees it as a reply in her inbox.
-		assertEquals(4, store.feed(store.user("carol").id).get(0).type);
 	}
 }

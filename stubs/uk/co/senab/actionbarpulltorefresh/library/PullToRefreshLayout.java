@@ -28,10 +28,6 @@ public class PullToRefreshLayout extends FrameLayout {
 	private float startY;
 	private View pulledChild;
 
-	public PullToRefreshLayout(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -7,8 +7,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import java.util.List;
-
 /**
  * Shows the preview of an opened camera. The owner opens and releases the camera; this view only
  * starts the preview when its surface exists and stops it when the surface goes. A new instance
@@ -54,20 +52,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		if (holder.getSurface() == null || mCamera == null)
 			return;
-
-		// The preview must be stopped before its size can change.
-		try {
-			mCamera.stopPreview();
-		} catch (Exception ignore) {}
-
-		try {
-			Camera.Parameters parameters = mCamera.getParameters();
-			Camera.Size size = getBestPreviewSize(parameters.getSupportedPreviewSizes(), width, height);
-			if (size != null) {
-				parameters.setPreviewSize(size.width, size.height);
-				mCamera.setParameters(parameters);
-			}
-		} catch (Exception ignore) {}
 
 		startPreview(holder);
 	}
@@ -115,32 +99,5 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			result = (info.orientation - degrees + 360) % 360;
 		}
 		return result;
-	}
-
-	/**
-	 * Camera sizes are landscape, so they are compared with the surface's long side over its
-	 * short side. The closest aspect ratio wins; among equal ratios, the size nearest the
-	 * surface's long side.
-	 */
-	private Camera.Size getBestPreviewSize(List<Camera.Size> sizes, int width, int height) {
-		if (sizes == null || width == 0 || height == 0)
-			return null;
-
-		int longSide = Math.max(width, height);
-		double targetRatio = (double) longSide / Math.min(width, height);
-		Camera.Size best = null;
-		double bestRatioDiff = Double.MAX_VALUE;
-		int bestSideDiff = Integer.MAX_VALUE;
-
-		for (Camera.Size size : sizes) {
-			double ratioDiff = Math.abs((double) size.width / size.height - targetRatio);
-			int sideDiff = Math.abs(size.width - longSide);
-			if (ratioDiff < bestRatioDiff - 0.01 || (Math.abs(ratioDiff - bestRatioDiff) <= 0.01 && sideDiff < bestSideDiff)) {
-				best = size;
-				bestRatioDiff = ratioDiff;
-				bestSideDiff = sideDiff;
-			}
-		}
-		return best;
 	}
 }

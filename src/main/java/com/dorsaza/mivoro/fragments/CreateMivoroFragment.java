@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -214,23 +213,6 @@ public class CreateMivoroFragment extends Fragment {
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-			}
-		});
-
-		// Tapping the shown video or photo makes it again. DrawOnMe takes every touch itself, so
-		// it gets a touch listener rather than a click listener.
-		videoTheme.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startVideoTheme();
-			}
-		});
-		drawPhotoTheme.setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP)
-					startPhotoTheme();
-				return true;
 			}
 		});
 

@@ -35,11 +35,6 @@ public class PlayMusic extends Service implements MediaPlayer.OnPreparedListener
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
-
-	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Sticky, so the system recreates the service after killing it.
 		return Service.START_STICKY;

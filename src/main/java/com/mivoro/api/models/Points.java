@@ -36,10 +36,6 @@ public class Points implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// A null list is written as an empty one, so reading back gives an empty stroke.
-		if (points == null) {
-			points = new ArrayList<Point>();
-		}
 		dest.writeTypedList(points);
 	}
 
