@@ -90,6 +90,8 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
     private String pathName;
     private View instagramPicture;
     private ImageView imgUserProfile;
+    // Picasso holds its target only weakly, so the profile photo target is kept here until it loads.
+    private Target profilePhotoTarget;
 
     //For ProgressDialog
     private ProgressDialog progressDialog;
@@ -527,10 +529,11 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
                                                     Picasso.with(FindFriends.this)
                                                             .load(mSharedPreferences.getString("pic_url", ""))
                                                             .transform(new CircleTransformation())
-                                                            .into(new Target() {
+                                                            .into(profilePhotoTarget = new Target() {
                                                                 @Override
                                                                 public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                                    stopProgressBar();
+                                                                    Toast.makeText(FindFriends.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
                                                                 }
 
                                                                 @Override
@@ -615,10 +618,11 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
                         Picasso.with(FindFriends.this)
                                 .load(mSharedPreferences.getString("pic_url", ""))
                                 .transform(new CircleTransformation())
-                                .into(new Target() {
+                                .into(profilePhotoTarget = new Target() {
                                     @Override
                                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                                        stopProgressBar();
+                                        Toast.makeText(FindFriends.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -696,7 +700,7 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
                             // has
                             // been
                             // uploaded.
-                            Toast.makeText(FindFriends.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(FindFriends.this, R.string.successUploadToFacebook, Toast.LENGTH_SHORT).show();
                         } else {// Object does not have id, it.
                             Toast.makeText(FindFriends.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
                         }

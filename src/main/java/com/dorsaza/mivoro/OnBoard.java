@@ -114,6 +114,12 @@ public class OnBoard extends ActionBarActivity implements
 	
 	private ImageView imgUserProfile;
 	
+	/**
+	 * Picasso holds its target only weakly, so the profile photo target is kept here until it
+	 * loads.
+	 */
+	private Target profilePhotoTarget;
+	
 	private String pathName;
 	
 	private DisplayMetrics metrics;
@@ -159,8 +165,8 @@ public class OnBoard extends ActionBarActivity implements
 	    
 	    currentTag = TAG_INVITE;
 		currentFragment = InviteFriendsFragment.newInstance();
-		// The first screen is also added with a back-stack entry, like every later screen.
-		getSupportFragmentManager().beginTransaction().addToBackStack(null).setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down)
+		// The first screen has no back-stack entry, so back from it leaves onboarding.
+		getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down)
 								  .add(R.id.simple_fragment, currentFragment).commit();
 		
 		isActivityActive = true;
@@ -652,7 +658,7 @@ public class OnBoard extends ActionBarActivity implements
 	    								// to load the circled image into the view.
 	    								if(!mSharedPreferences.getString("pic_url", "").equals("")) {
 	    									
-	    									Picasso.with(OnBoard.this).load(mSharedPreferences.getString("pic_url", "")).transform(new CircleTransformation()).into(new Target()
+	    									Picasso.with(OnBoard.this).load(mSharedPreferences.getString("pic_url", "")).transform(new CircleTransformation()).into(profilePhotoTarget = new Target()
 	    						           { 
 	    		                              @Override
 	    		                              public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) 
@@ -689,7 +695,8 @@ public class OnBoard extends ActionBarActivity implements
 	    		                              } 
 	    		                              @Override
 	    		                              public void onBitmapFailed(Drawable errorDrawable) { 
-	    		                            	 
+	    		                              	stopProgressBar();
+	    		                              	Toast.makeText(OnBoard.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
 	    		                              } 
 
 	    		                              @Override
@@ -741,7 +748,7 @@ public class OnBoard extends ActionBarActivity implements
 				
 				if(!mSharedPreferences.getString("pic_url", "").equals("")) {
 					
-					Picasso.with(OnBoard.this).load(mSharedPreferences.getString("pic_url", "")).transform(new CircleTransformation()).into(new Target()
+					Picasso.with(OnBoard.this).load(mSharedPreferences.getString("pic_url", "")).transform(new CircleTransformation()).into(profilePhotoTarget = new Target()
 			           { 
 			              @Override
 			              public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) 
@@ -769,7 +776,8 @@ public class OnBoard extends ActionBarActivity implements
 			              } 
 			              @Override
 			              public void onBitmapFailed(Drawable errorDrawable) { 
-
+			              	stopProgressBar();
+			              	Toast.makeText(OnBoard.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
 			              } 
 
 			              @Override
@@ -825,7 +833,7 @@ public class OnBoard extends ActionBarActivity implements
 					if (graphResponse == null || !(graphResponse instanceof String) || TextUtils.isEmpty((String) graphResponse)) {
 						Toast.makeText(OnBoard.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(OnBoard.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();
+						Toast.makeText(OnBoard.this, R.string.successUploadToFacebook, Toast.LENGTH_SHORT).show();
 					}
 		    	} else {
 		    		Toast.makeText(OnBoard.this, R.string.errorUploadToFacebook, Toast.LENGTH_SHORT).show();

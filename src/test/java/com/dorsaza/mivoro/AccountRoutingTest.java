@@ -1,5 +1,6 @@
 package com.dorsaza.mivoro;
 
+import static com.dorsaza.mivoro.AppTesting.lastToast;
 import static com.dorsaza.mivoro.AppTesting.start;
 import static com.dorsaza.mivoro.AppTesting.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,16 +21,21 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.dorsaza.mivoro.fragments.FindFriendsPeopleFragment;
+import com.facebook.Session;
 import com.mivoro.api.models.Mivoro;
 import com.mivoro.api.models.User;
 import com.mivoro.stubs.ApiStandIn;
+import com.mivoro.stubs.StandInServers;
 import com.urbanairship.push.PushManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A12 onboarding, A13 deep links and shared text, A14 an opened push. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,14 @@ public class AccountRoutingTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the phone's clock on too: Picasso hands its results over in batches 200 ms apart. */
+	private static void waitWithClock(Callable<Boolean> condition) throws Exception {
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return condition.call();
+		});
 	}
 
 	/** LandingPage started with the intent Android delivers: the HomePage intent it sends the user on with. */
@@ -134,6 +149,41 @@ public class AccountRoutingTest {
 		// The inbox opens with its first-visit welcome layer.
 		HomePage inbox = start(home);
 		assertEquals(View.VISIBLE, inbox.findViewById(R.id.layoutWelcomeToInbox).getVisibility());
+	}
+
+	@Test
+	public void backOnTheInvitePageLeavesOnboarding() throws Exception {
+		OnBoard onBoard = openOnBoard();
+		onBoard.onBackPressed();
+		assertTrue(onBoard.isFinishing());
+	}
+
+	@Test
+	public void theFacebookInvitePostsTheCardWithTheProfilePhotoOrSaysWhyNot() throws Exception {
+		Session.signInForTest("100009", "Jane", "Doe", "jane@example.com", Arrays.asList("100002"));
+		try {
+			final OnBoard onBoard = openOnBoard();
+			onBoard.findViewById(R.id.layoutType1).performClick();
+			waitFor(() -> onBoard.getSupportFragmentManager().findFragmentById(R.id.simple_fragment) instanceof FindFriendsPeopleFragment);
+			View invite = onBoard.getSupportFragmentManager().findFragmentById(R.id.simple_fragment).getView().findViewById(R.id.layoutButton);
+
+			// A profile photo that cannot be loaded: nothing is posted, and the user is told.
+			String base = StandInServers.start();
+			AppTesting.prefs().edit().putString("pic_url", base + "files/missing.png").commit();
+			invite.performClick();
+			waitWithClock(() -> onBoard.getString(R.string.errorUploadToFacebook).equals(lastToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(Session.getUploadedPhotosForTest().isEmpty());
+
+			// The card waits for the photo, even when memory is collected meanwhile.
+			AppTesting.prefs().edit().putString("pic_url", base + "art/ff0000/large.png").commit();
+			invite.performClick();
+			System.gc();
+			waitWithClock(() -> Session.getUploadedPhotosForTest().size() == 1);
+			assertEquals(onBoard.getString(R.string.successUploadToFacebook), lastToast());
+		} finally {
+			Session.signOutForTest();
+		}
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class FriendsInviteJobsTest {
 		assertEquals(cardSize(), card.getWidth());
 		assertEquals(cardSize(), card.getHeight());
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
-		assertEquals(text(R.string.errorUploadToFacebook), lastToast());
+		assertEquals(text(R.string.successUploadToFacebook), lastToast());
 	}
 
 	@Test
