@@ -1,5 +1,6 @@
 package com.mivoro.api;
 
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
@@ -289,10 +291,13 @@ public class MivoroAPI {
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				// Gson returns null for an empty body, so this assignment can replace the default
 				// object with null.
-				userInfoRetrieved = gson.fromJson(reader, User.class);
-				// consumeContent after parsing hands the connection back to the shared connection
-				// manager. Without it, the connection stays leased to this request.
-				responsePost.getEntity().consumeContent();
+				try {
+					userInfoRetrieved = gson.fromJson(reader, User.class);
+				} finally {
+					// consumeContent, whether or not parsing succeeds, hands the connection back to the
+					// shared connection manager. Without it, the connection stays leased to this request.
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			// Handle error appropriately
@@ -383,9 +388,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				songSuggestion = gson.fromJson(reader, SongSuggestion.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					songSuggestion = gson.fromJson(reader, SongSuggestion.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -431,9 +438,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				flags = gson.fromJson(reader, Flags.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					flags = gson.fromJson(reader, Flags.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -478,9 +487,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				friends = gson.fromJson(reader, Users.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					friends = gson.fromJson(reader, Users.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -518,19 +529,19 @@ public class MivoroAPI {
 		url += "?user_token="+user_token;
 		
 		if (user_id != null)
-			url += "&user_id="+user_id;
+			url += "&user_id="+Uri.encode(user_id);
 		
 		if (username != null)
-			url += "&username="+username;
+			url += "&username="+Uri.encode(username);
 		
 		if (facebook_id_list != null)
-			url += "&facebook_id_list="+facebook_id_list;
+			url += "&facebook_id_list="+Uri.encode(facebook_id_list);
 		
 		if (twitter_id_list != null)
-			url += "&twitter_id_list="+twitter_id_list;
+			url += "&twitter_id_list="+Uri.encode(twitter_id_list);
 		
 		if (email_list != null)
-			url += "&email_list="+email_list;
+			url += "&email_list="+Uri.encode(email_list);
 			
 		// Always sent, as "true" or "false".
 		url += "&available_to_new_users="+available_to_new_users;
@@ -560,9 +571,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				users = gson.fromJson(reader, Users.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					users = gson.fromJson(reader, Users.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -609,9 +622,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				themes = gson.fromJson(reader, Themes.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					themes = gson.fromJson(reader, Themes.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -773,9 +788,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				users = gson.fromJson(reader, User.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					users = gson.fromJson(reader, User.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -817,9 +834,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				users = gson.fromJson(reader, Users.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					users = gson.fromJson(reader, Users.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -861,9 +880,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				users = gson.fromJson(reader, Users.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					users = gson.fromJson(reader, Users.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -912,9 +933,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				responseFromServer = gson.fromJson(reader, ServerResponse.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					responseFromServer = gson.fromJson(reader, ServerResponse.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -968,9 +991,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				responseFromServer = gson.fromJson(reader, ServerResponse.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					responseFromServer = gson.fromJson(reader, ServerResponse.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1018,9 +1043,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				users = gson.fromJson(reader, Users.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					users = gson.fromJson(reader, Users.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1067,9 +1094,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				userInfoRetrieved = gson.fromJson(reader, User.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					userInfoRetrieved = gson.fromJson(reader, User.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1138,9 +1167,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				userInfoRetrieved = gson.fromJson(reader, SocialInvite.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					userInfoRetrieved = gson.fromJson(reader, SocialInvite.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1220,9 +1251,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				responseFromServer = gson.fromJson(reader, ServerResponse.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					responseFromServer = gson.fromJson(reader, ServerResponse.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1279,9 +1312,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				responseFromServer = gson.fromJson(reader, ServerResponse.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					responseFromServer = gson.fromJson(reader, ServerResponse.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1338,9 +1373,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				responseFromServer = gson.fromJson(reader, ServerResponse.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					responseFromServer = gson.fromJson(reader, ServerResponse.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1452,9 +1489,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				userInfoRetrieved = gson.fromJson(reader, Users.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					userInfoRetrieved = gson.fromJson(reader, Users.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1513,9 +1552,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				comments = gson.fromJson(reader, Comments.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					comments = gson.fromJson(reader, Comments.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1581,9 +1622,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				commentApproved = gson.fromJson(reader, Comment.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					commentApproved = gson.fromJson(reader, Comment.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1639,9 +1682,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				feed = gson.fromJson(reader, ActivityFeed.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					feed = gson.fromJson(reader, ActivityFeed.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1781,9 +1826,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				responseFromServer = gson.fromJson(reader, ServerResponse.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					responseFromServer = gson.fromJson(reader, ServerResponse.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1838,9 +1885,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				userInfoRetrieved = gson.fromJson(reader, User.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					userInfoRetrieved = gson.fromJson(reader, User.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1998,13 +2047,13 @@ public class MivoroAPI {
 			entity.addPart("user_token", new StringBody(user_token));
 			entity.addPart("mivoro_media_source_id", new StringBody(Integer.toString(song.mivoro_media_source_id)));
 			entity.addPart("media_source_media_id", new StringBody(song.media_source_media_id));
-			entity.addPart("title", new StringBody(song.title));
-			entity.addPart("artist", new StringBody(song.artist));
+			entity.addPart("title", new StringBody(song.title, Charset.forName("UTF-8")));
+			entity.addPart("artist", new StringBody(song.artist, Charset.forName("UTF-8")));
 			entity.addPart("mivoro_theme_id", new StringBody(theme.mivoro_theme_id));
 			entity.addPart("lang", new StringBody(Locale.getDefault().getLanguage()));
 
 			if (song.album != null)
-				entity.addPart("album", new StringBody(song.album));
+				entity.addPart("album", new StringBody(song.album, Charset.forName("UTF-8")));
 	
 			if (song.photo_url != null)
 				entity.addPart("photo_url", new StringBody(song.photo_url));
@@ -2026,7 +2075,7 @@ public class MivoroAPI {
 			
 
 			if (message != null)
-				entity.addPart("message", new StringBody(message));
+				entity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
 
 			// Same recipients format as createMivoroWithTheme: a comma after every recipient but
 			// the last, and no field when the list is null or empty.
@@ -2116,6 +2165,8 @@ public class MivoroAPI {
 				entity.addPart("drawing_data", new StringBody(json));
 			}
 		} catch (Exception e) {
+			// A part that cannot be built (e.g. a null song field) fails the send; no partial form is posted.
+			return new MivoroStatus();
 		}
 
 		String url = MivoroAPI.chooseDomain(domain);
@@ -2145,9 +2196,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				createdMivoro = gson.fromJson(reader, MivoroStatus.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -2193,13 +2246,13 @@ public class MivoroAPI {
 			entity.addPart("user_token", new StringBody(user_token));
 			entity.addPart("mivoro_media_source_id", new StringBody(Integer.toString(song.mivoro_media_source_id)));
 			entity.addPart("media_source_media_id", new StringBody(song.media_source_media_id));
-			entity.addPart("title", new StringBody(song.title));
-			entity.addPart("artist", new StringBody(song.artist));
+			entity.addPart("title", new StringBody(song.title, Charset.forName("UTF-8")));
+			entity.addPart("artist", new StringBody(song.artist, Charset.forName("UTF-8")));
 			entity.addPart("mivoro_theme_id", new StringBody(theme.mivoro_theme_id));
 			entity.addPart("lang", new StringBody(Locale.getDefault().getLanguage()));
 
 			if (song.album != null)
-				entity.addPart("album", new StringBody(song.album));
+				entity.addPart("album", new StringBody(song.album, Charset.forName("UTF-8")));
 	
 			if (song.photo_url != null)
 				entity.addPart("photo_url", new StringBody(song.photo_url));
@@ -2220,7 +2273,7 @@ public class MivoroAPI {
 				entity.addPart("reply_to_mivoro_id", new StringBody(String.valueOf(reply_id)));
 		
 			if (message != null)
-				entity.addPart("message", new StringBody(message));
+				entity.addPart("message", new StringBody(message, Charset.forName("UTF-8")));
 
 			// Same recipients format as the other create methods. A null or empty list sends no
 			// recipients part.
@@ -2266,6 +2319,8 @@ public class MivoroAPI {
 			// add the video
 			entity.addPart("video_file", new FileBody(video));
 		} catch (Exception e) {
+			// A part that cannot be built (e.g. a null song field) fails the send; no partial form is posted.
+			return new MivoroStatus();
 		}
 
 		String url = MivoroAPI.chooseDomain(domain);
@@ -2295,9 +2350,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				createdMivoro = gson.fromJson(reader, MivoroStatus.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -2320,8 +2377,8 @@ public class MivoroAPI {
 	 * @return the status of the created Mivoro
 	 */
 	private static MivoroStatus createMivoro(int domain, List<NameValuePair> nameValuePairs) {
-		// Posts the url-encoded form from createMivoroWithTheme. The one-argument
-		// UrlEncodedFormEntity encodes it as ISO-8859-1.
+		// Posts the url-encoded form from createMivoroWithTheme, encoded as UTF-8 so a message or
+		// title in any script arrives as typed.
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_MIVORO;
 		
@@ -2338,7 +2395,7 @@ public class MivoroAPI {
 		httppost.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 		
 		try {
-			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs);
+			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
@@ -2353,9 +2410,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				createdMivoro = gson.fromJson(reader, MivoroStatus.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -2413,9 +2472,11 @@ public class MivoroAPI {
 			if (inputStream != null) {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-				retreivedMivoro = gson.fromJson(reader, Rithms.class);
-
-				responsePost.getEntity().consumeContent();
+				try {
+					retreivedMivoro = gson.fromJson(reader, Rithms.class);
+				} finally {
+					responsePost.getEntity().consumeContent();
+				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)

@@ -145,7 +145,7 @@ public class FriendsJobsTest {
 
 		search(ff, "");
 		assertEquals(text(R.string.errorEnter1Char), lastToast());
-		search(ff, "nobody");
+		search(ff, "no one");
 		waitFor(() -> text(R.string.errorNoUsers).equals(lastToast()));
 		assertTrue(top(ff) instanceof FindFriendsFragment);
 

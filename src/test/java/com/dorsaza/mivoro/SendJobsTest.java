@@ -204,14 +204,14 @@ public class SendJobsTest {
 
 		last.findViewById(R.id.layoutShare).performClick();
 		assertEquals(R.drawable.checkox_share_active, icon(last, R.id.imgShare));
-		send(last, "Happy birthday!");
+		send(last, "Happy birthday! 🎂");
 		waitFor(() -> create.isFinishing());
 		assertEquals(create.getString(R.string.txtSendMivoro), AppTesting.lastToast());
 		assertEquals(200, shadowOf(create).getResultCode());
 		ApiStandIn.MivoroRec sent = store.lastMivoro();
 		assertEquals("2", sent.f.get("mivoro_theme_id"));
 		assertEquals("1005", sent.f.get("media_source_media_id"));
-		assertEquals("Happy birthday!", sent.f.get("message"));
+		assertEquals("Happy birthday! 🎂", sent.f.get("message"));
 		assertEquals(store.user("bob").id, (long) sent.recipients.get(0).userId);
 		assertEquals("5551234", sent.recipients.get(1).phone);
 		// Numbers that are not plain digits go to the server as a placeholder.

@@ -186,9 +186,13 @@ public class ThemeJobsTest {
 
 	@Test
 	public void c5ThemesAreNormalTheServersVideoAndPhoto() throws Exception {
+		// The server lists Party (display order 7) before Thank You (6); the screen follows the display order.
+		synchronized (ApiStandIn.class) {
+			store.themes.get(5).put("display_order", "7");
+		}
 		CreateMivoro create = openCreate();
 		View screen = pickSong(create, "Love Songs", "Slow Love Song");
-		assertEquals(Arrays.asList("Normal", "Birthday", "Love", "Party", "Thank You", "Video", "Photo"), themes(screen));
+		assertEquals(Arrays.asList("Normal", "Birthday", "Love", "Thank You", "Party", "Video", "Photo"), themes(screen));
 		Gallery gallery = (Gallery) screen.findViewById(R.id.galleryCreateThemes);
 		int selected = create.getResources().getColor(R.color.themeSelected);
 		assertEquals(selected, titleColour(gallery, 0));
@@ -375,12 +379,12 @@ public class ThemeJobsTest {
 		screen.findViewById(R.id.txtCreateNext).performClick();
 		people(create);
 		tap(create, "bob");
-		send(finalScreen(create), "Look!");
+		send(finalScreen(create), "Look! 🎨");
 		waitFor(() -> create.isFinishing());
 		ApiStandIn.MivoroRec sent = store.lastMivoro();
 		assertEquals("16", sent.f.get("mivoro_theme_id"));
 		assertEquals("ellamarsh", sent.f.get("artist"));
-		assertEquals("Look!", sent.f.get("message"));
+		assertEquals("Look! 🎨", sent.f.get("message"));
 		assertEquals("photo", sent.attachments.get(0).type);
 		byte[] file = store.files.get(sent.attachments.get(0).file.substring("files/".length()));
 		assertEquals("PNG", new String(file, 1, 3, "US-ASCII"));

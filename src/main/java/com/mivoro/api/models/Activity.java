@@ -35,6 +35,7 @@ public class Activity implements android.os.Parcelable {
 	 */
 	public Activity(Parcel in) {
 		// Read order mirrors writeToParcel exactly. Moving one read shifts every later field.
+		is_new_activity = in.readString();
 		user_activity_id = in.readLong();
 		user_id = in.readLong();
 		user_activity_type_id = in.readLong();		
@@ -57,6 +58,7 @@ public class Activity implements android.os.Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(is_new_activity);
 		dest.writeLong(user_activity_id);
 		dest.writeLong(user_id);
 		dest.writeLong(user_activity_type_id);
@@ -88,5 +90,10 @@ public class Activity implements android.os.Parcelable {
     		return (anotherUser.user_activity_id == user_activity_id);
     	}
     	return false;
+    }
+
+    @Override
+    public int hashCode() {
+    	return (int) (user_activity_id ^ (user_activity_id >>> 32));
     }
 }

@@ -35,6 +35,7 @@ public class Category implements android.os.Parcelable, Comparable<Category>{
 		name = in.readString();
 		display_order = in.readString();
 		photo_url = in.readString();
+		photo_url_nobar_lowres = in.readString();
 		
 		// Songs come last, matching writeTypedList in writeToParcel.
 		in.readTypedList(songs, Song.CREATOR);
@@ -51,6 +52,7 @@ public class Category implements android.os.Parcelable, Comparable<Category>{
 		dest.writeString(name);
 		dest.writeString(display_order);	
 		dest.writeString(photo_url);		
+		dest.writeString(photo_url_nobar_lowres);
 		dest.writeTypedList(songs);
 	}
 	
@@ -74,6 +76,11 @@ public class Category implements android.os.Parcelable, Comparable<Category>{
     	return false;
     }
 
+    @Override
+    public int hashCode() {
+    	return song_suggestion_category_id == null ? 0 : song_suggestion_category_id.hashCode();
+    }
+
 	@Override
 	public int compareTo(Category another) {
 		try {
@@ -81,6 +88,8 @@ public class Category implements android.os.Parcelable, Comparable<Category>{
 			int currentDisplay = Integer.parseInt(display_order);
 
 			if (currentDisplay < anotherDisplay) {
+				return -1;
+			} else if (currentDisplay > anotherDisplay) {
 				return 1;
 			}			
 		} catch (Exception e) {

@@ -83,6 +83,8 @@ public class Theme implements android.os.Parcelable, Comparable<Theme> {
 		int currentDisplay = Integer.parseInt(display_order);
 
 		if (currentDisplay < anotherDisplay) {
+			return -1;
+		} else if (currentDisplay > anotherDisplay) {
 			return 1;
 		}			
 	} catch (Exception e) {

@@ -60,6 +60,11 @@ public class User extends ServerResponse implements java.lang.Comparable<User> {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return user_id == null ? 0 : user_id.hashCode();
+	}
+
 	@SuppressLint("DefaultLocale")
 	@Override
 	public int compareTo(User another) {
