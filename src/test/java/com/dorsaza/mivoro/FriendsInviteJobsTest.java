@@ -37,9 +37,13 @@ import com.mivoro.stubs.ApiStandIn;
 import com.mivoro.stubs.StandInServers;
 import com.mivoro.stubs.TwitterStandIn;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,7 +159,13 @@ public class FriendsInviteJobsTest {
 		AppTesting.addressBook(new String[] { "Zed", "555 0199", null }, new String[] { "Bob Brown", "555 0101", "bob@example.com" },
 				new String[] { "amy", "555 0102", "amy@nowhere.org" });
 		final FindFriends ff = openFindFriends().get();
-		option(ff, 3);
+		// While the server matches the e-mails, the contacts already read are not in the shown list yet.
+		synchronized (ApiStandIn.class) {
+			option(ff, 3);
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(t -> t.getName().equals("stand-in-server") && t.getState() == Thread.State.BLOCKED));
+			assertEquals(0, names(people(ff)).size());
+		}
 		waitFor(() -> top(ff) instanceof FindFriendsPeopleFragment && names(people(ff)).size() == 4);
 		ListView list = people(ff);
 		// The matched app user first, then every contact with a number, by name.
@@ -202,6 +212,25 @@ public class FriendsInviteJobsTest {
 		assertEquals("image/*", share.getType());
 		File png = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals("instagramPhoto.png", png.getName());
+		assertTrue(png.length() > 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// With a profile photo the card is made once the photo is in, even if memory is collected meanwhile.
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+		synchronized (ApiStandIn.class) {
+			this.store.files.put("ann-photo.png", photo.toByteArray());
+			AppTesting.prefs().edit().putString("pic_url", StandInServers.start() + "files/ann-photo.png").commit();
+			png.delete();
+			option(ff, 4);
+			System.gc();
+		}
+		// Picasso hands finished photos over in timed batches, so the clock moves on while waiting.
+		waitFor(() -> {
+			idle();
+			return shadowOf(ff).peekNextStartedActivity() != null;
+		});
+		assertEquals(Intent.ACTION_SEND, shadowOf(ff).getNextStartedActivity().getAction());
 		assertTrue(png.length() > 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

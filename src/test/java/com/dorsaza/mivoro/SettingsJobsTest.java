@@ -180,6 +180,12 @@ public class SettingsJobsTest {
 		assertArrayEquals(Files.readAllBytes(cropped.toPath()), uploaded);
 		assertEquals(256, ImageIO.read(new ByteArrayInputStream(uploaded)).getWidth());
 		assertEquals(StandInServers.start() + url, prefs().getString("pic_url", null));
+
+		// The next save sends its own change only, not the photo again.
+		s.findViewById(R.id.layoutReminders).performClick();
+		save();
+		assertEquals("N", store.user("ann").p.get("notify_weekly_reminders"));
+		assertEquals(url, store.user("ann").p.get("photo_url"));
 	}
 
 	@Test

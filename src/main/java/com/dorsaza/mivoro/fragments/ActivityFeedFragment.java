@@ -747,15 +747,18 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     }
 
     /**
-     * Registered only on versions without swipe dismiss.
+     * Registered only on versions without swipe dismiss. The footer row, at position
+     * listOfActivities.size(), gets no menu.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        mainActivity.getMenuInflater().inflate(R.menu.activity_feed_context,
-                menu);
+        if (((AdapterContextMenuInfo) menuInfo).position < listOfActivities.size()) {
+            mainActivity.getMenuInflater().inflate(R.menu.activity_feed_context,
+                    menu);
+        }
     }
 
     @Override
@@ -1548,6 +1551,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
         txtProgressTitle.setText(getString(R.string.progressHeaderUploadingMivoro));
         layoutSharingMivoro.setVisibility(View.VISIBLE);
         uploadProgress = progress;
+        handler.removeCallbacks(runnable);
         handler.post(runnable);
     }
 

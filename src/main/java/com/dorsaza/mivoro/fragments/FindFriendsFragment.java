@@ -86,6 +86,11 @@ public class FindFriendsFragment extends Fragment {
 	private View instagramPicture;
 	private DisplayMetrics metrics;
 	private ImageView imgUserProfile;
+	/**
+	 * Picasso holds its targets weakly, so the profile photo's target is kept here until it is
+	 * loaded.
+	 */
+	private Target profileTarget;
 	private String pathName;
 	private int page_offset = 0;
 	private final String PREFS_NAME = "mivoroPrefFile";
@@ -220,7 +225,7 @@ public class FindFriendsFragment extends Fragment {
 							Picasso.with(getActivity())
 							.load(mSharedPreferences.getString("pic_url", ""))
 							.transform(new CircleTransformation())
-							.into(new Target() {
+							.into(profileTarget = new Target() {
 								@Override
 								public void onPrepareLoad(Drawable placeHolderDrawable) {
 

@@ -896,12 +896,17 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	//THREAD TO COMPARE to get ADDRESS BOOK PEOPLE //////
 	///////////////////////////////////////////////
 	class TaskGetLocalPeople extends AsyncTask<Void, Void, Users> { 
+		/**
+		 * Contacts read in the background; onPostExecute adds them to listOfPeople on the main
+		 * thread, since the list's adapter shares that list.
+		 */
+		private ArrayList<User> addressBookPeople = new ArrayList<User>();
 
 		@Override
 		protected Users doInBackground(Void... params) {
-			// Contacts with a phone number are added straight to listOfPeople as local rows
-			// without a user_id. Only emails longer than 4 characters are sent to the server for
-			// matching. Any failure reading contacts still sends whatever was collected.
+			// Contacts with a phone number are collected as local rows without a user_id. Only
+			// emails longer than 4 characters are sent to the server for matching. Any failure
+			// reading contacts still sends whatever was collected.
 			ArrayList<String> userEmailAddress = new ArrayList<String>();
 			try{
 				  Cursor phones = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,null,null, null);
@@ -919,7 +924,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 						  addressBookUser.username = name;
 						  if(imageURL != null) addressBookUser.photo_url = imageURL;
 						  addressBookUser.phone_number = phoneNumber;
-						  listOfPeople.add(addressBookUser);
+						  addressBookPeople.add(addressBookUser);
 					  }
 				  }
 				  phones.close();
@@ -949,6 +954,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				// afterwards at the front. This keeps matched app users above the sorted contacts.
 				// The social-network tasks sort after inserting, so their matches are mixed into
 				// the sorted order.
+				listOfPeople.addAll(addressBookPeople);
 				Collections.sort(listOfPeople);
 				if(result != null && result.success && result.users != null){
 					listOfPeople.addAll(0,result.users);

@@ -94,6 +94,7 @@ public class FindRandomPeopleFragment extends Fragment {
         animationIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_down_no_fade);
         // Both bar animations last 250 ms, overriding the duration in the animation resources.
         animationIn.setDuration(250);
+        setIn.addAnimation(animationIn);
 
         AnimationSet setOut = new AnimationSet(true);
         animationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_up_no_fade);

@@ -56,6 +56,10 @@ public class InstagramInviteFragment extends Fragment {
 	private TextView txtUsername, txtNoThanks;
 	private ImageView imgUserProfileOrig;
 	private Bitmap bitmapInstagram;
+	/**
+	 * Picasso holds its targets weakly, so the photo's target is kept here until it is loaded.
+	 */
+	private Target target;
 	
 	private IMixPanel_InstagramInvite callbackMixPanel;
 	private DisplayMetrics metrics;
@@ -118,7 +122,7 @@ public class InstagramInviteFragment extends Fragment {
         // layout default and the shared image has no photo.
         if(!mSharedPreferences.getString("pic_url", "").equals(""))
 		{
-			Target target = new Target() {
+			target = new Target() {
 		    	
 		        @Override
 		        public void onPrepareLoad(Drawable arg0) {
@@ -181,6 +185,7 @@ public class InstagramInviteFragment extends Fragment {
         	    
         	    FileOutputStream out;
         		try {
+        			file.getParentFile().mkdirs();
         			out = new FileOutputStream(pathName);
         			// PNG is lossless, so the quality value 100 has no effect.
         			clusterBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

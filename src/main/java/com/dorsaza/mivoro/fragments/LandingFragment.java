@@ -380,6 +380,13 @@ public class LandingFragment extends Fragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// The runnable belongs to this view; onCreateView builds and posts a new one for the next.
+		handler.removeCallbacks(timerRunnable);
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onDestroy() {
 		
 		// remove the runnable 

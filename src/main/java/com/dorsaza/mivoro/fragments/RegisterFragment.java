@@ -735,7 +735,12 @@ public class RegisterFragment extends Fragment {
             try {
                 if (param[0] != null) {
                     file = param[0];
-                    return BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    try {
+                        in.close();
+                    } catch (IOException e) {}
+                    return bitmap;
                 } else return null;
             } catch (FileNotFoundException e) {
                 return null;

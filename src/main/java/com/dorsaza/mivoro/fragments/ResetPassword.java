@@ -191,10 +191,11 @@ public class ResetPassword extends Fragment{
     public void onDestroy()
     {
     	// After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so no result
-    	// dialog or toast appears.
+    	// dialog or toast appears, and the progress dialog is dismissed here instead.
     	if(taskSaveProfile != null && taskSaveProfile.getStatus() == AsyncTask.Status.RUNNING)
     	{
     		taskSaveProfile.cancel(true);
+    		stopProgressBar();
     	}
     	if(oldTitle != null)
     	{

@@ -896,6 +896,10 @@ public class SettingsFragment extends Fragment {
 						// Replaced only after the MixPanel comparisons above, which need the
 						// values from before the save.
 						userObtained = result;
+						// Sent now, so the next save does not send them again.
+						fileImage = null;
+						password = null;
+						old_password = null;
 						
 	
 					} else if (result != null && !result.success && result.errors != null) {
@@ -1177,7 +1181,8 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Both values are kept until the next save, which sends them only when both are non-null.
+	 * Both values are kept until the next successful save, which sends them only when both are
+	 * non-null.
 	 */
 	public void changePassword(String oldPassword, String newPassword) {
 		password = newPassword;
