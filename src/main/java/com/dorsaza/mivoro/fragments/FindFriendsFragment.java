@@ -260,7 +260,8 @@ public class FindFriendsFragment extends Fragment {
 								@Override
 								public void onBitmapFailed(
 										Drawable errorDrawable) {
-									
+									stopProgressBar();
+									Toast.makeText(activity, R.string.errorSocialInviteGeneral, Toast.LENGTH_SHORT).show();
 								}	   
 							});
 						}else{
