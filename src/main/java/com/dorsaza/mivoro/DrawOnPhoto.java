@@ -80,8 +80,7 @@ public class DrawOnPhoto extends ActionBarActivity implements DrawOnMe.IDrawPath
 			});
 			layoutColors.addView(swatch, params);
 		}
-		// DrawOnMe's own starting paint is transparent, so a colour must be set before the first
-		// stroke.
+		// The pen starts in the first swatch's colour.
 		selectColor(0);
 
 		btnUndo.setText(Utils.setFont(this, R.string.btnDrawUndo, "medium"));

@@ -35,8 +35,12 @@ import com.mivoro.stubs.StandInServers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +52,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
- * H1 paging and pull to refresh (the first page is LaunchTest's), H7-H13: the inbox and the main
- * screen around it.
+ * H1 paging, pull to refresh and a row's age (the first page is LaunchTest's), H7-H13: the inbox
+ * and the main screen around it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InboxJobsTest {
@@ -160,6 +164,21 @@ public class InboxJobsTest {
 			return list.getChildAt(position - list.getFirstVisiblePosition()) != null;
 		});
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void mivoroRowShowsHowLongAgoItCameAlsoAtNoon() throws Exception {
+		// bob's mivoro reached ann half an hour ago; the server wrote the time where it was 12 o'clock.
+		long sent = System.currentTimeMillis() - 30 * 60 * 1000;
+		SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
+		server.setTimeZone(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", 12 - sent / 3600000 % 24)));
+		List<ApiStandIn.ActivityRec> feed = store.feed(2);
+		int position = 0;
+		while (feed.get(position).type != 1 || feed.get(position).other != 3)
+			position++;
+		feed.get(position).created = server.format(new Date(sent));
+		HomePage home = openHome("ann").get();
+		assertEquals("30m", ((TextView) rowView(home, position).findViewById(R.id.txtTime)).getText().toString());
 	}
 
 	/** The friend toggle's icon as the row now draws it. */

@@ -13,16 +13,19 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsaza.mivoro.adapters.SendToAdapter;
 import com.mivoro.stubs.ApiStandIn;
 import com.mivoro.stubs.StandInServers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,6 +181,48 @@ public class SendJobsTest {
 		store.user("ann").contacts.add(store.user("dave").id);
 		shadowOf(create).receiveResult(findFriends, Activity.RESULT_CANCELED, null);
 		waitFor(() -> names(people(create)).contains("dave") && chosen(create).contains("dave"));
+	}
+
+	/** The shown row of this person, once the list has laid it out. */
+	private static View shownRow(CreateMivoro a, String name) throws Exception {
+		final ListView list = view(a, "SendToTag", R.id.listSendTo);
+		final View[] row = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView txtName = (TextView) list.getChildAt(i).findViewById(R.id.txtName);
+				if (txtName != null && txtName.isShown() && name.equals(txtName.getText().toString()))
+					row[0] = list.getChildAt(i);
+			}
+			return row[0] != null;
+		});
+		return row[0];
+	}
+
+	@Test
+	public void c8RowsKeepTheirOwnPictureAfterTheSearchChanges() throws Exception {
+		// ann has ten friends; jane, far down the list, has a profile photo.
+		for (long id = 5; id <= 11; id++)
+			store.user("ann").contacts.add(id);
+		store.user("jane").p.put("photo_url", "art/4f9dde/100x100bb.png");
+		final CreateMivoro create = SongJobsTest.openCreate();
+		pickSong(create, "Party", "Dance Until Sunrise").findViewById(R.id.txtCreateNext).performClick();
+		people(create);
+		ListView list = view(create, "SendToTag", R.id.listSendTo);
+		EditText field = (EditText) list.getAdapter().getView(0, null, list).findViewById(R.id.edtSearchPeople);
+
+		// "j" finds jane, whose photo starts loading; erased, the whole list is back at once.
+		field.append("j");
+		waitFor(() -> names(people(create)).equals(Arrays.asList("Friends", "Options", "jane", "Phone Contacts")));
+		shownRow(create, "jane");
+		field.getText().delete(0, 1);
+		waitFor(() -> names(people(create)).size() == 15);
+		View bob = shownRow(create, "bob");
+		// A second later, when jane's photo would have come, bob's row still shows his default picture.
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		}
+		assertEquals(R.drawable.user_default, icon(bob, R.id.imgProfile));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dorsaza.mivoro.adapters;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,8 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	private final int DELAY_DISAPPEAR_TIME = 5000;
 
 	/**
-	 * The single %s is filled with the cover url chosen in getView. The box then shows whatever
-	 * image this address returns, or the stub image on error.
+	 * The single %s is filled with the cover url chosen in getView, encoded as a query value. The
+	 * box then shows whatever image this address returns, or the stub image on error.
 	 */
 	public static String BLUR_IMAGE_URL = "http://mivoro.example/bg/0?url=%s&key=YOUR_API_KEY";
 
@@ -64,7 +65,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 		// Every item.created string must match this pattern. A string that fails to parse is
 		// caught in getView, and the time text is simply not set.
-		formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z");
+		formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 
 		animationFade = AnimationUtils.loadAnimation(context, android.R.anim.fade_out);
 		// Replaces the platform fade_out duration, so the explore hint fades over one second.
@@ -240,7 +241,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 						url = item.mivoro.photo_url;
 					}
 
-					String urlBlur = String.format(BLUR_IMAGE_URL, url);
+					String urlBlur = String.format(BLUR_IMAGE_URL, Uri.encode(url));
 
 					if (holder.imgBox != null) {
 						Picasso.with(context).load(urlBlur).error(R.drawable.ic_music_stub).into(holder.imgBox);
@@ -287,6 +288,8 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 							holder.txtUsername.setText("");
 						}
 
+					} else {
+						holder.txtUsername.setText("");
 					} // end if item.mivoro.recipients.size()
 				} else {
 					// Else if this is received from friend!

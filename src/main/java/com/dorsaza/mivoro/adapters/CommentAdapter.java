@@ -141,7 +141,7 @@ public class CommentAdapter extends ArrayAdapter < Comment > {
                     //Underline text
                     SpannableString mySpannableString = new SpannableString(context.getString(R.string.txtRepliedWithMivoro));
                     mySpannableString.setSpan(new UnderlineSpan(), 0, mySpannableString.length(), 0);
-                    holder.txtMessage.setText(Utils.setFont(context,mySpannableString.toString(), "medium"));
+                    holder.txtMessage.setText(Utils.setFontUnderLine(context,mySpannableString.toString(), "medium"));
 
                     Picasso.with(context).load(item.reply_mivoro.photo_url).transform(new CircleTransformation()).placeholder(R.drawable.user_default).error(R.drawable.user_default).into(holder.imgAlbumPic);
 

@@ -112,6 +112,7 @@ public class FindRandomPeopleAdapter extends ArrayAdapter<User> {
 				Picasso.with(context).load(item.photo_url).transform(new CircleTransformation()).placeholder(R.drawable.user_default).error(R.drawable.user_default).into(holder.imgUser);
 			}
 		} else if (item.photo_bitmap != null) {
+			Picasso.with(context).cancelRequest(holder.imgUser);
 			holder.imgUser.setImageBitmap(item.photo_bitmap);
 		}
 

@@ -102,6 +102,8 @@ public class PickSongGridAdapter extends ArrayAdapter<Song> {
 
 			String photoURL = null;
 
+			// A recycled cell's pending load is cancelled, so it cannot replace this cell's image.
+			Picasso.with(context).cancelRequest(holder.imgIcon);
 			if (item.photo_url != null) {
 				// Low-density or pre-Honeycomb screens request smaller variants, e.g. "t500x500"
 				// becomes "large" and "600x600" becomes "150x150"; others go the other way. Each

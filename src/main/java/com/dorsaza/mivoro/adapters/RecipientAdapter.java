@@ -66,7 +66,7 @@ public class RecipientAdapter extends ArrayAdapter<Recipients> {
 		// A recipient without an account (a phone contact) has no username: its name is shown.
 		if (item.username != null && item.username.length() > 0) {
 			holder.txtUsername.setText(Utils.setFont(context, item.username, "medium"));
-		} else if (item.recipient_name != null) {
+		} else {
 			holder.txtUsername.setText(Utils.setFont(context, item.recipient_name, "medium"));
 		}
 

@@ -67,7 +67,8 @@ public class SearchedSongListAdapter extends ArrayAdapter<SearchReturn>{
 
 
 		// Resets to the stub first, because a recycled row may still show the previous track's
-		// cover while the new one loads.
+		// cover while the new one loads; its pending load is cancelled.
+		Picasso.with(context).cancelRequest(holder.imgIcon);
 		holder.imgIcon.setImageResource(R.drawable.ic_music_stub);
 		holder.txtTitle.setText(Utils.setFont(context, row.trackName, "medium"));
 		// A null or empty artist hides the line. A recycled row that was hidden is made visible

@@ -184,7 +184,9 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 
 
 				// The picture is chosen in this order: the in-memory bitmap, then photo_url (an
-				// empty one means the default), then imageURL, then the default.
+				// empty one means the default), then imageURL, then the default. A load still pending
+				// for a recycled row is cancelled first.
+				Picasso.with(context).cancelRequest(holder.imgProfile);
 				if(row.photo_bitmap != null) {
 					holder.imgProfile.setImageBitmap(row.photo_bitmap);
 				} else if(row.photo_url != null) {

@@ -71,7 +71,8 @@ public class SongSuggestionGridAdapter extends ArrayAdapter<com.mivoro.api.model
 			holder.txtBannerTitle.setVisibility(View.GONE);		
 			holder.txtTitle.setText(Utils.setFont(context, row.name, "medium"));	
 			// The stub goes on first, so a recycled cell never shows the previous cover while
-			// loading or when there is no low-res URL.
+			// loading or when there is no low-res URL; its pending load is cancelled.
+			Picasso.with(context).cancelRequest(holder.imgIcon);
 			holder.imgIcon.setImageResource(R.drawable.ic_music_stub);	
 			
 			// On low density or before Honeycomb the low-res URL is resized, e.g. "...600x600..."

@@ -40,7 +40,7 @@ public class DrawOnMe extends ImageView {
 
     Context context;
 
-    private int color;
+    private int color = 0xFFFF0000;
 
     // strokes drawn by touch
     private ArrayList<Points> points;
@@ -49,7 +49,7 @@ public class DrawOnMe extends ImageView {
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFF0000);
+        mPaint.setColor(0xFFFF0000);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -123,7 +123,7 @@ public class DrawOnMe extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Measures with one spec for both sides, so the view comes out square and one scale factor
         // fits both axes.
-        if (widthMeasureSpec < heightMeasureSpec) {
+        if (MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)) {
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         } else {
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);

@@ -15,9 +15,9 @@ public class Person extends User implements Comparable<User>{
 	 */
 	@Override
 	public boolean equals(Object o) {
-		// Only the argument's user_id and username are null-checked. Apart from excluding ids -99
+		// Only the usernames and the argument's user_id are null-checked. Apart from excluding ids -99
 		// and -98, user_id takes no part in the match; the username alone decides it.
-		if(o instanceof Person && ((Person) o).user_id != null && ((Person) o).username != null && !((Person) o).user_id.equals("-99") && !((Person) o).user_id.equals("-98") && ((Person) o).username.toLowerCase().equals(this.username.toLowerCase())) {
+		if(o instanceof Person && ((Person) o).user_id != null && ((Person) o).username != null && !((Person) o).user_id.equals("-99") && !((Person) o).user_id.equals("-98") && this.username != null && ((Person) o).username.toLowerCase().equals(this.username.toLowerCase())) {
 			return true;
 		}
 		return false;

@@ -460,9 +460,12 @@ public class Utils {
             bitmapProfile.compress(Bitmap.CompressFormat.PNG,0 , bos);
             byte[] bitmapdata = bos.toByteArray();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(bitmapdata);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -482,7 +485,7 @@ public class Utils {
 	        // Create Hex String
 	        StringBuffer hexString = new StringBuffer();
 	        for (int i=0; i<messageDigest.length; i++)
-	            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+	            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 	        return hexString.toString();
 
 	    } catch (NoSuchAlgorithmException e) {
