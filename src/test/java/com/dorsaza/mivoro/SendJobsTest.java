@@ -13,11 +13,14 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -102,6 +105,21 @@ public class SendJobsTest {
 		shadowOf(a).clickMenuItem(R.id.menuActionSend);
 		waitFor(() -> view(a, "FinishTag", R.id.txtSend) != null);
 		return a.getSupportFragmentManager().findFragmentByTag("FinishTag").getView();
+	}
+
+	/** The final screen's album pictures and theme icon, once each has loaded or failed. */
+	static List<Bitmap> pictures(final View screen) throws Exception {
+		final int[] ids = { R.id.imgAlbumFill, R.id.imgAlbumArt, R.id.imgTheme };
+		final List<Bitmap> pictures = new ArrayList<Bitmap>();
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			pictures.clear();
+			for (int id : ids)
+				if (((ImageView) screen.findViewById(id)).getDrawable() instanceof BitmapDrawable)
+					pictures.add(((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap());
+			return pictures.size() == ids.length;
+		});
+		return pictures;
 	}
 
 	static void send(View screen, String message) {
@@ -236,6 +254,12 @@ public class SendJobsTest {
 		View last = finalScreen(create);
 		assertEquals("Dance Until Sunrise", text(last, R.id.txtTitle));
 		assertEquals("bob +2 users", text(last, R.id.txtTo));
+		// Back to Send to and on again: the pictures shown the first time are still whole.
+		pictures(last);
+		create.onBackPressed();
+		last = finalScreen(create);
+		for (Bitmap picture : pictures(last))
+			assertFalse(picture.isRecycled());
 		final int before = store.mivoros.size();
 
 		send(last, new String(new char[141]).replace('\0', 'x'));

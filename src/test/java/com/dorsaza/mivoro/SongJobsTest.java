@@ -26,6 +26,9 @@ import com.mivoro.api.models.Category;
 import com.mivoro.api.models.Song;
 import com.mivoro.stubs.StandInServers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +118,18 @@ public class SongJobsTest {
 		View soundcloud = songs.getAdapter().getView(3, null, songs);
 		assertEquals("Love in Blue", text(soundcloud, R.id.txtSongTitle));
 		assertEquals(View.GONE, soundcloud.findViewById(R.id.txtSongArtist).getVisibility());
+	}
+
+	@Test
+	public void c1ACategoryOfTwoSongsHasItsBannerAndItsSongsArePicked() throws Exception {
+		StandInServers.store().categoryNames.put("5", "Duets");
+		StandInServers.store().categories.put("5", new ArrayList<Long>(Arrays.asList(1004L, 1007L)));
+		CreateMivoro create = openCreate();
+		GridView songs = openCategory(create, "Duets");
+		assertEquals(4, songs.getCount());
+		assertEquals("Duets", text(songs.getAdapter().getView(0, null, songs), R.id.txtTitlePickSong));
+		songs.performItemClick(null, 2, 0);
+		assertEquals("Heartbeat Radio", text(createScreen(create), R.id.txtCreateSongTitle));
 	}
 
 	@Test

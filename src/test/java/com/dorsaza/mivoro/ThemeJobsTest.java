@@ -72,8 +72,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -315,6 +317,35 @@ public class ThemeJobsTest {
 		assertArrayEquals(merged, store.files.get(sent.attachments.get(0).file.substring("files/".length())));
 		// The clips are deleted once sent.
 		assertFalse(new File(output).exists());
+	}
+
+	@Test
+	public void c6TheCameraIsFreedWhileAwayAndRecordingStopsAtSevenSeconds() throws Exception {
+		ShadowCamera.clearCameraInfo();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		final CreateMivoro create = openCreate();
+		View screen = pickSong(create, "Love Songs", "Slow Love Song");
+		chooseTheme(screen, "Video");
+		screen.findViewById(R.id.txtCreateNext).performClick();
+		ActivityController<RecordVideoV2> controller = Robolectric.buildActivity(RecordVideoV2.class, shadowOf(create).getNextStartedActivity()).setup();
+		RecordVideoV2 video = controller.get();
+		final FrameLayout frame = (FrameLayout) video.findViewById(R.id.camera_preview);
+		waitFor(() -> frame.getChildCount() == 1);
+		surfaceReady(frame);
+		record(video, 2000);
+		video.findViewById(R.id.imgRecord).performClick();
+
+		// Another app may use the camera while this one is away; back, it has one again.
+		controller.pause().stop();
+		assertTrue(shadowOf(Recorder.camera).isReleased());
+		controller.restart().resume();
+		waitFor(() -> frame.getChildCount() == 1);
+		surfaceReady(frame);
+
+		record(video, 6000);
+		assertEquals(video.getString(R.string.errorReachedRecordLimit), AppTesting.lastToast());
+		assertEquals(R.drawable.icon_play, icon(video.findViewById(android.R.id.content), R.id.imgPlayButton));
+		assertFalse(shadowOf(Recorder.camera).isReleased());
 	}
 
 	/** A finger stroke across the view at height y, from x0 to x1. */

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -189,7 +190,8 @@ public class ViewMivoroJobsTest {
 		ApiStandIn.RecipientRec team = new ApiStandIn.RecipientRec();
 		team.userId = 1L;
 		fromAnn.recipients.add(team);
-		home = openHome("ann").get();
+		ActivityController<HomePage> controller = openHome("ann");
+		home = controller.get();
 		ListView viewer = open(fromAnn.id);
 		assertEquals("to: bob + 2 others", text(viewer, R.id.txtSender));
 		viewer.findViewById(R.id.txtSender).performClick();
@@ -230,11 +232,17 @@ public class ViewMivoroJobsTest {
 		assertEquals(CreateMivoro.class.getName(), create.getComponent().getClassName());
 		assertNull(create.getExtras());
 
+		// Re-created, as on a rotation, the list shows the same people.
+		controller.recreate();
+		home = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Mom", text(((ListView) home.findViewById(R.id.listRecipiants)).getChildAt(1), R.id.txtUsername));
+
 		// Back: the viewer again, which runs without the action bar.
 		home.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(home.getSupportActionBar().isShowing());
-		assertTrue(viewer.isShown());
+		assertTrue(home.findViewById(R.id.listComments).isShown());
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public class PickSongFragment extends Fragment {
 		if (adapter != null) {
 			adapter.onDestroy();
 		}
+		stopProgressBar();
 
 		// Leaving the picker tells the activity to pause whatever preview is playing.
 		CreateMivoro createMivoroActivity = (CreateMivoro) getActivity();
@@ -137,12 +138,12 @@ public class PickSongFragment extends Fragment {
 		songBlank.title = "";
 		songBlank.media_source_media_id = "-2";
 
-		// The banner and blank entries are added only when there are more than two songs and
-		// neither of the first two entries already carries a placeholder id. A second pass over
-		// the same list therefore does not add them twice.
-		if (category.songs.size() > 2
-				&& !category.songs.get(0).media_source_media_id.equals("-1")
-				&& !category.songs.get(1).media_source_media_id.equals("-2")) {
+		// The banner and blank entries are added however few songs there are, so the songs start
+		// at position 2, unless one of the first two entries already carries a placeholder id. A
+		// second pass over the same list therefore does not add them twice.
+		if (category.songs.size() < 2
+				|| (!category.songs.get(0).media_source_media_id.equals("-1")
+				&& !category.songs.get(1).media_source_media_id.equals("-2"))) {
 			category.songs.add(0, songBanner);
 			category.songs.add(1, songBlank);
 		}

@@ -57,15 +57,19 @@ public class RecipiantsListFragment extends Fragment implements
 	}
 
 	/**
-	 * This is the only place listOfUsers is set. The no-argument constructor leaves it null.
+	 * The list travels in the arguments bundle, so a fragment the system re-creates through the
+	 * no-argument constructor gets it back in onCreate.
 	 */
 	public RecipiantsListFragment(ArrayList<Recipients> objects) {
-		listOfUsers = objects;
+		Bundle args = new Bundle();
+		args.putParcelableArrayList("recipients", objects);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		listOfUsers = getArguments().getParcelableArrayList("recipients");
 		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
 		createMivoroActivity = (HomePage) getActivity();
 		// The current title is saved before it is replaced so that onDestroy can put it back.

@@ -112,7 +112,8 @@ public class RecordVideoFragment extends Fragment {
 				}
 			});
 			
-			if(currentPosition < total){
+			// Ticks go on until the clips sum to the 7000 ms budget.
+			if(totalTime < TIMER_RUNTIME){
 				totalTime = totalTime + 100;
 				handler.postDelayed(progressRunnable, 100);
 			}else{
@@ -363,6 +364,28 @@ public class RecordVideoFragment extends Fragment {
 		handler.removeCallbacks(progressRunnable);
 		releaseMediaRecorder();
 		releaseCamera();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The camera is given back while the screen is away, so other apps can use it. As on a
+		// camera switch, the torch goes off and a running clip is stopped first.
+		if (isFlashOn) toggleLight();
+		if (isRecording) layoutRecord.performClick();
+		releaseMediaRecorder();
+		releaseCamera();
+		preview.removeView(mPreview);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Opens the camera that onPause gave back; the first one is opened from onCreateView.
+		if (mCamera == null && mPreview != null) {
+			setProgressBar(getString(R.string.progressSettingUpCamera));
+			new TaskOpenCamera().execute();
+		}
 	}
 
 	/**

@@ -170,6 +170,12 @@ public class SearchedSong extends Fragment {
 		        			 // Hide the virtual keyboard
 		        			hideKeyboard();
 		        			
+		        			// A search still running for an earlier keyword is dropped, so its
+		        			// results do not join the new ones.
+		        			if (taskSearchSoundCloud != null) taskSearchSoundCloud.cancel(true);
+		        			if (taskSearchiTunes != null) taskSearchiTunes.cancel(true);
+		        			if (taskSearchAll != null) taskSearchAll.cancel(true);
+		        			
 		        			// searchOption defaults to "soundcloud". A value other than
 		        			// soundcloud, itunes or all starts no search and shows no message.
 		        			if(mSharedPreferences.getString("searchOption", "soundcloud").equals("soundcloud"))
@@ -271,6 +277,8 @@ public class SearchedSong extends Fragment {
 				&& taskSearchAll.getStatus() == AsyncTask.Status.RUNNING) {
 			taskSearchAll.cancel(true);
 		}
+		// A cancelled task never reaches its stopProgressBar, so the dialog is dismissed here.
+		stopProgressBar();
 		super.onDestroy();
 	}
 

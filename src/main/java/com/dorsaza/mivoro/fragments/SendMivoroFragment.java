@@ -46,6 +46,8 @@ import com.mivoro.api.models.Recipients;
 import com.mivoro.api.models.MivoroStatus;
 import com.mivoro.api.models.Song;
 import com.mivoro.api.models.Theme;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -131,7 +133,7 @@ public class SendMivoroFragment extends Fragment{
 		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
 		progressDialog = new ProgressDialog(getActivity());
 		isShared = false;
-		spanFont = new ActionTextSpan(mainActivity, "regular");
+		spanFont = new ActionTextSpan(getActivity(), "regular");
 		// mainActivity must be assigned before the display metrics are read from its window
 		// manager.
 		mainActivity = (CreateMivoro) getActivity();
@@ -270,14 +272,30 @@ public class SendMivoroFragment extends Fragment{
 			}
 
 			// The chosen photo URL is substituted into both image-service templates. Each load
-			// falls back to a local drawable if it fails.
-			Picasso.with(getActivity()).load(String.format(Consts.BLUR_IMAGE_URL, photo_url)).error(R.drawable.empty_album_gradiant).into(imgAlbumBig);
-			Picasso.with(getActivity()).load(String.format(VINYL_URL, photo_url)).error(R.drawable.vinyl_cover_empty_cutout).into(imgAlbumSmall);
+			// falls back to a local drawable if it fails, and then sets its failure flag. The
+			// bitmaps are kept out of Picasso's memory cache, so onDestroy may recycle them.
+			Picasso.with(getActivity()).load(String.format(Consts.BLUR_IMAGE_URL, photo_url)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.empty_album_gradiant).into(imgAlbumBig, new Callback.EmptyCallback() {
+				@Override
+				public void onError() {
+					isBitmapLoadingFailed = true;
+				}
+			});
+			Picasso.with(getActivity()).load(String.format(VINYL_URL, photo_url)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.vinyl_cover_empty_cutout).into(imgAlbumSmall, new Callback.EmptyCallback() {
+				@Override
+				public void onError() {
+					isBitmapLoadingFailed3 = true;
+				}
+			});
 		}
 		if(theme != null){
 			if (theme.icon_url != null) {
 				imgTheme.setVisibility(View.VISIBLE);
-				Picasso.with(getActivity()).load(theme.icon_url).transform(new CircleTransformation()).into(imgTheme);
+				Picasso.with(getActivity()).load(theme.icon_url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransformation()).into(imgTheme, new Callback.EmptyCallback() {
+					@Override
+					public void onError() {
+						isBitmapLoadingFailed2 = true;
+					}
+				});
 			} else {
 
 				if (theme.mivoro_theme_id.equals(String.valueOf(0))) {
@@ -540,7 +558,7 @@ public class SendMivoroFragment extends Fragment{
 	@Override
 	public void onDestroy() {
 		// Bitmaps are recycled only when a URL was set for that view and its failure flag is still
-		// false.
+		// false: a failed load shows a resource drawable, which is shared.
 		if(isBitmapLoadingFailed2 == false && theme != null && theme.icon_url != null && theme.icon_url.length()>0){
 			Drawable drawable = imgTheme.getDrawable();
 			if (drawable instanceof BitmapDrawable) {

@@ -526,8 +526,9 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 	}
 
 	public void refreshFindList() {
-		// Cleared first because the task appends to listOfPeople rather than replacing it.
-		listOfPeople.clear();
+		// A new list, because the task appends to listOfPeople on its own thread while the adapter
+		// still shows the old one; onPostExecute hands the new list to a new adapter.
+		listOfPeople = new ArrayList<Person>();
 		setProgressBar(getString(R.string.progressLoadingFriends));
 		taskGetLocalPeople = (TaskGetLocalPeople) new TaskGetLocalPeople().execute();
 	}
@@ -653,6 +654,7 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		private boolean isSelected;
 		private String stringAsText;
 		private SpannableStringBuilder sb;
+		private ArrayList<Person> people;
 
 		public TaskSelectUsers(boolean isSelected) {
 			super();
@@ -663,9 +665,19 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 
 		@Override
 		protected Song doInBackground(ArrayList<Person>... params) {
+			// The people are only handed on: the chosen flags, the selected list and the field
+			// belong to the main thread, so onPostExecute changes them there.
+			people = params[0];
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Song result) {
+			super.onPostExecute(result);
+
 			stringAsText = edtToPeople.getText().toString();
 			if (isSelected) {
-				for (Person users : params[0]) {
+				for (Person users : people) {
 					users.isChosen = true;
 					if (stringAsText.length() > 0) {
 						stringAsText += "*" + users.username;
@@ -673,18 +685,18 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 						stringAsText = users.username;
 					}
 				}
-				listOfSelectedPeople.addAll(params[0]);
+				listOfSelectedPeople.addAll(people);
 				stringAsText.trim();
 			} else {
-				for (Person users : params[0])
+				for (Person users : people)
 					users.isChosen = false;
-				listOfSelectedPeople.removeAll(params[0]);
+				listOfSelectedPeople.removeAll(people);
 				stringAsText = "";
 			}
 			// Either way the field is built from who is still chosen, phone contacts included.
 			int currentCount = 0;
 			if (listOfSelectedPeople == null)
-				return null;
+				return;
 
 			for (Person user : listOfSelectedPeople) {
 				if (user.username != null) {
@@ -700,12 +712,6 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 			currentLength = sb.length();
 
 			isDeleting = false;
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Song result) {
-			super.onPostExecute(result);
 
 			edtToPeople.setText(sb);
 			edtToPeople.setSelection(edtToPeople.getText().length());

@@ -246,6 +246,9 @@ public class SongSuggestionsFragment extends Fragment {
 		if(taskSearchAll != null && taskSearchAll.getStatus() == AsyncTask.Status.RUNNING)
 			taskSearchAll.cancel(true);
 
+		// A cancelled task never reaches its stopProgressBar, so the dialog is dismissed here.
+		stopProgressBar();
+
 		super.onDestroy();
 	}
 
@@ -253,8 +256,9 @@ public class SongSuggestionsFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 
 		// Saving the list lets onActivityCreated restore the grid without another network call. A
-		// saved empty list is restored as is, and no fetch happens.
-		outState.putParcelableArrayList("listCategories", listOfCategories);
+		// list still loading is empty and is not saved, so the re-created screen fetches again.
+		if(listOfCategories.size() > 0)
+			outState.putParcelableArrayList("listCategories", listOfCategories);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -360,8 +364,8 @@ public class SongSuggestionsFragment extends Fragment {
 
         	} else if(result != null && result.resultCount == 0) {
 
-        		// No iTunes results, fall back to SoundCloud
-        		new TaskSearchSoundCloud().execute(searchedString);
+        		// No iTunes results, fall back to SoundCloud; kept in its field so onDestroy cancels it
+        		taskSearchSoundCloud = (TaskSearchSoundCloud) new TaskSearchSoundCloud().execute(searchedString);
         	}
 
         }
