@@ -80,9 +80,10 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-     	// Window features must be requested before setContentView.
+     	// Window features must be requested before super.onCreate, whose restored settings
+     	// fragment sets up the action bar and so adds the content.
      	requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		super.onCreate(savedInstanceState);
 		InformationUtils.activateBugsense(this);
 		
 		if(MivoroAPI._DEBUG) mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_DEBUG_TOKEN");

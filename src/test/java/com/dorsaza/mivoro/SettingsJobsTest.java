@@ -127,6 +127,11 @@ public class SettingsJobsTest {
 				R.id.imgOnFacebook })
 			assertEquals(ON, toggle(s, id));
 		assertEquals(OFF, toggle(s, R.id.imgOnTwitter));
+
+		// Turned, the screen is made again and loads the profile again.
+		s = settings.recreate().get();
+		waitForProgress();
+		assertEquals("ann", ((EditText) s.findViewById(R.id.edtUsername)).getText().toString());
 	}
 
 	@Test

@@ -271,16 +271,16 @@ public class SendMivoroFragment extends Fragment{
 				photo_url=String.format(FALLBACK_URL,letter);
 			}
 
-			// The chosen photo URL is substituted into both image-service templates. Each load
+			// The chosen photo URL is encoded into both image-service templates. Each load
 			// falls back to a local drawable if it fails, and then sets its failure flag. The
 			// bitmaps are kept out of Picasso's memory cache, so onDestroy may recycle them.
-			Picasso.with(getActivity()).load(String.format(Consts.BLUR_IMAGE_URL, photo_url)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.empty_album_gradiant).into(imgAlbumBig, new Callback.EmptyCallback() {
+			Picasso.with(getActivity()).load(String.format(Consts.BLUR_IMAGE_URL, Uri.encode(photo_url))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.empty_album_gradiant).into(imgAlbumBig, new Callback.EmptyCallback() {
 				@Override
 				public void onError() {
 					isBitmapLoadingFailed = true;
 				}
 			});
-			Picasso.with(getActivity()).load(String.format(VINYL_URL, photo_url)).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.vinyl_cover_empty_cutout).into(imgAlbumSmall, new Callback.EmptyCallback() {
+			Picasso.with(getActivity()).load(String.format(VINYL_URL, Uri.encode(photo_url))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.vinyl_cover_empty_cutout).into(imgAlbumSmall, new Callback.EmptyCallback() {
 				@Override
 				public void onError() {
 					isBitmapLoadingFailed3 = true;
