@@ -30,7 +30,6 @@ import com.mivoro.stubs.StandInServers;
 import com.urbanairship.push.PushManager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,7 +63,7 @@ public class AccountRoutingTest {
 	/** Runs the phone's clock on too: Picasso hands its results over in batches 200 ms apart. */
 	private static void waitWithClock(Callable<Boolean> condition) throws Exception {
 		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			FriendsJobsTest.idle();
 			return condition.call();
 		});
 	}
