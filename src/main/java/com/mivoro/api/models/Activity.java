@@ -48,7 +48,7 @@ public class Activity implements android.os.Parcelable {
 		is_contact = in.readString();		
 		// The nested Mivoro may be null. readParcelable returns null where writeParcelable wrote
 		// null.
-		mivoro = (Mivoro)in.readParcelable(Mivoro.class.getClassLoader());
+		mivoro = in.readParcelable(Mivoro.class.getClassLoader());
 	}
 	
 	@Override

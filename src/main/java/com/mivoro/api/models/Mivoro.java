@@ -94,7 +94,7 @@ public class Mivoro extends ServerResponse implements android.os.Parcelable {
 		soundcloud_track_url = in.readString();
 		soundcloud_stream_url = in.readString();
 		// Theme may be null. readParcelable returns null where writeParcelable wrote null.
-		theme = (Theme) in.readParcelable(Theme.class.getClassLoader());
+		theme = in.readParcelable(Theme.class.getClassLoader());
 		// is_contact is stored as an int, with 1 meaning true.
 		is_contact = (in.readInt() == 1)? true : false;
 		// Recipients and then attachments come last, in the same order they were written.
