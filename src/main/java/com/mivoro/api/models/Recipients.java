@@ -40,8 +40,7 @@ public class Recipients implements android.os.Parcelable {
 		username = in.readString();
 		was_viewed = in.readString();
 		photo_url = in.readString();
-		boolean temp = (in.readInt() == 1);
-		is_contact = temp;
+		is_contact = (in.readInt() == 1);
 	}
 	
 	@Override
