@@ -14,6 +14,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -116,7 +117,7 @@ public class API_SoundCloud {
 			for (String line; (line = reader.readLine()) != null;)
 				body.append(line).append('\n');
 
-			return response.getStatusLine().getStatusCode() == 200 ? body.toString() : null;
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? body.toString() : null;
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

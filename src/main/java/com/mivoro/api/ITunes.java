@@ -13,6 +13,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -84,7 +85,7 @@ public class ITunes {
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
 				inputStream = new GZIPInputStream(inputStream);
 
-			if (response.getStatusLine().getStatusCode() == 200)
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				result = gson.fromJson(new BufferedReader(new InputStreamReader(inputStream, "UTF-8")), SearchResponse.class);
 		} finally {
 			httpclient.getConnectionManager().shutdown();
