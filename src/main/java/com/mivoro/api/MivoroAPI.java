@@ -141,10 +141,10 @@ public class MivoroAPI {
 
 			// Setup a new scheme registry
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
-			final Scheme httpSchem = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
-			final Scheme httpsSchem = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
-			schemeRegistry.register(httpSchem);
-			schemeRegistry.register(httpsSchem);
+			final Scheme httpScheme = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
+			final Scheme httpsScheme = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
+			schemeRegistry.register(httpScheme);
+			schemeRegistry.register(httpsScheme);
 
 			// Generate the connection manager
 			final ClientConnectionManager connman = new ThreadSafeClientConnManager(params, schemeRegistry);
@@ -212,8 +212,8 @@ public class MivoroAPI {
 
 		// push_notification_enabled is "Y" exactly when a push token is given. loginEmail and
 		// loginEmailViaTwitter do not send this field.
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return login(domain, nameValuePairs);
 	}
@@ -229,8 +229,8 @@ public class MivoroAPI {
 		    nameValuePairs.add(new BasicNameValuePair("device_token_type", "ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return createUser(domain, nameValuePairs);
 	}
@@ -264,8 +264,8 @@ public class MivoroAPI {
 			entity.addPart("device_token_type", new StringBody("ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		entity.addPart("push_notification_enabled", new StringBody(isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		entity.addPart("push_notification_enabled", new StringBody(isPushEnabled));
 		
 		debug("Post - Url: "+url);
 
@@ -326,8 +326,8 @@ public class MivoroAPI {
 			nameValuePairs.add(new BasicNameValuePair("device_token_type", "ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return createUser(domain, nameValuePairs);
 	}
@@ -346,8 +346,8 @@ public class MivoroAPI {
 			nameValuePairs.add(new BasicNameValuePair("device_token_type", "ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return createUser(domain, nameValuePairs);
 	}
@@ -645,7 +645,7 @@ public class MivoroAPI {
 	 *            - the user's unique token
 	 * @return A user object with the server's answer
 	 */
-	public static User saveProfile(int domain, String user_token, User user, File image, String device_push_token, boolean connectToFacebook, boolean conntectToTwitter) throws UnsupportedEncodingException {
+	public static User saveProfile(int domain, String user_token, User user, File image, String device_push_token, boolean connectToFacebook, boolean connectToTwitter) throws UnsupportedEncodingException {
 		HttpClient httpclient = getHttpClient();
 
 		User users = new User();
@@ -744,7 +744,7 @@ public class MivoroAPI {
 		}
 		
 		// inject twitter deets
-		if (conntectToTwitter) {
+		if (connectToTwitter) {
 			if (user.twitter_id != null) {
 				entity.addPart("twitter_id", new StringBody(user.twitter_id));
 				debug("(twitter_id : "+user.twitter_id+")");
@@ -1211,22 +1211,22 @@ public class MivoroAPI {
 		
 		debug("Post - Url: "+url);
 		
-		String user_id_demlit = "";
+		String delimitedUserIds = "";
 		
 		// Joins the user ids with commas and trims the last one: ids 5 and 7 give "5,7," and then
 		// "5,7". users must be non-null. An empty list sends no user_id field at all.
 		if (users.size() > 0) {
 			for (User user : users)
-				user_id_demlit += user.user_id + ",";
+				delimitedUserIds += user.user_id + ",";
 			
-			user_id_demlit = user_id_demlit.substring(0, (user_id_demlit.length() - 1));
+			delimitedUserIds = delimitedUserIds.substring(0, (delimitedUserIds.length() - 1));
 		}
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		nameValuePairs.add(new BasicNameValuePair("user_token", user_token));
 		
 		if (users.size() > 0)
-			nameValuePairs.add(new BasicNameValuePair("user_id", user_id_demlit));
+			nameValuePairs.add(new BasicNameValuePair("user_id", delimitedUserIds));
 
 		// Sent as the text "true" or "false".
 		nameValuePairs.add(new BasicNameValuePair("added_on_meet_new_user_screen", "" + added_on_meet_new_user_screen));
@@ -1421,28 +1421,28 @@ public class MivoroAPI {
 		nameValuePairs.add(new BasicNameValuePair("user_token", user_token));
 		nameValuePairs.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 
-		String demlimitedUser = "";
+		String delimitedUsers = "";
 
 		// Joined with commas and the trailing comma trimmed, so ["11", "22"] becomes "11,22". An
 		// empty list still sends the field, as an empty string.
 		for (String user : users)
-			demlimitedUser += user + ",";
+			delimitedUsers += user + ",";
 
 		// remove the terminating comma
-		if (demlimitedUser.length() > 0)
-			demlimitedUser = demlimitedUser.substring(0, (demlimitedUser.length() - 1));
+		if (delimitedUsers.length() > 0)
+			delimitedUsers = delimitedUsers.substring(0, (delimitedUsers.length() - 1));
 
 		// The type decides which form field carries the list. A null type throws
 		// NullPointerException from the switch.
 		switch (type) {
 			case ADDRESS_BOOK:
-				nameValuePairs.add(new BasicNameValuePair("email_list", demlimitedUser));
+				nameValuePairs.add(new BasicNameValuePair("email_list", delimitedUsers));
 				break;
 			case FACEBOOK:
-				nameValuePairs.add(new BasicNameValuePair("facebook_id_list", demlimitedUser));
+				nameValuePairs.add(new BasicNameValuePair("facebook_id_list", delimitedUsers));
 				break;
 			case TWITTER:
-				nameValuePairs.add(new BasicNameValuePair("twitter_id_list", demlimitedUser));
+				nameValuePairs.add(new BasicNameValuePair("twitter_id_list", delimitedUsers));
 				break;				
 			default:
 				break;
@@ -2441,7 +2441,7 @@ public class MivoroAPI {
 	public static Rithms getMivoro(int domain, String user_token, long mivoro_id) {
 		HttpClient httpclient = getHttpClient();
 
-		Rithms retreivedMivoro = new Rithms();
+		Rithms retrievedMivoro = new Rithms();
 		
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_MIVORO;
@@ -2473,7 +2473,7 @@ public class MivoroAPI {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				try {
-					retreivedMivoro = gson.fromJson(reader, Rithms.class);
+					retrievedMivoro = gson.fromJson(reader, Rithms.class);
 				} finally {
 					responsePost.getEntity().consumeContent();
 				}
@@ -2483,7 +2483,7 @@ public class MivoroAPI {
 				e.printStackTrace();
 		}
 
-		return retreivedMivoro;
+		return retrievedMivoro;
 	}
 
 	/**
