@@ -86,8 +86,8 @@ public class Activity implements android.os.Parcelable {
     public boolean equals(Object o) {
     	// Identity is user_activity_id alone, and all other fields are ignored.
     	if (o instanceof Activity){
-    		Activity anotherUser = (Activity)o;
-    		return (anotherUser.user_activity_id == user_activity_id);
+    		Activity anotherActivity = (Activity)o;
+    		return (anotherActivity.user_activity_id == user_activity_id);
     	}
     	return false;
     }

@@ -70,8 +70,8 @@ public class Category implements android.os.Parcelable, Comparable<Category>{
     public boolean equals(Object o) {
     	// Two categories are equal when their song_suggestion_category_id strings match.
     	if (o instanceof Category){
-    		Category anotherUser = (Category)o;
-    		return (anotherUser.song_suggestion_category_id.equals(song_suggestion_category_id));
+    		Category anotherCategory = (Category)o;
+    		return (anotherCategory.song_suggestion_category_id.equals(song_suggestion_category_id));
     	}
     	return false;
     }

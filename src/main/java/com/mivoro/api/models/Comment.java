@@ -20,8 +20,8 @@ public class Comment extends ServerResponse {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof Comment) {
-			Comment anotherUser = (Comment) o;
-			return (anotherUser.mivoro_comment_id == mivoro_comment_id);
+			Comment anotherComment = (Comment) o;
+			return (anotherComment.mivoro_comment_id == mivoro_comment_id);
 		}
 		return false;
 	}
