@@ -54,19 +54,19 @@ public class API_SoundCloud {
 			SearchResponse result = new SearchResponse();
 			result.results = new ArrayList<SearchReturn>();
 			for (Song song : songs) {
-				SearchReturn temp = new SearchReturn();
-				temp.trackName = song.title;
-				temp.trackId = song.id;
-				temp.artistName = song.user != null && song.user.username != null ? song.user.username : "";
-				temp.artworkUrl100 = song.artwork_url;
-				temp.previewUrl = song.stream_url;
-				temp.trackViewUrl = song.permalink_url;
-				temp.primaryGenreName = song.genre;
-				temp.trackTimeMillis = song.duration;
-				temp.kind = "song";
-				temp.wrapperType = "track";
-				temp.mivoro_media_source = MEDIA_SOURCE_SOUNDCLOUD;
-				result.results.add(temp);
+				SearchReturn entry = new SearchReturn();
+				entry.trackName = song.title;
+				entry.trackId = song.id;
+				entry.artistName = song.user != null && song.user.username != null ? song.user.username : "";
+				entry.artworkUrl100 = song.artwork_url;
+				entry.previewUrl = song.stream_url;
+				entry.trackViewUrl = song.permalink_url;
+				entry.primaryGenreName = song.genre;
+				entry.trackTimeMillis = song.duration;
+				entry.kind = "song";
+				entry.wrapperType = "track";
+				entry.mivoro_media_source = MEDIA_SOURCE_SOUNDCLOUD;
+				result.results.add(entry);
 			}
 			result.resultCount = result.results.size();
 			return result;

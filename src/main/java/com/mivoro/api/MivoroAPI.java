@@ -648,7 +648,7 @@ public class MivoroAPI {
 	public static User saveProfile(int domain, String user_token, User user, File image, String device_push_token, boolean connectToFacebook, boolean connectToTwitter) throws UnsupportedEncodingException {
 		HttpClient httpclient = getHttpClient();
 
-		User users = new User();
+		User savedUser = new User();
 		
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_USER;
@@ -789,7 +789,7 @@ public class MivoroAPI {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				try {
-					users = gson.fromJson(reader, User.class);
+					savedUser = gson.fromJson(reader, User.class);
 				} finally {
 					responsePost.getEntity().consumeContent();
 				}
@@ -798,10 +798,10 @@ public class MivoroAPI {
 			if (_DEBUG)
 				e.printStackTrace();
 			// On any exception the returned User has success false.
-			users.success = false;
+			savedUser.success = false;
 		}
 
-		return users;
+		return savedUser;
 	}
 	
 	public static Users getProfile(int domain, String user_token) {
@@ -1117,7 +1117,7 @@ public class MivoroAPI {
 	public static SocialInvite getSocialInvite(int domain, String user_token, ArrayList<Long> listOfFacebookIDs) {
 		HttpClient httpclient = getHttpClient();
 		
-		SocialInvite userInfoRetrieved = new SocialInvite();
+		SocialInvite socialInvite = new SocialInvite();
 
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_SOCIAL_INVITE;
@@ -1168,7 +1168,7 @@ public class MivoroAPI {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				try {
-					userInfoRetrieved = gson.fromJson(reader, SocialInvite.class);
+					socialInvite = gson.fromJson(reader, SocialInvite.class);
 				} finally {
 					responsePost.getEntity().consumeContent();
 				}
@@ -1178,10 +1178,10 @@ public class MivoroAPI {
 				e.printStackTrace();
 			
 			// On any exception the returned SocialInvite has success false.
-			userInfoRetrieved.success = false;
+			socialInvite.success = false;
 		}
 
-		return userInfoRetrieved;
+		return socialInvite;
 	}
 
 	/**
@@ -1969,17 +1969,17 @@ public class MivoroAPI {
 		if (recipients != null && recipients.size() != 0) {
 			int counter = 0;
 			String json = "[";
-			for (Recipients people : recipients) {
-				if (people.user_id != null) {
-					json += "{\"user_id\" : " + people.user_id + "}";
+			for (Recipients recipient : recipients) {
+				if (recipient.user_id != null) {
+					json += "{\"user_id\" : " + recipient.user_id + "}";
 				}
 				
-				if (people.email != null) {
-					json += "{\"email\" : \"" + people.email + "\"}";
+				if (recipient.email != null) {
+					json += "{\"email\" : \"" + recipient.email + "\"}";
 				}
 				
-				if (people.mobile_phone_number != null && people.recipient_name != null) {
-					json += "{\"mobile_phone_number\" : \""+ people.mobile_phone_number +"\", \"recipient_name\" : \""+ people.recipient_name +"\"}";
+				if (recipient.mobile_phone_number != null && recipient.recipient_name != null) {
+					json += "{\"mobile_phone_number\" : \""+ recipient.mobile_phone_number +"\", \"recipient_name\" : \""+ recipient.recipient_name +"\"}";
 				}
 				
 				counter++;
@@ -2082,17 +2082,17 @@ public class MivoroAPI {
 			if (recipients != null && recipients.size() != 0) {
 				int counter = 0;
 				String json = "[";
-				for (Recipients people : recipients) {
-					if (people.user_id != null) {
-						json += "{\"user_id\" : " + people.user_id + "}";
+				for (Recipients recipient : recipients) {
+					if (recipient.user_id != null) {
+						json += "{\"user_id\" : " + recipient.user_id + "}";
 					}
 					
-					if (people.email != null) {
-						json += "{\"email\" : \"" + people.email + "\"}";
+					if (recipient.email != null) {
+						json += "{\"email\" : \"" + recipient.email + "\"}";
 					}
 					
-					if (people.mobile_phone_number != null && people.recipient_name != null) {
-						json += "{\"mobile_phone_number\" : \""+ people.mobile_phone_number +"\", \"recipient_name\" : \""+ people.recipient_name +"\"}";
+					if (recipient.mobile_phone_number != null && recipient.recipient_name != null) {
+						json += "{\"mobile_phone_number\" : \""+ recipient.mobile_phone_number +"\", \"recipient_name\" : \""+ recipient.recipient_name +"\"}";
 					}
 					
 					counter++;
@@ -2280,17 +2280,17 @@ public class MivoroAPI {
 			if (recipients != null && recipients.size() != 0) {
 				int counter = 0;
 				String json = "[";
-				for (Recipients people : recipients) {
-					if (people.user_id != null) {
-						json += "{\"user_id\" : " + people.user_id + "}";
+				for (Recipients recipient : recipients) {
+					if (recipient.user_id != null) {
+						json += "{\"user_id\" : " + recipient.user_id + "}";
 					}
 					
-					if (people.email != null) {
-						json += "{\"email\" : \"" + people.email + "\"}";
+					if (recipient.email != null) {
+						json += "{\"email\" : \"" + recipient.email + "\"}";
 					}
 					
-					if (people.mobile_phone_number != null && people.recipient_name != null) {
-						json += "{\"mobile_phone_number\" : \""+ people.mobile_phone_number +"\", \"recipient_name\" : \""+ people.recipient_name +"\"}";
+					if (recipient.mobile_phone_number != null && recipient.recipient_name != null) {
+						json += "{\"mobile_phone_number\" : \""+ recipient.mobile_phone_number +"\", \"recipient_name\" : \""+ recipient.recipient_name +"\"}";
 					}
 					
 					counter++;
