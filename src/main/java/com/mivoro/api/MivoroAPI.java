@@ -2128,12 +2128,12 @@ public class MivoroAPI {
 			if (points != null && points.size() != 0) {
 				// convert the drawing arrays to JSON
 				String json = "[";
-				int counter2 = 0;
+				int strokesWritten = 0;
 				for (int i = 0; i < points.size(); i++) {
 	
 					json += "[";
 	
-					int counter1 = 0;
+					int pointsWritten = 0;
 					for (int j = 0; j < points.get(i).points.size(); j++) {
 						json += "{";
 	
@@ -2143,20 +2143,20 @@ public class MivoroAPI {
 	
 						json += "}";
 	
-						counter1++;
+						pointsWritten++;
 	
 						// add comma if we have more objects
-						if (counter1 < points.get(i).points.size()) {
+						if (pointsWritten < points.get(i).points.size()) {
 							json += ",";
 						}
 					}
 	
 					json += "]";
 	
-					counter2++;
+					strokesWritten++;
 	
 					// add comma if we have more objects
-					if (counter2 < points.size()) {
+					if (strokesWritten < points.size()) {
 						json += ",";
 					}
 				}
