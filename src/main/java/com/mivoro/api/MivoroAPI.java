@@ -274,12 +274,12 @@ public class MivoroAPI {
 			httppost.setEntity(entity);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
 			// Accept-Encoding only asks for gzip, and the server may still answer uncompressed. So
 			// the stream is wrapped only when Content-Encoding says gzip, compared
 			// case-insensitively. The same check follows every request in this class.
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -296,7 +296,7 @@ public class MivoroAPI {
 				} finally {
 					// consumeContent, whether or not parsing succeeds, hands the connection back to the
 					// shared connection manager. Without it, the connection stays leased to this request.
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -377,9 +377,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -391,7 +391,7 @@ public class MivoroAPI {
 				try {
 					songSuggestion = gson.fromJson(reader, SongSuggestion.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -427,9 +427,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -441,7 +441,7 @@ public class MivoroAPI {
 				try {
 					flags = gson.fromJson(reader, Flags.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -476,9 +476,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -490,7 +490,7 @@ public class MivoroAPI {
 				try {
 					friends = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -560,9 +560,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -574,7 +574,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -611,9 +611,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -625,7 +625,7 @@ public class MivoroAPI {
 				try {
 					themes = gson.fromJson(reader, Themes.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -777,9 +777,9 @@ public class MivoroAPI {
 			httpput.setEntity(entity);
 
 			// Execute HTTP Put Request
-			HttpResponse responsePost = httpclient.execute(httpput);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpput);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -791,7 +791,7 @@ public class MivoroAPI {
 				try {
 					savedUser = gson.fromJson(reader, User.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -823,9 +823,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -837,7 +837,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -869,9 +869,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -883,7 +883,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -922,9 +922,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -936,7 +936,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -980,9 +980,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 			
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -994,7 +994,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1032,9 +1032,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1046,7 +1046,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1083,9 +1083,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1097,7 +1097,7 @@ public class MivoroAPI {
 				try {
 					userInfoRetrieved = gson.fromJson(reader, User.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1156,9 +1156,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1170,7 +1170,7 @@ public class MivoroAPI {
 				try {
 					socialInvite = gson.fromJson(reader, SocialInvite.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1240,9 +1240,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1254,7 +1254,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1301,9 +1301,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1315,7 +1315,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1362,9 +1362,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1376,7 +1376,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1478,9 +1478,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1492,7 +1492,7 @@ public class MivoroAPI {
 				try {
 					userInfoRetrieved = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1541,9 +1541,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1555,7 +1555,7 @@ public class MivoroAPI {
 				try {
 					comments = gson.fromJson(reader, Comments.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1611,9 +1611,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 			
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1625,7 +1625,7 @@ public class MivoroAPI {
 				try {
 					commentApproved = gson.fromJson(reader, Comment.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1671,9 +1671,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1685,7 +1685,7 @@ public class MivoroAPI {
 				try {
 					feed = gson.fromJson(reader, ActivityFeed.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1743,10 +1743,10 @@ public class MivoroAPI {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		    httppost.setEntity(ent);
 		    
-		    HttpResponse responsePost = httpclient.execute(httppost);
+		    HttpResponse response = httpclient.execute(httppost);
 
-		    InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+		    InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1756,7 +1756,7 @@ public class MivoroAPI {
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 				responseObject = gson.fromJson(reader, ServerResponse.class);
 
-				responsePost.getEntity().consumeContent();
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1815,9 +1815,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1829,7 +1829,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1874,9 +1874,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1888,7 +1888,7 @@ public class MivoroAPI {
 				try {
 					userInfoRetrieved = gson.fromJson(reader, User.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2185,9 +2185,9 @@ public class MivoroAPI {
 			httppost.setEntity(entity);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2199,7 +2199,7 @@ public class MivoroAPI {
 				try {
 					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2339,9 +2339,9 @@ public class MivoroAPI {
 			httppost.setEntity(entity);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2353,7 +2353,7 @@ public class MivoroAPI {
 				try {
 					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2399,9 +2399,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2413,7 +2413,7 @@ public class MivoroAPI {
 				try {
 					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2461,9 +2461,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2475,7 +2475,7 @@ public class MivoroAPI {
 				try {
 					retrievedMivoro = gson.fromJson(reader, Rithms.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
