@@ -141,10 +141,10 @@ public class MivoroAPI {
 
 			// Setup a new scheme registry
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
-			final Scheme httpSchem = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
-			final Scheme httpsSchem = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
-			schemeRegistry.register(httpSchem);
-			schemeRegistry.register(httpsSchem);
+			final Scheme httpScheme = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
+			final Scheme httpsScheme = new Scheme("https", SSLSocketFactory.getSocketFactory(), 443);
+			schemeRegistry.register(httpScheme);
+			schemeRegistry.register(httpsScheme);
 
 			// Generate the connection manager
 			final ClientConnectionManager connman = new ThreadSafeClientConnManager(params, schemeRegistry);
@@ -212,8 +212,8 @@ public class MivoroAPI {
 
 		// push_notification_enabled is "Y" exactly when a push token is given. loginEmail and
 		// loginEmailViaTwitter do not send this field.
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return login(domain, nameValuePairs);
 	}
@@ -229,8 +229,8 @@ public class MivoroAPI {
 		    nameValuePairs.add(new BasicNameValuePair("device_token_type", "ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return createUser(domain, nameValuePairs);
 	}
@@ -264,8 +264,8 @@ public class MivoroAPI {
 			entity.addPart("device_token_type", new StringBody("ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		entity.addPart("push_notification_enabled", new StringBody(isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		entity.addPart("push_notification_enabled", new StringBody(isPushEnabled));
 		
 		debug("Post - Url: "+url);
 
@@ -274,12 +274,12 @@ public class MivoroAPI {
 			httppost.setEntity(entity);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
 			// Accept-Encoding only asks for gzip, and the server may still answer uncompressed. So
 			// the stream is wrapped only when Content-Encoding says gzip, compared
 			// case-insensitively. The same check follows every request in this class.
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -296,7 +296,7 @@ public class MivoroAPI {
 				} finally {
 					// consumeContent, whether or not parsing succeeds, hands the connection back to the
 					// shared connection manager. Without it, the connection stays leased to this request.
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -326,8 +326,8 @@ public class MivoroAPI {
 			nameValuePairs.add(new BasicNameValuePair("device_token_type", "ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return createUser(domain, nameValuePairs);
 	}
@@ -346,8 +346,8 @@ public class MivoroAPI {
 			nameValuePairs.add(new BasicNameValuePair("device_token_type", "ANDROID"));
 		}
 
-		String isPushEnables = device_push_token != null ? "Y" : "N";
-		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnables));
+		String isPushEnabled = device_push_token != null ? "Y" : "N";
+		nameValuePairs.add(new BasicNameValuePair("push_notification_enabled", isPushEnabled));
 
 		return createUser(domain, nameValuePairs);
 	}
@@ -377,9 +377,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -391,7 +391,7 @@ public class MivoroAPI {
 				try {
 					songSuggestion = gson.fromJson(reader, SongSuggestion.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -427,9 +427,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -441,7 +441,7 @@ public class MivoroAPI {
 				try {
 					flags = gson.fromJson(reader, Flags.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -476,9 +476,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -490,7 +490,7 @@ public class MivoroAPI {
 				try {
 					friends = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -560,9 +560,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -574,7 +574,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -611,9 +611,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -625,7 +625,7 @@ public class MivoroAPI {
 				try {
 					themes = gson.fromJson(reader, Themes.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -645,10 +645,10 @@ public class MivoroAPI {
 	 *            - the user's unique token
 	 * @return A user object with the server's answer
 	 */
-	public static User saveProfile(int domain, String user_token, User user, File image, String device_push_token, boolean connectToFacebook, boolean conntectToTwitter) throws UnsupportedEncodingException {
+	public static User saveProfile(int domain, String user_token, User user, File image, String device_push_token, boolean connectToFacebook, boolean connectToTwitter) throws UnsupportedEncodingException {
 		HttpClient httpclient = getHttpClient();
 
-		User users = new User();
+		User savedUser = new User();
 		
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_USER;
@@ -744,7 +744,7 @@ public class MivoroAPI {
 		}
 		
 		// inject twitter deets
-		if (conntectToTwitter) {
+		if (connectToTwitter) {
 			if (user.twitter_id != null) {
 				entity.addPart("twitter_id", new StringBody(user.twitter_id));
 				debug("(twitter_id : "+user.twitter_id+")");
@@ -777,9 +777,9 @@ public class MivoroAPI {
 			httpput.setEntity(entity);
 
 			// Execute HTTP Put Request
-			HttpResponse responsePost = httpclient.execute(httpput);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpput);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -789,19 +789,19 @@ public class MivoroAPI {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				try {
-					users = gson.fromJson(reader, User.class);
+					savedUser = gson.fromJson(reader, User.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
 				e.printStackTrace();
 			// On any exception the returned User has success false.
-			users.success = false;
+			savedUser.success = false;
 		}
 
-		return users;
+		return savedUser;
 	}
 	
 	public static Users getProfile(int domain, String user_token) {
@@ -823,9 +823,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -837,7 +837,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -869,9 +869,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -883,7 +883,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -922,9 +922,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -936,7 +936,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -980,9 +980,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 			
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -994,7 +994,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1032,9 +1032,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1046,7 +1046,7 @@ public class MivoroAPI {
 				try {
 					users = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1083,9 +1083,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1097,7 +1097,7 @@ public class MivoroAPI {
 				try {
 					userInfoRetrieved = gson.fromJson(reader, User.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1117,7 +1117,7 @@ public class MivoroAPI {
 	public static SocialInvite getSocialInvite(int domain, String user_token, ArrayList<Long> listOfFacebookIDs) {
 		HttpClient httpclient = getHttpClient();
 		
-		SocialInvite userInfoRetrieved = new SocialInvite();
+		SocialInvite socialInvite = new SocialInvite();
 
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_SOCIAL_INVITE;
@@ -1156,9 +1156,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1168,9 +1168,9 @@ public class MivoroAPI {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				try {
-					userInfoRetrieved = gson.fromJson(reader, SocialInvite.class);
+					socialInvite = gson.fromJson(reader, SocialInvite.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1178,10 +1178,10 @@ public class MivoroAPI {
 				e.printStackTrace();
 			
 			// On any exception the returned SocialInvite has success false.
-			userInfoRetrieved.success = false;
+			socialInvite.success = false;
 		}
 
-		return userInfoRetrieved;
+		return socialInvite;
 	}
 
 	/**
@@ -1211,22 +1211,22 @@ public class MivoroAPI {
 		
 		debug("Post - Url: "+url);
 		
-		String user_id_demlit = "";
+		String delimitedUserIds = "";
 		
 		// Joins the user ids with commas and trims the last one: ids 5 and 7 give "5,7," and then
 		// "5,7". users must be non-null. An empty list sends no user_id field at all.
 		if (users.size() > 0) {
 			for (User user : users)
-				user_id_demlit += user.user_id + ",";
+				delimitedUserIds += user.user_id + ",";
 			
-			user_id_demlit = user_id_demlit.substring(0, (user_id_demlit.length() - 1));
+			delimitedUserIds = delimitedUserIds.substring(0, (delimitedUserIds.length() - 1));
 		}
 		
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 		nameValuePairs.add(new BasicNameValuePair("user_token", user_token));
 		
 		if (users.size() > 0)
-			nameValuePairs.add(new BasicNameValuePair("user_id", user_id_demlit));
+			nameValuePairs.add(new BasicNameValuePair("user_id", delimitedUserIds));
 
 		// Sent as the text "true" or "false".
 		nameValuePairs.add(new BasicNameValuePair("added_on_meet_new_user_screen", "" + added_on_meet_new_user_screen));
@@ -1240,9 +1240,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1254,7 +1254,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1301,9 +1301,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1315,7 +1315,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1362,9 +1362,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1376,7 +1376,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1421,28 +1421,28 @@ public class MivoroAPI {
 		nameValuePairs.add(new BasicNameValuePair("user_token", user_token));
 		nameValuePairs.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
 
-		String demlimitedUser = "";
+		String delimitedUsers = "";
 
 		// Joined with commas and the trailing comma trimmed, so ["11", "22"] becomes "11,22". An
 		// empty list still sends the field, as an empty string.
 		for (String user : users)
-			demlimitedUser += user + ",";
+			delimitedUsers += user + ",";
 
 		// remove the terminating comma
-		if (demlimitedUser.length() > 0)
-			demlimitedUser = demlimitedUser.substring(0, (demlimitedUser.length() - 1));
+		if (delimitedUsers.length() > 0)
+			delimitedUsers = delimitedUsers.substring(0, (delimitedUsers.length() - 1));
 
 		// The type decides which form field carries the list. A null type throws
 		// NullPointerException from the switch.
 		switch (type) {
 			case ADDRESS_BOOK:
-				nameValuePairs.add(new BasicNameValuePair("email_list", demlimitedUser));
+				nameValuePairs.add(new BasicNameValuePair("email_list", delimitedUsers));
 				break;
 			case FACEBOOK:
-				nameValuePairs.add(new BasicNameValuePair("facebook_id_list", demlimitedUser));
+				nameValuePairs.add(new BasicNameValuePair("facebook_id_list", delimitedUsers));
 				break;
 			case TWITTER:
-				nameValuePairs.add(new BasicNameValuePair("twitter_id_list", demlimitedUser));
+				nameValuePairs.add(new BasicNameValuePair("twitter_id_list", delimitedUsers));
 				break;				
 			default:
 				break;
@@ -1478,9 +1478,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1492,7 +1492,7 @@ public class MivoroAPI {
 				try {
 					userInfoRetrieved = gson.fromJson(reader, Users.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1541,9 +1541,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1555,7 +1555,7 @@ public class MivoroAPI {
 				try {
 					comments = gson.fromJson(reader, Comments.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1611,9 +1611,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 			
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1625,7 +1625,7 @@ public class MivoroAPI {
 				try {
 					commentApproved = gson.fromJson(reader, Comment.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1671,9 +1671,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1685,7 +1685,7 @@ public class MivoroAPI {
 				try {
 					feed = gson.fromJson(reader, ActivityFeed.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1743,10 +1743,10 @@ public class MivoroAPI {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		    httppost.setEntity(ent);
 		    
-		    HttpResponse responsePost = httpclient.execute(httppost);
+		    HttpResponse response = httpclient.execute(httppost);
 
-		    InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+		    InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1756,7 +1756,7 @@ public class MivoroAPI {
 				reader = new BufferedReader(new InputStreamReader(inputStream));
 				responseObject = gson.fromJson(reader, ServerResponse.class);
 
-				responsePost.getEntity().consumeContent();
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			if (_DEBUG)
@@ -1815,9 +1815,9 @@ public class MivoroAPI {
 			httpDelete.setEntity(ent);
 			
 			// Execute HTTP Delete Request
-			HttpResponse responsePost = httpclient.execute(httpDelete);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpDelete);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1829,7 +1829,7 @@ public class MivoroAPI {
 				try {
 					responseFromServer = gson.fromJson(reader, ServerResponse.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1874,9 +1874,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -1888,7 +1888,7 @@ public class MivoroAPI {
 				try {
 					userInfoRetrieved = gson.fromJson(reader, User.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -1969,17 +1969,17 @@ public class MivoroAPI {
 		if (recipients != null && recipients.size() != 0) {
 			int counter = 0;
 			String json = "[";
-			for (Recipients people : recipients) {
-				if (people.user_id != null) {
-					json += "{\"user_id\" : " + people.user_id + "}";
+			for (Recipients recipient : recipients) {
+				if (recipient.user_id != null) {
+					json += "{\"user_id\" : " + recipient.user_id + "}";
 				}
 				
-				if (people.email != null) {
-					json += "{\"email\" : \"" + people.email + "\"}";
+				if (recipient.email != null) {
+					json += "{\"email\" : \"" + recipient.email + "\"}";
 				}
 				
-				if (people.mobile_phone_number != null && people.recipient_name != null) {
-					json += "{\"mobile_phone_number\" : \""+ people.mobile_phone_number +"\", \"recipient_name\" : \""+ people.recipient_name +"\"}";
+				if (recipient.mobile_phone_number != null && recipient.recipient_name != null) {
+					json += "{\"mobile_phone_number\" : \""+ recipient.mobile_phone_number +"\", \"recipient_name\" : \""+ recipient.recipient_name +"\"}";
 				}
 				
 				counter++;
@@ -2082,17 +2082,17 @@ public class MivoroAPI {
 			if (recipients != null && recipients.size() != 0) {
 				int counter = 0;
 				String json = "[";
-				for (Recipients people : recipients) {
-					if (people.user_id != null) {
-						json += "{\"user_id\" : " + people.user_id + "}";
+				for (Recipients recipient : recipients) {
+					if (recipient.user_id != null) {
+						json += "{\"user_id\" : " + recipient.user_id + "}";
 					}
 					
-					if (people.email != null) {
-						json += "{\"email\" : \"" + people.email + "\"}";
+					if (recipient.email != null) {
+						json += "{\"email\" : \"" + recipient.email + "\"}";
 					}
 					
-					if (people.mobile_phone_number != null && people.recipient_name != null) {
-						json += "{\"mobile_phone_number\" : \""+ people.mobile_phone_number +"\", \"recipient_name\" : \""+ people.recipient_name +"\"}";
+					if (recipient.mobile_phone_number != null && recipient.recipient_name != null) {
+						json += "{\"mobile_phone_number\" : \""+ recipient.mobile_phone_number +"\", \"recipient_name\" : \""+ recipient.recipient_name +"\"}";
 					}
 					
 					counter++;
@@ -2128,12 +2128,12 @@ public class MivoroAPI {
 			if (points != null && points.size() != 0) {
 				// convert the drawing arrays to JSON
 				String json = "[";
-				int counter2 = 0;
+				int strokesWritten = 0;
 				for (int i = 0; i < points.size(); i++) {
 	
 					json += "[";
 	
-					int counter1 = 0;
+					int pointsWritten = 0;
 					for (int j = 0; j < points.get(i).points.size(); j++) {
 						json += "{";
 	
@@ -2143,20 +2143,20 @@ public class MivoroAPI {
 	
 						json += "}";
 	
-						counter1++;
+						pointsWritten++;
 	
 						// add comma if we have more objects
-						if (counter1 < points.get(i).points.size()) {
+						if (pointsWritten < points.get(i).points.size()) {
 							json += ",";
 						}
 					}
 	
 					json += "]";
 	
-					counter2++;
+					strokesWritten++;
 	
 					// add comma if we have more objects
-					if (counter2 < points.size()) {
+					if (strokesWritten < points.size()) {
 						json += ",";
 					}
 				}
@@ -2185,9 +2185,9 @@ public class MivoroAPI {
 			httppost.setEntity(entity);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2199,7 +2199,7 @@ public class MivoroAPI {
 				try {
 					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2280,17 +2280,17 @@ public class MivoroAPI {
 			if (recipients != null && recipients.size() != 0) {
 				int counter = 0;
 				String json = "[";
-				for (Recipients people : recipients) {
-					if (people.user_id != null) {
-						json += "{\"user_id\" : " + people.user_id + "}";
+				for (Recipients recipient : recipients) {
+					if (recipient.user_id != null) {
+						json += "{\"user_id\" : " + recipient.user_id + "}";
 					}
 					
-					if (people.email != null) {
-						json += "{\"email\" : \"" + people.email + "\"}";
+					if (recipient.email != null) {
+						json += "{\"email\" : \"" + recipient.email + "\"}";
 					}
 					
-					if (people.mobile_phone_number != null && people.recipient_name != null) {
-						json += "{\"mobile_phone_number\" : \""+ people.mobile_phone_number +"\", \"recipient_name\" : \""+ people.recipient_name +"\"}";
+					if (recipient.mobile_phone_number != null && recipient.recipient_name != null) {
+						json += "{\"mobile_phone_number\" : \""+ recipient.mobile_phone_number +"\", \"recipient_name\" : \""+ recipient.recipient_name +"\"}";
 					}
 					
 					counter++;
@@ -2339,9 +2339,9 @@ public class MivoroAPI {
 			httppost.setEntity(entity);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2353,7 +2353,7 @@ public class MivoroAPI {
 				try {
 					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2399,9 +2399,9 @@ public class MivoroAPI {
 			httppost.setEntity(ent);
 
 			// Execute HTTP Post Request
-			HttpResponse responsePost = httpclient.execute(httppost);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2413,7 +2413,7 @@ public class MivoroAPI {
 				try {
 					createdMivoro = gson.fromJson(reader, MivoroStatus.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2441,7 +2441,7 @@ public class MivoroAPI {
 	public static Rithms getMivoro(int domain, String user_token, long mivoro_id) {
 		HttpClient httpclient = getHttpClient();
 
-		Rithms retreivedMivoro = new Rithms();
+		Rithms retrievedMivoro = new Rithms();
 		
 		String url = MivoroAPI.chooseDomain(domain);
 		url += MivoroAPI.API_VERSION+MivoroAPI.API_MIVORO;
@@ -2461,9 +2461,9 @@ public class MivoroAPI {
 			httpget.setHeader("User-Agent", String.format(USER_AGENT, Build.VERSION.RELEASE));
 
 			// Execute HTTP Get Request
-			HttpResponse responsePost = httpclient.execute(httpget);
-			InputStream inputStream = responsePost.getEntity().getContent();
-			final Header contentEncoding = responsePost.getFirstHeader("Content-Encoding");
+			HttpResponse response = httpclient.execute(httpget);
+			InputStream inputStream = response.getEntity().getContent();
+			final Header contentEncoding = response.getFirstHeader("Content-Encoding");
 
 			// if response is GZIP encoded, wrap entity. Checks for nullity.
 			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
@@ -2473,9 +2473,9 @@ public class MivoroAPI {
 				
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 				try {
-					retreivedMivoro = gson.fromJson(reader, Rithms.class);
+					retrievedMivoro = gson.fromJson(reader, Rithms.class);
 				} finally {
-					responsePost.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				}
 			}
 		} catch (Exception e) {
@@ -2483,7 +2483,7 @@ public class MivoroAPI {
 				e.printStackTrace();
 		}
 
-		return retreivedMivoro;
+		return retrievedMivoro;
 	}
 
 	/**
