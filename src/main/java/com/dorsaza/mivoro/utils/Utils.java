@@ -72,9 +72,7 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean hasICS() {
-		// 14 is the Ice Cream Sandwich API level, written as a literal rather than a VERSION_CODES
-		// constant.
-		return android.os.Build.VERSION.SDK_INT >= 14;
+		return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	/**
