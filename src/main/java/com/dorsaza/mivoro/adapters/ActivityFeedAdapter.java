@@ -410,7 +410,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	public int getViewTypeCount() {
 		// This must equal the number of distinct values getItemViewType returns (0 and 1), because
 		// the list sizes its recycle pools from it.
-		return 2;
+		return MAX_COUNT;
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 			holder = (ViewHolder) convertView.getTag();
 
 		switch(getItemViewType(position)) {
-		case 0: //header
+		case TYPE_HEADER:
 			//Set correct logo 
 			holder.imgHeader.setImageResource(row.resourceDrawable);
 			// Only the header named sendOption1 shows the logo. INVISIBLE keeps the space, so
@@ -128,7 +128,7 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 			}
 			holder.txtHeaderName.setText(Utils.setFont(context, row.username, "medium"));
 			break;
-		case 1: //people
+		case TYPE_PERSON:
 			holder.txtName.setText(Utils.setFont(context, row.username, "medium"));
 			// The "-98" row swaps the person layout for the find-friends and select-all buttons.
 			if(row.user_id.equals("-98")) {
