@@ -14,6 +14,7 @@ import com.dorsaza.mivoro.R;
 import com.dorsaza.mivoro.fragments.PickSongFragment;
 import com.dorsaza.mivoro.utils.Utils;
 import com.dorsaza.mivoro.widgets.SquareImageView;
+import com.mivoro.api.API_SoundCloud;
 import com.mivoro.api.models.Song;
 import com.squareup.picasso.Picasso;
 
@@ -89,8 +90,8 @@ public class PickSongGridAdapter extends ArrayAdapter<Song> {
 		} else {
 			holder.layoutTop.setVisibility(View.VISIBLE);
 			holder.txtBanner.setVisibility(View.GONE);
-			// Source id 1 hides the artist and lets the title use two lines.
-			if (item.mivoro_media_source_id == 1) {
+			// A SoundCloud song hides the artist and lets the title use two lines.
+			if (item.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD) {
 				holder.txtArtist.setVisibility(View.GONE);
 				holder.txtTitle.setMaxLines(2);
 			} else {

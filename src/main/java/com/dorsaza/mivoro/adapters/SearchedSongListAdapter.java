@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.dorsaza.mivoro.R;
 import com.dorsaza.mivoro.utils.Utils;
+import com.mivoro.api.API_SoundCloud;
+import com.mivoro.api.ITunes;
 import com.mivoro.api.models.itunes.SearchReturn;
 import com.squareup.picasso.Picasso;
 
@@ -108,14 +110,14 @@ public class SearchedSongListAdapter extends ArrayAdapter<SearchReturn>{
 		}
 
 
-		// The icon is shown again here because a recycled row may have hidden it. Only sources 1
-		// and 4 have an icon.
+		// The icon is shown again here because a recycled row may have hidden it. Only SoundCloud
+		// and iTunes have an icon.
 		if(holder.imgLocationIndicator.getVisibility() == View.GONE)
 			holder.imgLocationIndicator.setVisibility(View.VISIBLE);
 
-		if(row.mivoro_media_source == 1L) {
+		if(row.mivoro_media_source == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD) {
 			holder.imgLocationIndicator.setImageResource(R.drawable.soundcloud);
-		}else if(row.mivoro_media_source == 4L) {
+		}else if(row.mivoro_media_source == ITunes.MEDIA_SOURCE_ITUNES) {
 			holder.imgLocationIndicator.setImageResource(R.drawable.itunes);
 		}else
 			holder.imgLocationIndicator.setVisibility(View.GONE);
