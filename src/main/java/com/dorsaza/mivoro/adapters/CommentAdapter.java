@@ -35,7 +35,7 @@ public class CommentAdapter extends ArrayAdapter < Comment > {
     private long user_id;
     private Context context;
     private ArrayList < Comment > objects;
-    private boolean isExpended;
+    private boolean isCollapsed;
     private IExpandComments callbackExpand;
 
     public interface IReplyMivoroSelected {
@@ -53,13 +53,13 @@ public class CommentAdapter extends ArrayAdapter < Comment > {
             ArrayList < Comment > objects,
             long user_id,
             IExpandComments callbackExpand,
-            boolean isExpended) {
+            boolean isCollapsed) {
 
         super(context, textViewResourceId, objects);
         this.context = context;
         this.objects = objects;
         this.user_id = user_id;
-        this.isExpended = isExpended;
+        this.isCollapsed = isCollapsed;
         this.callbackExpand = callbackExpand;
     }
 
@@ -67,8 +67,8 @@ public class CommentAdapter extends ArrayAdapter < Comment > {
      * getItemViewType reads this flag on every call, so it decides whether position 2 renders as
      * the show-more row.
      */
-    public void setExapnable(boolean expanded) {
-        isExpended = expanded;
+    public void setCollapsed(boolean collapsed) {
+        isCollapsed = collapsed;
     }
 
     @Override
@@ -166,9 +166,9 @@ public class CommentAdapter extends ArrayAdapter < Comment > {
     @Override
     //TODO: this is a hack
     public int getItemViewType(int position) {
-        // When expanded, position 2 always renders as the show-more row whatever comment sits
+        // When collapsed, position 2 always renders as the show-more row whatever comment sits
         // there. MORE_COMMENTS (2) doubles as that position.
-        if (isExpended && position == MORE_COMMENTS) {
+        if (isCollapsed && position == MORE_COMMENTS) {
             return MORE_COMMENTS;
         } else {
             // A comment is ME_TYPE when its user_id equals the current user's id. objects is the

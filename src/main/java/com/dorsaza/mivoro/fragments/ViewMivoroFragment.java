@@ -502,7 +502,7 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 			listOfComments.addAll(listOfAllComments);
 		}
 
-		adapter.setExapnable(isCollapsed);
+		adapter.setCollapsed(isCollapsed);
 		adapter.notifyDataSetChanged();
 	}
 
