@@ -33,7 +33,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	private long user_id;
 	private Context context;
 	private ArrayList<Activity> objects;
-	private OnFriendshipChangedVIAActivity listForFriendshipChanges;
+	private OnFriendshipChangedVIAActivity friendshipListener;
 	private float screenDensity;
 	private boolean isExploreMode;
 	private Animation animationFade;
@@ -54,13 +54,13 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 		void onFriendshipRemoved(Activity activity);
 	}
 
-	public ActivityFeedAdapter(Context context, int textViewResourceId, ArrayList<Activity> objects, OnFriendshipChangedVIAActivity listForFriendshipChanges, boolean isExploreMode, long user_id) {
+	public ActivityFeedAdapter(Context context, int textViewResourceId, ArrayList<Activity> objects, OnFriendshipChangedVIAActivity friendshipListener, boolean isExploreMode, long user_id) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		this.objects = objects;
 		this.user_id = user_id;
 
-		this.listForFriendshipChanges = listForFriendshipChanges;
+		this.friendshipListener = friendshipListener;
 		this.isExploreMode = isExploreMode;
 
 		// Every item.created string must match this pattern. A string that fails to parse is
@@ -208,11 +208,11 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 							Integer position = (Integer) v.getTag();
 							if (objects.get(position).is_contact.equalsIgnoreCase("Y")) {
 								objects.get(position).is_contact = "N";
-								listForFriendshipChanges.onFriendshipRemoved(objects.get(position));
+								friendshipListener.onFriendshipRemoved(objects.get(position));
 
 							} else {
 								objects.get(position).is_contact = "Y";
-								listForFriendshipChanges.onFriendshipAdded(objects.get(position));
+								friendshipListener.onFriendshipAdded(objects.get(position));
 							}
 						}
 					});

@@ -25,14 +25,14 @@ import java.util.ArrayList;
 public class FindFriendsAdapter extends ArrayAdapter<User> {
 
 	private Context context;
-	private OnFriendshipChanged listForFriendshipChanges;
+	private OnFriendshipChanged friendshipListener;
 	private ArrayList<User> users;
 
-	public FindFriendsAdapter(Context context, int resource, ArrayList<User> objects, OnFriendshipChanged listForFriendshipChanges) {
+	public FindFriendsAdapter(Context context, int resource, ArrayList<User> objects, OnFriendshipChanged friendshipListener) {
 		super(context, resource, objects);
 		this.context = context;
 		users = objects;
-		this.listForFriendshipChanges = listForFriendshipChanges;
+		this.friendshipListener = friendshipListener;
 	}
 
 	@Override
@@ -108,16 +108,16 @@ public class FindFriendsAdapter extends ArrayAdapter<User> {
 				// A row with a phone number only raises an invite and leaves is_contact untouched.
 				if (users.get(position).phone_number != null) {
 					// Not on system
-					listForFriendshipChanges.onFriendshipInvite(users.get(position));
+					friendshipListener.onFriendshipInvite(users.get(position));
 				} else {
 					if (users.get(position).is_contact) {
 						// is_contact is flipped before the listener runs, so the listener sees the
 						// new state.
 						users.get(position).is_contact = false;
-						listForFriendshipChanges.onFriendshipRemoved(users.get(position));
+						friendshipListener.onFriendshipRemoved(users.get(position));
 					} else {
 						users.get(position).is_contact = true;
-						listForFriendshipChanges.onFriendshipAdded(users.get(position));
+						friendshipListener.onFriendshipAdded(users.get(position));
 					}
 				}
 			}

@@ -25,13 +25,13 @@ public class RecipientAdapter extends ArrayAdapter<Recipients> {
 
 	private Context context;
 	private ArrayList<Recipients> users;
-	private OnFriendshipChanged listForFriendshipChanges;
+	private OnFriendshipChanged friendshipListener;
 
-	public RecipientAdapter(Context context, int resource, ArrayList<Recipients> objects, OnFriendshipChanged listForFriendshipChanges) {
+	public RecipientAdapter(Context context, int resource, ArrayList<Recipients> objects, OnFriendshipChanged friendshipListener) {
 		super(context, resource, objects);
 		this.context = context;
 		users = objects;
-		this.listForFriendshipChanges = listForFriendshipChanges;
+		this.friendshipListener = friendshipListener;
 
 	}
 
@@ -93,10 +93,10 @@ public class RecipientAdapter extends ArrayAdapter<Recipients> {
 					// is_contact is flipped before the callback, so the listener sees the new
 					// state.
 					users.get(position).is_contact = false;
-					listForFriendshipChanges.onFriendshipRemoved(users.get(position));
+					friendshipListener.onFriendshipRemoved(users.get(position));
 				} else {
 					users.get(position).is_contact = true;
-					listForFriendshipChanges.onFriendshipAdded(users.get(position));
+					friendshipListener.onFriendshipAdded(users.get(position));
 				}
 			}
 
