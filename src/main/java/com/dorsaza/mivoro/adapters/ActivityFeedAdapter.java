@@ -157,7 +157,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 					try {
 						holder.txtMessage.setText(Utils.setFont(context, messageFormated, "regular"));
-					} catch (Exception k) {
+					} catch (Exception e) {
 						holder.txtMessage.setText("");
 					}
 
@@ -184,7 +184,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 				try {
 					holder.imgButtonInvite.setImageResource(resourceCheck);
-				} catch (Exception r) {
+				} catch (Exception ignored) {
 				}
 
 				// Set user photo technique
@@ -216,7 +216,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 							}
 						}
 					});
-				} catch (Exception rte) {
+				} catch (Exception ignored) {
 				}
 
 				break;
@@ -320,7 +320,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 				try {
 					holder.imgNew.setVisibility(new_sticker_visible);
-				} catch (Exception asdsada) {
+				} catch (Exception ignored) {
 				}
 
 				int visibilityMessageMivoro;
@@ -353,7 +353,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 					if (date != null) {
 						holder.txtTime.setText(Utils.setFont(context, Utils.getTimeDifferenceShort(c.getTimeInMillis() - date.getTime(), context), "bold"));
 					}
-				} catch (Exception dasdsa) {
+				} catch (Exception ignored) {
 				}
 
 				holder.txtSong.setText(Utils.setFont(context, item.mivoro.title, "medium"));

@@ -101,12 +101,12 @@ public class SearchedSongListAdapter extends ArrayAdapter<SearchReturn>{
 			String md5 = Utils.md5(""+row.trackId);
 			// The hex digit gives 0–15. It is clamped to the last index when there are fewer
 			// images, e.g. digit c (12) with 10 images gives index 9.
-			int newescidd = Integer.parseInt(md5.substring(md5.length()-1),16);
+			int imageIndex = Integer.parseInt(md5.substring(md5.length()-1),16);
 
-			if(newescidd > listOfRandomAlbumImages.length()-1)
-				newescidd = listOfRandomAlbumImages.length()-1;
+			if(imageIndex > listOfRandomAlbumImages.length()-1)
+				imageIndex = listOfRandomAlbumImages.length()-1;
 
-			holder.imgIcon.setImageResource(listOfRandomAlbumImages.getResourceId(newescidd, 0));
+			holder.imgIcon.setImageResource(listOfRandomAlbumImages.getResourceId(imageIndex, 0));
 		}
 
 
