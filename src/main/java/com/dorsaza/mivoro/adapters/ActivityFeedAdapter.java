@@ -37,7 +37,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	private float screenDensity;
 	private boolean isExploreMode;
 	private Animation animationFade;
-	private Calendar c;
+	private Calendar now;
 	private DateFormat formatter;
 
 	private final int DELAY_DISAPPEAR_TIME = 5000;
@@ -83,7 +83,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	 * scrolling.
 	 */
 	public void resetTime() {
-		c = Calendar.getInstance();
+		now = Calendar.getInstance();
 	}
 
 	@Override
@@ -351,7 +351,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 					// date is swallowed.
 					java.util.Date date = formatter.parse(item.created);
 					if (date != null) {
-						holder.txtTime.setText(Utils.setFont(context, Utils.getTimeDifferenceShort(c.getTimeInMillis() - date.getTime(), context), "bold"));
+						holder.txtTime.setText(Utils.setFont(context, Utils.getTimeDifferenceShort(now.getTimeInMillis() - date.getTime(), context), "bold"));
 					}
 				} catch (Exception ignored) {
 				}

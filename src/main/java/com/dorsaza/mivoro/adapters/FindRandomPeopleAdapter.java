@@ -118,17 +118,17 @@ public class FindRandomPeopleAdapter extends ArrayAdapter<User> {
 
 		holder.txtUsername.setText(Utils.setFont(context, item.username, "medium"));
 
-		Bitmap backgroundResource = null;
+		Bitmap background = null;
 		// Background and overlay visibility are reset on every bind since rows are recycled.
 		int gradiantVisibility = item.is_selected ? View.VISIBLE : View.GONE;
 
 		if (item.is_selected) {
-			backgroundResource = circleBitmapSelected;
+			background = circleBitmapSelected;
 		} else {
-			backgroundResource = circleBitmapUnselected;
+			background = circleBitmapUnselected;
 		}
 
-		holder.imgUserBack.setImageBitmap(backgroundResource);
+		holder.imgUserBack.setImageBitmap(background);
 		holder.imgUserGradiant.setImageBitmap(circleBitmapOverlay);
 		holder.imgUserGradiant.setVisibility(gradiantVisibility);
 

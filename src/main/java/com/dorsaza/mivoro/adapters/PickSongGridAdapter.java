@@ -121,9 +121,9 @@ public class PickSongGridAdapter extends ArrayAdapter<Song> {
 				}
 			} else if (listOfRandomAlbumImages != null) {
 				// Pick a fallback album image from the last hex digit of the media id's MD5
-				String convertToMD5 = Utils.md5("" + item.media_source_media_id);
-				convertToMD5 = convertToMD5.substring(convertToMD5.length() - 1);
-				int randomAlbum = Integer.parseInt(convertToMD5, 16);
+				String md5 = Utils.md5("" + item.media_source_media_id);
+				md5 = md5.substring(md5.length() - 1);
+				int randomAlbum = Integer.parseInt(md5, 16);
 				// A hex digit gives 0 to 15; larger values clamp to the last image, e.g. 'c' (12)
 				// with 10 images uses index 9.
 				if (randomAlbum > listOfRandomAlbumImages.length() - 1) {

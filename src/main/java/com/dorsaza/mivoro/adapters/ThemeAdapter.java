@@ -60,8 +60,8 @@ public class ThemeAdapter extends ArrayAdapter<com.mivoro.api.models.Theme>{
 
 		holder.txtTitle.setText(Utils.setFont(context, row.name, "medium"));
 
-		int colorId = selectedPosition==parentPosition?context.getResources().getColor(R.color.themeSelected):context.getResources().getColor(android.R.color.white);
-		holder.txtTitle.setTextColor(colorId);
+		int color = selectedPosition==parentPosition?context.getResources().getColor(R.color.themeSelected):context.getResources().getColor(android.R.color.white);
+		holder.txtTitle.setTextColor(color);
 		// Icon visibility is reset on every bind, because recycled views keep whatever the last
 		// theme set.
 		holder.imgIcon.setVisibility(View.VISIBLE);
