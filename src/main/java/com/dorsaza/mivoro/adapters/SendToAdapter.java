@@ -227,7 +227,7 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {			
 				FilterResults results=new FilterResults();            
-				ArrayList<Person> FilteredArrList = new ArrayList<Person>();
+				ArrayList<Person> filteredList = new ArrayList<Person>();
 
 				if(originalList == null){
 					originalList= new ArrayList<Person>(filterItems); 
@@ -247,11 +247,11 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 
 						//Filter only for people and not other fixed values in list
 						if(data.toLowerCase().contains(constraint.toString()) || originalList.get(i).user_id.equals("-99") || originalList.get(i).user_id.equals("-98"))  {
-							FilteredArrList.add(originalList.get(i));
+							filteredList.add(originalList.get(i));
 						}
 					}
-					results.count = FilteredArrList.size();
-					results.values = FilteredArrList;
+					results.count = filteredList.size();
+					results.values = filteredList;
 				}
 				return results;
 			}
