@@ -70,7 +70,6 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 		// filterItems starts as the very same list as originalList. Filtering replaces filterItems
 		// and never changes originalList.
 		originalList = items;
-		filterItems = new ArrayList<Person>();
 		filterItems = originalList;
 		this.context = context;
 	}		
