@@ -2,7 +2,6 @@ package com.dorsaza.mivoro.adapters;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +61,7 @@ extends PagerAdapter {
             Picasso.with(context).load(item.icon_url).into(holder.icon);
         }
 
-        ((ViewPager) collection).addView(view, 0);
+        collection.addView(view, 0);
         return view;
     }
 
@@ -79,7 +78,7 @@ extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
-        ((ViewPager) collection).removeView((View) view);
+        collection.removeView((View) view);
     }
 
     @Override
@@ -91,7 +90,7 @@ extends PagerAdapter {
     public boolean isViewFromObject(View arg0, Object arg1) {
         // Pages are keyed by their own View, because instantiateItem returns the inflated view
         // itself.
-        return arg0 == ((View) arg1);
+        return arg0 == arg1;
     }
 
     private class ViewHolder {

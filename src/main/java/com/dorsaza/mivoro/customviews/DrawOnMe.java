@@ -95,20 +95,20 @@ public class DrawOnMe extends ImageView {
 
             // Stroke points are kept in a 280-unit square and scaled to pixels by this factor. For
             // example, w = 560 gives 2.0, so the stored point (140, 140) is drawn at (280, 280).
-            targetPointDifference = Float.valueOf(w) / TARGET_SIDE_LENGTH;
+            targetPointDifference = w / TARGET_SIDE_LENGTH;
 
         } catch (Exception e) {
             mBitmap = Bitmap.createBitmap(oldw, oldh, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(mBitmap);
 
-            targetPointDifference = Float.valueOf(oldw) / TARGET_SIDE_LENGTH;
+            targetPointDifference = oldw / TARGET_SIDE_LENGTH;
 
         } catch (OutOfMemoryError e) {
 
             mBitmap = Bitmap.createBitmap(w / 4, h / 4, Bitmap.Config.ARGB_4444);
             mCanvas = new Canvas(mBitmap);
 
-            targetPointDifference = Float.valueOf(w) / TARGET_SIDE_LENGTH;
+            targetPointDifference = w / TARGET_SIDE_LENGTH;
 
         }
     }
@@ -214,8 +214,8 @@ public class DrawOnMe extends ImageView {
 
         // Moves are only taken inside a circle of radius height / 2 around the view centre. Moves
         // outside it add nothing and leave mX/mY unchanged.
-        float dx1 = (float) Math.abs(x - width / 2);
-        float dy1 = (float) Math.abs(y - height / 2);
+        float dx1 = Math.abs(x - width / 2);
+        float dy1 = Math.abs(y - height / 2);
 
         float R = height / 2;
 
