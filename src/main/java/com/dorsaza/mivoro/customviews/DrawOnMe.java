@@ -372,8 +372,8 @@ public class DrawOnMe extends ImageView {
         return returnThis;
     }
 
-    public void isTouchDisabled(boolean bool) {
-        isTouchDisabled = bool;
+    public void setTouchDisabled(boolean disabled) {
+        isTouchDisabled = disabled;
     }
 
     @Override

@@ -179,7 +179,7 @@ public class CreateMivoroFragment extends Fragment {
 		videoTheme = (VideoView) v.findViewById(R.id.videoCreateTheme);
 		drawPhotoTheme = (DrawOnMe) v.findViewById(R.id.drawCreatePhotoTheme);
 
-		drawPhotoTheme.isTouchDisabled(true);
+		drawPhotoTheme.setTouchDisabled(true);
 
 		imgPlay.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -314,7 +314,7 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 			videoTheme.setVideoURI(Uri.parse(video.url));
 		} else if (THEME_PHOTO.equals(themeId) && photo != null && photo.url != null) {
 			Picasso.with(getActivity()).load(photo.url).into(imgTheme);
-			imgTheme.isTouchDisabled(true);
+			imgTheme.setTouchDisabled(true);
 			if (photo.drawing_data != null) {
 				// DrawOnMe scales the points to its size, which it has only after layout.
 				imgTheme.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -328,12 +328,12 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 			}
 		} else if (mivoro.theme != null && mivoro.theme.icon_url != null && mivoro.theme.icon_url.length() > 0) {
 			Picasso.with(getActivity()).load(mivoro.theme.icon_url).into(imgTheme);
-			imgTheme.isTouchDisabled(true);
+			imgTheme.setTouchDisabled(true);
 		} else if (mivoro.photo_url != null && mivoro.photo_url.length() > 0) {
 			Picasso.with(getActivity()).load(mivoro.photo_url).into(imgTheme);
-			imgTheme.isTouchDisabled(true);
+			imgTheme.setTouchDisabled(true);
 		} else {
-			imgTheme.isTouchDisabled(true);
+			imgTheme.setTouchDisabled(true);
 		}
 	}
 
