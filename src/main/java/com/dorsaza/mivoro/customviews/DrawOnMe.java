@@ -34,7 +34,7 @@ public class DrawOnMe extends ImageView {
     private Canvas mCanvas;
     private Paint mBitmapPaint;
 
-    private float targetPointDifference;
+    private float pointScale;
     private int height;
     private int width;
 
@@ -95,28 +95,28 @@ public class DrawOnMe extends ImageView {
 
             // Stroke points are kept in a 280-unit square and scaled to pixels by this factor. For
             // example, w = 560 gives 2.0, so the stored point (140, 140) is drawn at (280, 280).
-            targetPointDifference = w / TARGET_SIDE_LENGTH;
+            pointScale = w / TARGET_SIDE_LENGTH;
 
         } catch (Exception e) {
             mBitmap = Bitmap.createBitmap(oldw, oldh, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(mBitmap);
 
-            targetPointDifference = oldw / TARGET_SIDE_LENGTH;
+            pointScale = oldw / TARGET_SIDE_LENGTH;
 
         } catch (OutOfMemoryError e) {
 
             mBitmap = Bitmap.createBitmap(w / 4, h / 4, Bitmap.Config.ARGB_4444);
             mCanvas = new Canvas(mBitmap);
 
-            targetPointDifference = w / TARGET_SIDE_LENGTH;
+            pointScale = w / TARGET_SIDE_LENGTH;
 
         }
     }
 
-    public void changeColor(int Color) {
+    public void changeColor(int newColor) {
         newPaintObject();
-        mPaint.setColor(Color);
-        color = Color;
+        mPaint.setColor(newColor);
+        color = newColor;
     }
 
     @Override
@@ -152,9 +152,9 @@ public class DrawOnMe extends ImageView {
         }
 
         if (draw)
-            mPath.moveTo(point.x * targetPointDifference, point.y * targetPointDifference);
+            mPath.moveTo(point.x * pointScale, point.y * pointScale);
         else
-            mPath.lineTo(point.x * targetPointDifference, point.y * targetPointDifference);
+            mPath.lineTo(point.x * pointScale, point.y * pointScale);
 
         // draw that point on the canvas
         mPaint.setColor(color);
@@ -179,9 +179,9 @@ public class DrawOnMe extends ImageView {
         for (Point pointer : localPoints) {
             if (first) {
                 first = false;
-                path.moveTo(pointer.x * targetPointDifference, pointer.y * targetPointDifference);
+                path.moveTo(pointer.x * pointScale, pointer.y * pointScale);
             } else {
-                path.lineTo(pointer.x * targetPointDifference, pointer.y * targetPointDifference);
+                path.lineTo(pointer.x * pointScale, pointer.y * pointScale);
             }
         }
 
@@ -217,9 +217,9 @@ public class DrawOnMe extends ImageView {
         float dx1 = Math.abs(x - width / 2);
         float dy1 = Math.abs(y - height / 2);
 
-        float R = height / 2;
+        float radius = height / 2;
 
-        touchable = Math.pow(dx1, 2) + Math.pow(dy1, 2) <= Math.pow(R, 2);
+        touchable = Math.pow(dx1, 2) + Math.pow(dy1, 2) <= Math.pow(radius, 2);
 
         // only draw within the circle
         if (touchable) {
@@ -246,19 +246,19 @@ public class DrawOnMe extends ImageView {
         mPath.lineTo(mX, mY);
         mCanvas.drawPath(mPath, mPaint);
 
-        Points ponts = new Points();
-        ArrayList<Point> temPoints = new ArrayList<>();
+        Points stroke = new Points();
+        ArrayList<Point> strokePoints = new ArrayList<>();
         // This must run before mPath.reset() below, because it measures the finished path.
-        Point[] test = getPoints();
+        Point[] sampled = getPoints();
 
         // A zero-length path samples nothing, so all 100 slots stay null and the stroke is stored
         // with no points.
-        for (int i = 0; i < test.length; i++)
-            if (test[i] != null)
-                temPoints.add(test[i]);
+        for (int i = 0; i < sampled.length; i++)
+            if (sampled[i] != null)
+                strokePoints.add(sampled[i]);
 
-        ponts.points = temPoints;
-        points.add(ponts);
+        stroke.points = strokePoints;
+        points.add(stroke);
 
         if (callbackUndo != null)
             callbackUndo.OnDrawPath();
@@ -303,9 +303,9 @@ public class DrawOnMe extends ImageView {
 
                         // draw the point
                         if (draw)
-                            mPath.moveTo(point.points.get(i).x * targetPointDifference, point.points.get(i).y * targetPointDifference);
+                            mPath.moveTo(point.points.get(i).x * pointScale, point.points.get(i).y * pointScale);
                         else
-                            mPath.lineTo(point.points.get(i).x * targetPointDifference, point.points.get(i).y * targetPointDifference);
+                            mPath.lineTo(point.points.get(i).x * pointScale, point.points.get(i).y * pointScale);
 
                     }
 
@@ -342,7 +342,7 @@ public class DrawOnMe extends ImageView {
      */
     private Point[] getPoints() {
 
-        Point[] returnThis = new Point[100];
+        Point[] samples = new Point[100];
 
         PathMeasure pm = new PathMeasure(mPath, false);
 
@@ -360,16 +360,16 @@ public class DrawOnMe extends ImageView {
             Point point = new Point();
             // Dividing by the scale factor stores points in the 280-unit square, so they redraw
             // correctly at another view size.
-            point.x = aCoordinates[0] / targetPointDifference;
-            point.y = aCoordinates[1] / targetPointDifference;
+            point.x = aCoordinates[0] / pointScale;
+            point.y = aCoordinates[1] / pointScale;
             // The colour is stored as six hex digits without '#', for example 0xFFFF8800 becomes
             // "FF8800". undo() adds the '#' back.
             point.colour = String.format("#%06X", (0xFFFFFF & color)).replace("#", "");
 
-            returnThis[(int) count] = point;
+            samples[(int) count] = point;
         }
 
-        return returnThis;
+        return samples;
     }
 
     public void setTouchDisabled(boolean disabled) {
