@@ -356,13 +356,12 @@ public class Utils {
 	}
 
 	/**
-	 * The argument is treated as seconds and is not divided by 1000. Months count as 28 days and
+	 * The argument is in seconds. Months count as 28 days and
 	 * years as 356 days. For example, 7200 gives 2 with the plural hours string, and 3600 gives 1
 	 * with the singular one.
 	 */
-	public static String getTimeDifference(long timeBetweenDatesInMilliseconds, Context ctx) {
+	public static String getTimeDifference(long secondsDiff, Context ctx) {
 		String timeAsString;
-		long secondsDiff = timeBetweenDatesInMilliseconds;
 		//minutes = 60
 		//hour = 60*60
 		//days = 24*60*60 
