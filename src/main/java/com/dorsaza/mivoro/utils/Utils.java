@@ -130,9 +130,9 @@ public class Utils {
 	public static SpannableString setFont(Context context, String text, String fontName) {
 		// Null becomes an empty string so SpannableString is never built from null. The span then
 		// covers 0 to 0.
-		String start = text==null || text.length()==0? "":text;
+		String safeText = text==null || text.length()==0? "":text;
 		// the string to be set
-		SpannableString string = new SpannableString(start);
+		SpannableString string = new SpannableString(safeText);
 
 		// the custom action span
 		ActionTextSpan typefaceSpan = new ActionTextSpan(context, fontName);
@@ -175,10 +175,10 @@ public class Utils {
 	 */
 	public static SpannableString setFontUnderLine(Context context, String text, String fontName) {
 		
-		String start = text==null || text.length()==0? "": text;
+		String safeText = text==null || text.length()==0? "": text;
 		
 		// the string to be set
-		SpannableString string = new SpannableString(start);
+		SpannableString string = new SpannableString(safeText);
 
 		// the custom action span
 		ActionTextSpan typefaceSpan = new ActionTextSpan(context, fontName);
@@ -229,10 +229,10 @@ public class Utils {
 	 */
 	public static SpannableString setFontUnderLineBold(Context context, String text, String fontName) {
 		
-		String start = text==null || text.length()==0 ? "" : text;
+		String safeText = text==null || text.length()==0 ? "" : text;
 		
 		// the string to be set
-		SpannableString string = new SpannableString(start);
+		SpannableString string = new SpannableString(safeText);
 
 		// the custom action span
 		ActionTextSpan typefaceSpan = new ActionTextSpan(context, fontName);
