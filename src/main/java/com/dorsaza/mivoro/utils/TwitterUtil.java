@@ -14,7 +14,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public class TwitterUtil {
 	/**
-	 * twitter starts without an access token. setTwitterFactory replaces it with an instance built
+	 * twitter starts without an access token. setTwitter replaces it with an instance built
 	 * from one.
 	 */
 	private Twitter twitter;
@@ -48,7 +48,7 @@ public class TwitterUtil {
 	 * Set a new twitter instance from the factory with access token
 	 * @param accessToken
 	 */
-	public void setTwitterFactory(AccessToken accessToken) {
+	public void setTwitter(AccessToken accessToken) {
 		// Only twitter changes; the factory and the cached request token are kept.
 		this.twitter = this.twitterFactory.getInstance(accessToken);
 	}
