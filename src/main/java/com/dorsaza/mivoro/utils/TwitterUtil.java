@@ -72,11 +72,11 @@ public class TwitterUtil {
 	/**
 	 * Get twitter request token for current user
 	 * We are returning an already existing value to save us from unneeded overhead
-	 * @param requestActivity
+	 * @param callbackUrl
 	 * @param isLogin
 	 * @return
 	 */
-	public RequestToken getRequestToken(String requestActivity,boolean isLogin) {
+	public RequestToken getRequestToken(String callbackUrl,boolean isLogin) {
 		// isLogin is set even when the cached token is returned. The one-argument overload leaves
 		// it unchanged.
 		this.isLogin = isLogin;
@@ -84,7 +84,7 @@ public class TwitterUtil {
 			try {
 				// On TwitterException the token stays null, so null is returned and the next call
 				// tries again.
-				requestToken = twitterFactory.getInstance().getOAuthRequestToken(requestActivity);
+				requestToken = twitterFactory.getInstance().getOAuthRequestToken(callbackUrl);
 			} catch (TwitterException e) {
 			}
 			return requestToken;	
@@ -96,13 +96,13 @@ public class TwitterUtil {
 	/**
 	 * Get twitter request token for current user
 	 * We are returning an already existing value to save us from unneeded overhead
-	 * @param requestActivity
+	 * @param callbackUrl
 	 * @return
 	 */
-	public RequestToken getRequestToken(String requestActivity) {
+	public RequestToken getRequestToken(String callbackUrl) {
 		if (requestToken == null) {
 			try {
-				requestToken = twitterFactory.getInstance().getOAuthRequestToken(requestActivity);
+				requestToken = twitterFactory.getInstance().getOAuthRequestToken(callbackUrl);
 			} catch (TwitterException e) {
 			}
 			return requestToken;	
