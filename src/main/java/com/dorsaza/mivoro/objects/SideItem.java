@@ -5,18 +5,18 @@ package com.dorsaza.mivoro.objects;
  */
 public class SideItem {
 	
-	private String Title;
+	private String title;
 	private int imageResource;
 	private int imageResourceSelected;
 	
-	public SideItem(String Title, int icon, int iconSelected) {
-		this.Title = Title;
+	public SideItem(String title, int icon, int iconSelected) {
+		this.title = title;
 		this.imageResource = icon;
 		this.imageResourceSelected = iconSelected;
 	}
 	
 	public String getTitle() {
-		return Title;
+		return title;
 	}
 	
 	public int getImageResource() {
