@@ -87,10 +87,10 @@ extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Pages are keyed by their own View, because instantiateItem returns the inflated view
         // itself.
-        return arg0 == arg1;
+        return view == object;
     }
 
     private class ViewHolder {
