@@ -33,11 +33,11 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	private long user_id;
 	private Context context;
 	private ArrayList<Activity> objects;
-	private OnFriendshipChangedVIAActivity listForFriendshipChanges;
+	private OnFriendshipChangedVIAActivity friendshipListener;
 	private float screenDensity;
 	private boolean isExploreMode;
 	private Animation animationFade;
-	private Calendar c;
+	private Calendar now;
 	private DateFormat formatter;
 
 	private final int DELAY_DISAPPEAR_TIME = 5000;
@@ -54,13 +54,13 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 		void onFriendshipRemoved(Activity activity);
 	}
 
-	public ActivityFeedAdapter(Context context, int textViewResourceId, ArrayList<Activity> objects, OnFriendshipChangedVIAActivity listForFriendshipChanges, boolean isExploreMode, long user_id) {
+	public ActivityFeedAdapter(Context context, int textViewResourceId, ArrayList<Activity> objects, OnFriendshipChangedVIAActivity friendshipListener, boolean isExploreMode, long user_id) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
 		this.objects = objects;
 		this.user_id = user_id;
 
-		this.listForFriendshipChanges = listForFriendshipChanges;
+		this.friendshipListener = friendshipListener;
 		this.isExploreMode = isExploreMode;
 
 		// Every item.created string must match this pattern. A string that fails to parse is
@@ -83,7 +83,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	 * scrolling.
 	 */
 	public void resetTime() {
-		c = Calendar.getInstance();
+		now = Calendar.getInstance();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 					try {
 						holder.txtMessage.setText(Utils.setFont(context, messageFormated, "regular"));
-					} catch (Exception k) {
+					} catch (Exception e) {
 						holder.txtMessage.setText("");
 					}
 
@@ -184,7 +184,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 				try {
 					holder.imgButtonInvite.setImageResource(resourceCheck);
-				} catch (Exception r) {
+				} catch (Exception ignored) {
 				}
 
 				// Set user photo technique
@@ -208,15 +208,15 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 							Integer position = (Integer) v.getTag();
 							if (objects.get(position).is_contact.equalsIgnoreCase("Y")) {
 								objects.get(position).is_contact = "N";
-								listForFriendshipChanges.onFriendshipRemoved(objects.get(position));
+								friendshipListener.onFriendshipRemoved(objects.get(position));
 
 							} else {
 								objects.get(position).is_contact = "Y";
-								listForFriendshipChanges.onFriendshipAdded(objects.get(position));
+								friendshipListener.onFriendshipAdded(objects.get(position));
 							}
 						}
 					});
-				} catch (Exception rte) {
+				} catch (Exception ignored) {
 				}
 
 				break;
@@ -320,7 +320,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 
 				try {
 					holder.imgNew.setVisibility(new_sticker_visible);
-				} catch (Exception asdsada) {
+				} catch (Exception ignored) {
 				}
 
 				int visibilityMessageMivoro;
@@ -351,9 +351,9 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 					// date is swallowed.
 					java.util.Date date = formatter.parse(item.created);
 					if (date != null) {
-						holder.txtTime.setText(Utils.setFont(context, Utils.getTimeDifferenceShort(c.getTimeInMillis() - date.getTime(), context), "bold"));
+						holder.txtTime.setText(Utils.setFont(context, Utils.getTimeDifferenceShort(now.getTimeInMillis() - date.getTime(), context), "bold"));
 					}
-				} catch (Exception dasdsa) {
+				} catch (Exception ignored) {
 				}
 
 				holder.txtSong.setText(Utils.setFont(context, item.mivoro.title, "medium"));
@@ -410,7 +410,7 @@ public class ActivityFeedAdapter extends ArrayAdapter<Activity> {
 	public int getViewTypeCount() {
 		// This must equal the number of distinct values getItemViewType returns (0 and 1), because
 		// the list sizes its recycle pools from it.
-		return 2;
+		return MAX_COUNT;
 	}
 
 	/**

@@ -14,6 +14,7 @@ import com.dorsaza.mivoro.R;
 import com.dorsaza.mivoro.fragments.PickSongFragment;
 import com.dorsaza.mivoro.utils.Utils;
 import com.dorsaza.mivoro.widgets.SquareImageView;
+import com.mivoro.api.API_SoundCloud;
 import com.mivoro.api.models.Song;
 import com.squareup.picasso.Picasso;
 
@@ -89,8 +90,8 @@ public class PickSongGridAdapter extends ArrayAdapter<Song> {
 		} else {
 			holder.layoutTop.setVisibility(View.VISIBLE);
 			holder.txtBanner.setVisibility(View.GONE);
-			// Source id 1 hides the artist and lets the title use two lines.
-			if (item.mivoro_media_source_id == 1) {
+			// A SoundCloud song hides the artist and lets the title use two lines.
+			if (item.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD) {
 				holder.txtArtist.setVisibility(View.GONE);
 				holder.txtTitle.setMaxLines(2);
 			} else {
@@ -120,9 +121,9 @@ public class PickSongGridAdapter extends ArrayAdapter<Song> {
 				}
 			} else if (listOfRandomAlbumImages != null) {
 				// Pick a fallback album image from the last hex digit of the media id's MD5
-				String convertToMD5 = Utils.md5("" + item.media_source_media_id);
-				convertToMD5 = convertToMD5.substring(convertToMD5.length() - 1);
-				int randomAlbum = Integer.parseInt(convertToMD5, 16);
+				String md5 = Utils.md5("" + item.media_source_media_id);
+				md5 = md5.substring(md5.length() - 1);
+				int randomAlbum = Integer.parseInt(md5, 16);
 				// A hex digit gives 0 to 15; larger values clamp to the last image, e.g. 'c' (12)
 				// with 10 images uses index 9.
 				if (randomAlbum > listOfRandomAlbumImages.length() - 1) {

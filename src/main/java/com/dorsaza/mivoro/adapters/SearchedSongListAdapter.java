@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.dorsaza.mivoro.R;
 import com.dorsaza.mivoro.utils.Utils;
+import com.mivoro.api.API_SoundCloud;
+import com.mivoro.api.ITunes;
 import com.mivoro.api.models.itunes.SearchReturn;
 import com.squareup.picasso.Picasso;
 
@@ -99,23 +101,23 @@ public class SearchedSongListAdapter extends ArrayAdapter<SearchReturn>{
 			String md5 = Utils.md5(""+row.trackId);
 			// The hex digit gives 0–15. It is clamped to the last index when there are fewer
 			// images, e.g. digit c (12) with 10 images gives index 9.
-			int newescidd = Integer.parseInt(md5.substring(md5.length()-1),16);
+			int imageIndex = Integer.parseInt(md5.substring(md5.length()-1),16);
 
-			if(newescidd > listOfRandomAlbumImages.length()-1)
-				newescidd = listOfRandomAlbumImages.length()-1;
+			if(imageIndex > listOfRandomAlbumImages.length()-1)
+				imageIndex = listOfRandomAlbumImages.length()-1;
 
-			holder.imgIcon.setImageResource(listOfRandomAlbumImages.getResourceId(newescidd, 0));
+			holder.imgIcon.setImageResource(listOfRandomAlbumImages.getResourceId(imageIndex, 0));
 		}
 
 
-		// The icon is shown again here because a recycled row may have hidden it. Only sources 1
-		// and 4 have an icon.
+		// The icon is shown again here because a recycled row may have hidden it. Only SoundCloud
+		// and iTunes have an icon.
 		if(holder.imgLocationIndicator.getVisibility() == View.GONE)
 			holder.imgLocationIndicator.setVisibility(View.VISIBLE);
 
-		if(row.mivoro_media_source == 1L) {
+		if(row.mivoro_media_source == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD) {
 			holder.imgLocationIndicator.setImageResource(R.drawable.soundcloud);
-		}else if(row.mivoro_media_source == 4L) {
+		}else if(row.mivoro_media_source == ITunes.MEDIA_SOURCE_ITUNES) {
 			holder.imgLocationIndicator.setImageResource(R.drawable.itunes);
 		}else
 			holder.imgLocationIndicator.setVisibility(View.GONE);

@@ -70,7 +70,6 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 		// filterItems starts as the very same list as originalList. Filtering replaces filterItems
 		// and never changes originalList.
 		originalList = items;
-		filterItems = new ArrayList<Person>();
 		filterItems = originalList;
 		this.context = context;
 	}		
@@ -116,7 +115,7 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 			holder = (ViewHolder) convertView.getTag();
 
 		switch(getItemViewType(position)) {
-		case 0: //header
+		case TYPE_HEADER:
 			//Set correct logo 
 			holder.imgHeader.setImageResource(row.resourceDrawable);
 			// Only the header named sendOption1 shows the logo. INVISIBLE keeps the space, so
@@ -128,7 +127,7 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 			}
 			holder.txtHeaderName.setText(Utils.setFont(context, row.username, "medium"));
 			break;
-		case 1: //people
+		case TYPE_PERSON:
 			holder.txtName.setText(Utils.setFont(context, row.username, "medium"));
 			// The "-98" row swaps the person layout for the find-friends and select-all buttons.
 			if(row.user_id.equals("-98")) {
@@ -227,7 +226,7 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {			
 				FilterResults results=new FilterResults();            
-				ArrayList<Person> FilteredArrList = new ArrayList<Person>();
+				ArrayList<Person> filteredList = new ArrayList<Person>();
 
 				if(originalList == null){
 					originalList= new ArrayList<Person>(filterItems); 
@@ -247,11 +246,11 @@ public class SendToAdapter extends ArrayAdapter<Person> implements Filterable{
 
 						//Filter only for people and not other fixed values in list
 						if(data.toLowerCase().contains(constraint.toString()) || originalList.get(i).user_id.equals("-99") || originalList.get(i).user_id.equals("-98"))  {
-							FilteredArrList.add(originalList.get(i));
+							filteredList.add(originalList.get(i));
 						}
 					}
-					results.count = FilteredArrList.size();
-					results.values = FilteredArrList;
+					results.count = filteredList.size();
+					results.values = filteredList;
 				}
 				return results;
 			}

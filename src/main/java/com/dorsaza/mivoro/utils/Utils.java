@@ -72,9 +72,7 @@ public class Utils {
 	 * @return
 	 */
 	public static boolean hasICS() {
-		// 14 is the Ice Cream Sandwich API level, written as a literal rather than a VERSION_CODES
-		// constant.
-		return android.os.Build.VERSION.SDK_INT >= 14;
+		return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	/**
@@ -132,9 +130,9 @@ public class Utils {
 	public static SpannableString setFont(Context context, String text, String fontName) {
 		// Null becomes an empty string so SpannableString is never built from null. The span then
 		// covers 0 to 0.
-		String start = text==null || text.length()==0? "":text;
+		String safeText = text==null || text.length()==0? "":text;
 		// the string to be set
-		SpannableString string = new SpannableString(start);
+		SpannableString string = new SpannableString(safeText);
 
 		// the custom action span
 		ActionTextSpan typefaceSpan = new ActionTextSpan(context, fontName);
@@ -177,10 +175,10 @@ public class Utils {
 	 */
 	public static SpannableString setFontUnderLine(Context context, String text, String fontName) {
 		
-		String start = text==null || text.length()==0? "": text;
+		String safeText = text==null || text.length()==0? "": text;
 		
 		// the string to be set
-		SpannableString string = new SpannableString(start);
+		SpannableString string = new SpannableString(safeText);
 
 		// the custom action span
 		ActionTextSpan typefaceSpan = new ActionTextSpan(context, fontName);
@@ -231,10 +229,10 @@ public class Utils {
 	 */
 	public static SpannableString setFontUnderLineBold(Context context, String text, String fontName) {
 		
-		String start = text==null || text.length()==0 ? "" : text;
+		String safeText = text==null || text.length()==0 ? "" : text;
 		
 		// the string to be set
-		SpannableString string = new SpannableString(start);
+		SpannableString string = new SpannableString(safeText);
 
 		// the custom action span
 		ActionTextSpan typefaceSpan = new ActionTextSpan(context, fontName);
@@ -358,13 +356,12 @@ public class Utils {
 	}
 
 	/**
-	 * The argument is treated as seconds and is not divided by 1000. Months count as 28 days and
+	 * The argument is in seconds. Months count as 28 days and
 	 * years as 356 days. For example, 7200 gives 2 with the plural hours string, and 3600 gives 1
 	 * with the singular one.
 	 */
-	public static String getTimeDifference(long timeBetweenDatesInMilliseconds, Context ctx) {
+	public static String getTimeDifference(long secondsDiff, Context ctx) {
 		String timeAsString;
-		long secondsDiff = timeBetweenDatesInMilliseconds;
 		//minutes = 60
 		//hour = 60*60
 		//days = 24*60*60 
