@@ -1346,11 +1346,9 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
 
         @Override
         protected ActivityFeed doInBackground(Integer... params) {
-            // The literal 15 matches PAGE_LIMIT, which the short-page check below compares
-            // against.
             return MivoroAPI.getActivityFeed(mSharedPreferences.getInt(
                     "domain", 1), mSharedPreferences.getString("user_token",
-                    ""), 15, params[0]);
+                    ""), PAGE_LIMIT, params[0]);
         }
 
         @Override
