@@ -78,7 +78,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     /**
      * user_id of the user in the open send dialog, or -1 when none is open.
      */
-    private long dialog_user_activity_id = -1;
+    private long dialogUserId = -1;
     private ActionTextSpan spanFont;
 
     // views
@@ -477,7 +477,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                         // Only these activity types open the send dialog; other rows without a
                         // mivoro ignore the tap. Remember whose dialog is open so a failed friend
                         // task can repaint it.
-                        dialog_user_activity_id = listOfActivities.get(position).user_id;
+                        dialogUserId = listOfActivities.get(position).user_id;
 
                         // ICS and later get the custom dialog with a friend toggle. Older versions
                         // get a plain confirm dialog that only offers to send.
@@ -624,7 +624,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                 public void onCancel(DialogInterface dialog) {
                                     // -1 marks that no send dialog is open, so failed friend tasks
                                     // stop repainting it.
-                                    dialog_user_activity_id = -1;
+                                    dialogUserId = -1;
                                 }
                             });
 
@@ -656,7 +656,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                             }).setOnCancelListener(new OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
-                                            dialog_user_activity_id = -1;
+                                            dialogUserId = -1;
                                         }
                                     });
 
@@ -1239,7 +1239,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                     }
 
                     // Repaint the dialog only if it still shows this user.
-                    if(activityReceived.user_id == dialog_user_activity_id) {
+                    if(activityReceived.user_id == dialogUserId) {
                         setFriendshipInDialog(activityReceived);
                     }
 
@@ -1433,7 +1433,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
 
                     adapter.notifyDataSetChanged();
 
-                    if(activityReceived.user_id == dialog_user_activity_id) {
+                    if(activityReceived.user_id == dialogUserId) {
                         setFriendshipInDialog(activityReceived);
                     }
                 }
