@@ -112,10 +112,10 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     private AlertDialog dialogExplore;
 
     // flags
-    private boolean isNotGettingMoreActivities;
     /**
      * True when scroll paging may start a request.
      */
+    private boolean isNotGettingMoreActivities;
     private boolean isExploreMode;
     private boolean isFromRegister;
 
