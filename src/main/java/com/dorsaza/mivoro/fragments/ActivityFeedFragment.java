@@ -1463,7 +1463,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                 // waiting for the reply.
                                 for (int position : reverseSortedPositions) {
                                     if (position < adapter.getCount()) {
-                                        Activity itemString = (Activity) adapter.getItem(position);
+                                        Activity itemString = adapter.getItem(position);
 
                                         try {
                                             onTouchListener.deleteView();
