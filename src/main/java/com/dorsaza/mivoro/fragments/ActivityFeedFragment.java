@@ -1463,7 +1463,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                 // waiting for the reply.
                                 for (int position : reverseSortedPositions) {
                                     if (position < adapter.getCount()) {
-                                        Activity itemString = adapter.getItem(position);
+                                        Activity activity = adapter.getItem(position);
 
                                         try {
                                             onTouchListener.deleteView();
@@ -1475,12 +1475,12 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                         if (Utils.hasHoneycomb()) {
                                             taskDeleteActivity.executeOnExecutor(
                                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                                    itemString);
+                                                    activity);
                                         } else {
-                                            taskDeleteActivity.execute(itemString);
+                                            taskDeleteActivity.execute(activity);
                                         }
 
-                                        listOfActivities.remove(itemString);
+                                        listOfActivities.remove(activity);
                                     } else {
                                         Toast.makeText(mainActivity,
                                                 R.string.errorDeletingActivityFeed,
