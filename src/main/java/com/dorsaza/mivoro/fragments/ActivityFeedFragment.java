@@ -1395,12 +1395,8 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
         protected ServerResponse doInBackground(Activity... params) {
             activityReceived = params[0];
 
-            ArrayList<User> users = new ArrayList<User>();
-
-            // Only user.user_id reaches the API; the list is not sent.
             User user = new User();
             user.user_id = String.valueOf(activityReceived.user_id);
-            users.add(user);
             return MivoroAPI.removeUserFromContactList(
                     mSharedPreferences.getInt("domain", 1),
                     mSharedPreferences.getString("user_token", ""),

@@ -489,10 +489,8 @@ public class RecipiantsListFragment extends Fragment implements
 
 		protected ServerResponse doInBackground(Recipients... params) {
 			recipients = params[0];
-			ArrayList<User> users = new ArrayList<User>();
 			User user = new User();
 			user.user_id = String.valueOf(recipients.user_id);
-			users.add(user);
 			// Only the id string is sent for a removal.
 			return MivoroAPI.removeUserFromContactList(
 					mSharedPreferences.getInt("domain", 1),
