@@ -74,8 +74,7 @@ public class PickSongFragment extends Fragment {
 				if (position != 0 && position != 1) {
 					// The activity is looked up again at click time instead of using the field
 					// from onCreate.
-					CreateMivoro createMivoroActivity = (CreateMivoro) getActivity();
-					createMivoroActivity.onPickSongSelected(category.songs
+					((CreateMivoro) getActivity()).onPickSongSelected(category.songs
 							.get(position));
 				}
 			}
@@ -95,8 +94,7 @@ public class PickSongFragment extends Fragment {
 		stopProgressBar();
 
 		// Leaving the picker tells the activity to pause whatever preview is playing.
-		CreateMivoro createMivoroActivity = (CreateMivoro) getActivity();
-		createMivoroActivity.onPickSongSelectedForPause();
+		((CreateMivoro) getActivity()).onPickSongSelectedForPause();
 
 		super.onDestroy();
 	}
