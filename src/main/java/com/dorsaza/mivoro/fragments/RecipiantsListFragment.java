@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class RecipiantsListFragment extends Fragment implements
 		RecipientAdapter.OnFriendshipChanged {
 
-	private ListView listSearchedSong;
+	private ListView listRecipients;
 	private HomePage createMivoroActivity;
 	private RecipientAdapter adapter;
 	private String oldTitle;
@@ -86,7 +86,7 @@ public class RecipiantsListFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_recipiants, container,
 				false);
-		listSearchedSong = (ListView) v.findViewById(R.id.listRecipiants);
+		listRecipients = (ListView) v.findViewById(R.id.listRecipiants);
 
 		return v;
 	}
@@ -130,7 +130,7 @@ public class RecipiantsListFragment extends Fragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		listSearchedSong
+		listRecipients
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -359,7 +359,7 @@ public class RecipiantsListFragment extends Fragment implements
 
 		adapter = new RecipientAdapter(getActivity(), R.layout.item_recipient,
 				listOfUsers, this);
-		listSearchedSong.setAdapter(adapter);
+		listRecipients.setAdapter(adapter);
 
 		super.onActivityCreated(savedInstanceState);
 	}
