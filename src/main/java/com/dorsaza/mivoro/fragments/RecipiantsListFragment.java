@@ -40,7 +40,7 @@ public class RecipiantsListFragment extends Fragment implements
 		RecipientAdapter.OnFriendshipChanged {
 
 	private ListView listRecipients;
-	private HomePage createMivoroActivity;
+	private HomePage homePage;
 	private RecipientAdapter adapter;
 	private String oldTitle;
 	private ArrayList<Recipients> listOfUsers;
@@ -71,12 +71,12 @@ public class RecipiantsListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		listOfUsers = getArguments().getParcelableArrayList("recipients");
 		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
-		createMivoroActivity = (HomePage) getActivity();
+		homePage = (HomePage) getActivity();
 		// The current title is saved before it is replaced so that onDestroy can put it back.
-		oldTitle = createMivoroActivity.getSupportActionBar().getTitle()
+		oldTitle = homePage.getSupportActionBar().getTitle()
 				.toString();
-		createMivoroActivity.getSupportActionBar().setTitle(
-				Utils.setFont(createMivoroActivity,
+		homePage.getSupportActionBar().setTitle(
+				Utils.setFont(homePage,
 						R.string.actionbarTitleRecipients, "medium"));
 		setHasOptionsMenu(false);
 	}
@@ -111,9 +111,9 @@ public class RecipiantsListFragment extends Fragment implements
 	public void onDestroy() {
 		// Hides the action bar and restores the title saved in onCreate. Running add or remove
 		// tasks are then cancelled so their results are not delivered after teardown.
-		createMivoroActivity.getSupportActionBar().hide();
-		createMivoroActivity.getSupportActionBar().setTitle(
-				Utils.setFont(createMivoroActivity, oldTitle, "medium"));
+		homePage.getSupportActionBar().hide();
+		homePage.getSupportActionBar().setTitle(
+				Utils.setFont(homePage, oldTitle, "medium"));
 
 		if (taskAddFriend != null
 				&& taskAddFriend.getStatus() == AsyncTask.Status.RUNNING) {
