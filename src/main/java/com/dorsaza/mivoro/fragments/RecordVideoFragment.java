@@ -95,7 +95,7 @@ public class RecordVideoFragment extends Fragment {
 					// Progress is the summed time of all clips against the 7000 ms limit.
 					// totalTime is never reset between clips, so the ring keeps filling across
 					// segments; after 3500 ms of recording in total, pg is 0.5.
-					float pg = (float)(totalTime * 1.0) / (float)TIMER_RUNTIME;
+					float pg = (float) totalTime / TIMER_RUNTIME;
 					if(pg <= 1){
 						progressRecord.setProgress(pg);
 					}else if(pg > 1){
