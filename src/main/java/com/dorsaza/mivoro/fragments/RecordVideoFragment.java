@@ -80,7 +80,7 @@ public class RecordVideoFragment extends Fragment {
 	private TaskProcessVideo taskProcessVideo;
 	
 	private HoloCircularProgressBar progressRecord;
-	private Button txtNext;
+	private Button btnNext;
 	private Handler handler;
 	
 	private int currentPosition, total;
@@ -107,7 +107,7 @@ public class RecordVideoFragment extends Fragment {
 						// totalTime grows in 100 ms steps, so the button lights at 3100 ms, the
 						// first step at or above 0.43 × 7000 = 3010 ms. The Next handler uses the
 						// same threshold.
-						txtNext.setBackgroundResource(R.drawable.rounded_corners_signin);
+						btnNext.setBackgroundResource(R.drawable.rounded_corners_signin);
 					}
 				}
 			});
@@ -146,7 +146,7 @@ public class RecordVideoFragment extends Fragment {
 		
 		preview = (FrameLayout) view.findViewById(R.id.camera_preview);
 		layoutRecord = (RelativeLayout) view.findViewById(R.id.imgRecord);
-		txtNext = (Button) view.findViewById(R.id.btnNext);
+		btnNext = (Button) view.findViewById(R.id.btnNext);
 		imgSwitch = (ImageView) view.findViewById(R.id.imgSwitchCamera);
 		imgFlash = (ImageView) view.findViewById(R.id.imgFlash);
 		imgPlayButton = (ImageView) view.findViewById(R.id.imgPlayButton);
@@ -196,7 +196,7 @@ public class RecordVideoFragment extends Fragment {
 			}
 		});
 		
-		txtNext.setOnClickListener(new OnClickListener() {
+		btnNext.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// An active recording is stopped first so the last clip's file is finished before
