@@ -514,7 +514,7 @@ public class RecordVideoFragment extends Fragment {
 		// Step 5: Set the preview output
 		mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
 		// Rotate the recorded video to match the display
-		int result = setCameraDisplayOrientationRecord(cameraType, mCamera);
+		int result = getRecordingOrientation(cameraType, mCamera);
 	    mMediaRecorder.setOrientationHint(result);
 		
 		// Step 5.5: Set the video duration
@@ -538,7 +538,7 @@ public class RecordVideoFragment extends Fragment {
 	 * at 270° with rotation 90: (270 + 90) % 360 = 0. The +360 keeps the back-camera result
 	 * non-negative.
 	 */
-	public int setCameraDisplayOrientationRecord(int cameraId, Camera camera) {
+	public int getRecordingOrientation(int cameraId, Camera camera) {
 	    android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
 	    Camera.getCameraInfo(cameraId, info);
 	    int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
