@@ -514,8 +514,7 @@ public class RecordVideoFragment extends Fragment {
 		// Step 5: Set the preview output
 		mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
 		// Rotate the recorded video to match the display
-		int result = getRecordingOrientation(cameraType, mCamera);
-	    mMediaRecorder.setOrientationHint(result);
+	    mMediaRecorder.setOrientationHint(getRecordingOrientation(cameraType, mCamera));
 		
 		// Step 5.5: Set the video duration
 		mMediaRecorder.setMaxDuration(TIMER_RUNTIME);
