@@ -708,7 +708,7 @@ public class RecordVideoFragment extends Fragment {
 				Container out = new DefaultMp4Builder().build(result);
 				
 				// Every merge writes to the same fixed output.mp4 in the videos directory.
-				RandomAccessFile file = new RandomAccessFile(String.format(directory + "output.mp4"), "rw");
+				RandomAccessFile file = new RandomAccessFile(directory + "output.mp4", "rw");
 				FileChannel fc = file.getChannel();
 				out.writeContainer(fc);
 				// What an earlier, longer merge left after this one is cut off.
@@ -718,7 +718,7 @@ public class RecordVideoFragment extends Fragment {
 				
 				// The result points at the merged file only after it was written. Any exception
 				// returns false, and the activity stays open with a toast.
-				sourceToSend = String.format(directory + "output.mp4");
+				sourceToSend = directory + "output.mp4";
 			}catch (Exception e){
 				return false;
 			}
