@@ -378,11 +378,11 @@ public class SearchedSong extends Fragment {
 			SearchResponse search = new SearchResponse();
 			search.results = new ArrayList<SearchReturn>();
 			
-			SearchResponse soundiTunes = ITunes.searchiTunes(params[0], 15);
-			if(soundiTunes != null && soundiTunes.resultCount > 0)
+			SearchResponse itunes = ITunes.searchiTunes(params[0], 15);
+			if(itunes != null && itunes.resultCount > 0)
 			{
-				search.results.addAll(soundiTunes.results);
-				downloadedAmount = soundiTunes.resultCount;
+				search.results.addAll(itunes.results);
+				downloadedAmount = itunes.resultCount;
 				
 			}	
 				

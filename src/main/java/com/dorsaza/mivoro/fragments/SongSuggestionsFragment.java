@@ -420,12 +420,12 @@ public class SongSuggestionsFragment extends Fragment {
 			SearchResponse search = new SearchResponse();
 			search.results = new ArrayList<SearchReturn>();
 
-			SearchResponse soundiTunes = ITunes.searchiTunes(params[0], 15);
+			SearchResponse itunes = ITunes.searchiTunes(params[0], 15);
 
-			if(soundiTunes != null && soundiTunes.resultCount > 0) {
+			if(itunes != null && itunes.resultCount > 0) {
 
-				search.results.addAll(soundiTunes.results);
-				downloadedAmount = soundiTunes.resultCount;
+				search.results.addAll(itunes.results);
+				downloadedAmount = itunes.resultCount;
 
 			}
 
