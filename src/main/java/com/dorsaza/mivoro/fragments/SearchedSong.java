@@ -125,30 +125,30 @@ public class SearchedSong extends Fragment {
 				
 				Song selectedSong = new Song();
 				// position indexes listOfSearch directly; it is the same list the adapter shows.
-				SearchReturn temp = listOfSearch.get(position);
+				SearchReturn result = listOfSearch.get(position);
 				
-				if(temp.collectionName != null)
-					selectedSong.album = temp.collectionName;
-				if(temp.artistName != null)
-					selectedSong.artist = temp.artistName;
-				if(temp.previewUrl != null)
-					selectedSong.itunes_preview_url = temp.previewUrl;
+				if(result.collectionName != null)
+					selectedSong.album = result.collectionName;
+				if(result.artistName != null)
+					selectedSong.artist = result.artistName;
+				if(result.previewUrl != null)
+					selectedSong.itunes_preview_url = result.previewUrl;
 				// Set even when the other fields are null; the trackId is written in decimal.
-				selectedSong.media_source_media_id = Long.toString(temp.trackId);
-				if(temp.artworkUrl100 != null)
+				selectedSong.media_source_media_id = Long.toString(result.trackId);
+				if(result.artworkUrl100 != null)
 				{
 					// For example, a URL ending "100x100.jpg" becomes "600x600.jpg". Before
 					// Honeycomb the original URL is kept.
 					if(Utils.hasHoneycomb())
-						selectedSong.photo_url = temp.artworkUrl100.replace("100x100", "600x600");
+						selectedSong.photo_url = result.artworkUrl100.replace("100x100", "600x600");
 					else
-						selectedSong.photo_url = temp.artworkUrl100;
+						selectedSong.photo_url = result.artworkUrl100;
 				}
 				// Narrowing cast: values outside the int range wrap.
-				selectedSong.mivoro_media_source_id = (int) temp.mivoro_media_source;
-				selectedSong.title = temp.trackName;
-				if(temp.trackViewUrl != null)
-					selectedSong.itunes_track_url = temp.trackViewUrl;
+				selectedSong.mivoro_media_source_id = (int) result.mivoro_media_source;
+				selectedSong.title = result.trackName;
+				if(result.trackViewUrl != null)
+					selectedSong.itunes_track_url = result.trackViewUrl;
 				
 				createMivoroActivity.onSearchSongSelected(selectedSong);
 			}
