@@ -393,7 +393,7 @@ public class SendMivoroFragment extends Fragment{
 
 			// Theme id "1" and any unknown id send a plain themed mivoro. "0" (video) and "16"
 			// (photo) need a file, and they return null without one.
-			if (theme.mivoro_theme_id.equals(String.valueOf(String.valueOf(1)))) {
+			if (theme.mivoro_theme_id.equals(String.valueOf(1))) {
 				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), song, theme, edtMessage.getText().toString(), recipients, "N", "N", isReplyId));
 			} else if (theme.mivoro_theme_id.equals(String.valueOf(0)) || theme.mivoro_theme_id.equals(String.valueOf(16))) {
 				if (theme.mivoro_theme_id.equals(String.valueOf(16)) && file != null) {
