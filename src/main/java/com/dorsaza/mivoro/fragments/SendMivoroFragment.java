@@ -462,7 +462,7 @@ public class SendMivoroFragment extends Fragment{
 					Uri uri = Uri.parse(smsto);
 					// Telephony.Sms.getDefaultSmsPackage needs API 19 or later. If no default SMS
 					// app is set, the package stays unset and the system resolves the intent.
-					if(Build.VERSION.SDK_INT > 18){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 						try{
 							String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(mainActivity);
 
