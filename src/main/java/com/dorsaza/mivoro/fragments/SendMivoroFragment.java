@@ -40,6 +40,7 @@ import com.dorsaza.mivoro.objects.Person;
 import com.dorsaza.mivoro.utils.CircleTransformation;
 import com.dorsaza.mivoro.utils.Utils;
 import com.dorsaza.mivoro.widgets.ActionTextSpan;
+import com.mivoro.api.API_SoundCloud;
 import com.mivoro.api.MivoroAPI;
 import com.mivoro.api.models.Points;
 import com.mivoro.api.models.Recipients;
@@ -238,8 +239,8 @@ public class SendMivoroFragment extends Fragment{
 				txtArtist.setVisibility(View.GONE);
 			}
 
-			// Media source 1 shows a two-line title and hides the artist.
-			if(song.mivoro_media_source_id == 1){
+			// A SoundCloud song shows a two-line title and hides the artist.
+			if(song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD){
 				txtTitle.setMaxLines(2);
 				txtArtist.setVisibility(View.GONE);
 			}
