@@ -62,7 +62,7 @@ public class SendMivoroFragment extends Fragment{
 
 	private ImageView imgShare;
 	private boolean isShared;
-	private TextView txtTitle,txtArtist,txtPeople,layoutSend;
+	private TextView txtTitle,txtArtist,txtPeople,txtSend;
 
 	private ArrayList<Person> users;
 	private ISendMivoroVIAService callbackSendMivoro;
@@ -159,7 +159,7 @@ public class SendMivoroFragment extends Fragment{
 		edtMessage = (EditText) v.findViewById(R.id.edtMessage);
 		imgTheme = (ImageView) v.findViewById(R.id.imgTheme);
 		imgThemeLocal = (ImageView) v.findViewById(R.id.imgThemeLocal);
-		layoutSend = (TextView) v.findViewById(R.id.txtSend);
+		txtSend = (TextView) v.findViewById(R.id.txtSend);
 		layoutShare = (RelativeLayout) v.findViewById(R.id.layoutShare);
 		imgShare = (ImageView) v.findViewById(R.id.imgShare);
 
@@ -167,7 +167,7 @@ public class SendMivoroFragment extends Fragment{
 
 		edtMessage.setTypeface(spanFont.getCurrentTypeface());
 		txtShare.setText(Utils.setFont(mainActivity, R.string.txtShare, "regular"));
-		layoutSend.setText(Utils.setFont(mainActivity, getString(R.string.txtSend), "bold"));
+		txtSend.setText(Utils.setFont(mainActivity, getString(R.string.txtSend), "bold"));
 
 		layoutShare.setOnClickListener(new View.OnClickListener() {
 
@@ -185,7 +185,7 @@ public class SendMivoroFragment extends Fragment{
 			}
 		});
 
-		layoutSend.setOnClickListener(new View.OnClickListener() {
+		txtSend.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
