@@ -81,9 +81,9 @@ public class SendMivoroFragment extends Fragment{
 	private TaskSendMivoro taskSendMivoro;
 	private ProgressDialog progressDialog;
 	private String VINYL_URL = "http://media.example/vinylimage?url=%s&density=hdpi";
-	private boolean isBitmapLoadingFailed;
-	private boolean isBitmapLoadingFailed2;
-	private boolean isBitmapLoadingFailed3;
+	private boolean isAlbumBigLoadingFailed;
+	private boolean isThemeLoadingFailed;
+	private boolean isAlbumSmallLoadingFailed;
 	private ActionTextSpan spanFont;
 	private RelativeLayout layoutShare;
 	private SharedPreferences mSharedPreferences;
@@ -140,9 +140,9 @@ public class SendMivoroFragment extends Fragment{
 		mainActivity = (CreateMivoro) getActivity();
 		metrics = new DisplayMetrics();
 		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		isBitmapLoadingFailed = false;
-		isBitmapLoadingFailed2 = false;
-		isBitmapLoadingFailed3 = false;
+		isAlbumBigLoadingFailed = false;
+		isThemeLoadingFailed = false;
+		isAlbumSmallLoadingFailed = false;
 		screenDensity = getResources().getDisplayMetrics().density;
 		super.onCreate(savedInstanceState);
 	}
@@ -278,13 +278,13 @@ public class SendMivoroFragment extends Fragment{
 			Picasso.with(getActivity()).load(String.format(Consts.BLUR_IMAGE_URL, Uri.encode(photo_url))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.empty_album_gradiant).into(imgAlbumBig, new Callback.EmptyCallback() {
 				@Override
 				public void onError() {
-					isBitmapLoadingFailed = true;
+					isAlbumBigLoadingFailed = true;
 				}
 			});
 			Picasso.with(getActivity()).load(String.format(VINYL_URL, Uri.encode(photo_url))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.vinyl_cover_empty_cutout).into(imgAlbumSmall, new Callback.EmptyCallback() {
 				@Override
 				public void onError() {
-					isBitmapLoadingFailed3 = true;
+					isAlbumSmallLoadingFailed = true;
 				}
 			});
 		}
@@ -294,7 +294,7 @@ public class SendMivoroFragment extends Fragment{
 				Picasso.with(getActivity()).load(theme.icon_url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransformation()).into(imgTheme, new Callback.EmptyCallback() {
 					@Override
 					public void onError() {
-						isBitmapLoadingFailed2 = true;
+						isThemeLoadingFailed = true;
 					}
 				});
 			} else {
@@ -560,7 +560,7 @@ public class SendMivoroFragment extends Fragment{
 	public void onDestroy() {
 		// Bitmaps are recycled only when a URL was set for that view and its failure flag is still
 		// false: a failed load shows a resource drawable, which is shared.
-		if(isBitmapLoadingFailed2 == false && theme != null && theme.icon_url != null && theme.icon_url.length()>0){
+		if(isThemeLoadingFailed == false && theme != null && theme.icon_url != null && theme.icon_url.length()>0){
 			Drawable drawable = imgTheme.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -568,7 +568,7 @@ public class SendMivoroFragment extends Fragment{
 				bitmap.recycle();
 			}
 		}
-		if(isBitmapLoadingFailed3 == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
+		if(isAlbumSmallLoadingFailed == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
 			Drawable drawable = imgAlbumSmall.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -577,7 +577,7 @@ public class SendMivoroFragment extends Fragment{
 			}
 		}
 
-		if(isBitmapLoadingFailed == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
+		if(isAlbumBigLoadingFailed == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
 
 			Drawable drawable = imgAlbumBig.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
