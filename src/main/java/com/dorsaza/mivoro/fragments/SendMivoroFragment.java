@@ -343,25 +343,25 @@ public class SendMivoroFragment extends Fragment{
 			// and also, as a separate Recipients object, into the list sent to the API. This loop
 			// assumes users is non-null.
 			for (Person person : users) {
-				Recipients temp = new Recipients();
-				Recipients temp2 = new Recipients();
+				Recipients recipient = new Recipients();
+				Recipients apiCopy = new Recipients();
 				if(!person.user_id.equals("-1")){
-					temp.mobile_phone_number = person.phone_number;
-					temp.recipient_name = person.username;
+					recipient.mobile_phone_number = person.phone_number;
+					recipient.recipient_name = person.username;
 					// Only SMS-only contacts have user_id "-1". Every other user must have a
 					// numeric user_id, or parseLong throws.
-					temp.user_id = Long.parseLong(person.user_id);
-					recipients.add(temp);
+					recipient.user_id = Long.parseLong(person.user_id);
+					recipients.add(recipient);
 				}
 				else{
 					isForSMS = true;
-					temp.recipient_name = person.username;
-					temp.mobile_phone_number = person.phone_number;
-					temp2.recipient_name = person.username;
-					temp2.mobile_phone_number = person.phone_number;
+					recipient.recipient_name = person.username;
+					recipient.mobile_phone_number = person.phone_number;
+					apiCopy.recipient_name = person.username;
+					apiCopy.mobile_phone_number = person.phone_number;
 
-					smsContacts.add(temp);
-					recipients.add(temp2);
+					smsContacts.add(recipient);
+					recipients.add(apiCopy);
 
 					// matches() needs the whole number to be digits. Any other form, such as "+1
 					// 555" or "(555)", is replaced by a placeholder in the API copy only. The SMS
