@@ -159,7 +159,7 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		listPeople.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the header holding the search field, so adapter rows are offset by
 				// one. Rows with user_id "-99" or "-98" are the option rows added in
 				// TaskGetLocalPeople and cannot be toggled.
