@@ -236,19 +236,19 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 				}
 				// A net change of exactly one character is treated as typing or backspacing in the
 				// search text.
-				if (s.toString().length() - oldText.toString().length() == 1) {
+				if (s.toString().length() - oldText.length() == 1) {
 					try {
-						String substring = enteredValue.subSequence(startIndex, enteredValue.toString().length()).toString().trim();
+						String substring = enteredValue.subSequence(startIndex, enteredValue.length()).toString().trim();
 						adapter.getFilter().filter(substring);
 					} catch (Exception e) {
 					}
-				} else if (s.toString().length() - oldText.toString().length() == -1) {
+				} else if (s.toString().length() - oldText.length() == -1) {
 					try {
-						String substring = enteredValue.subSequence(startIndex, enteredValue.toString().length()).toString().trim();
+						String substring = enteredValue.subSequence(startIndex, enteredValue.length()).toString().trim();
 						adapter.getFilter().filter(substring);
 					} catch (Exception e) {
 					}
-				} else if (s.toString().length() - oldText.toString().length() < 0 && !s.toString().contains("*")) {
+				} else if (s.toString().length() - oldText.length() < 0 && !s.toString().contains("*")) {
 					// Deleting part of a selected name removes the last selected person
 					if (s.length() < currentLength && !isDeleting) {
 						isDeleting = true;
