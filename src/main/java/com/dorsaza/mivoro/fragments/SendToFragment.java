@@ -331,7 +331,6 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		boolean bFinished = false;
 		switch (item.getItemId()) {
 		case R.id.menuActionSend:
-			CreateMivoro mainActivity = (CreateMivoro) getActivity();
 			try {
 				// Id "16" sends with the photo path and points and "0" with the video path. Any
 				// other id sends as a theme.
