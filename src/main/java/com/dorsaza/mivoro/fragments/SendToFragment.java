@@ -625,11 +625,10 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		TextView view = (TextView) inflater.inflate(R.layout.textview, null);
 		view.setText(message);
-		BitmapDrawable bitmapDrawable = (BitmapDrawable) extractBitmapFromTextView(view);
-		return bitmapDrawable;
+		return extractBitmapFromTextView(view);
 	}
 
-	public Object extractBitmapFromTextView(View view) {
+	public BitmapDrawable extractBitmapFromTextView(View view) {
 		// UNSPECIFIED lets the view take its natural text size. Layout must run before drawing, or
 		// the width and height are zero.
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
