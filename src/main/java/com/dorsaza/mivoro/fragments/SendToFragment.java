@@ -675,19 +675,19 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 
 			stringAsText = edtToPeople.getText().toString();
 			if (isSelected) {
-				for (Person users : people) {
-					users.isChosen = true;
+				for (Person person : people) {
+					person.isChosen = true;
 					if (stringAsText.length() > 0) {
-						stringAsText += "*" + users.username;
+						stringAsText += "*" + person.username;
 					} else {
-						stringAsText = users.username;
+						stringAsText = person.username;
 					}
 				}
 				listOfSelectedPeople.addAll(people);
 				stringAsText.trim();
 			} else {
-				for (Person users : people)
-					users.isChosen = false;
+				for (Person person : people)
+					person.isChosen = false;
 				listOfSelectedPeople.removeAll(people);
 				stringAsText = "";
 			}
