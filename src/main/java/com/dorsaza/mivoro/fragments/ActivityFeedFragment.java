@@ -78,7 +78,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     /**
      * user_id of the user in the open send dialog, or -1 when none is open.
      */
-    private long dialog_user_activity_id = -1;
+    private long dialogUserId = -1;
     private ActionTextSpan spanFont;
 
     // views
@@ -112,10 +112,10 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     private AlertDialog dialogExplore;
 
     // flags
-    private boolean isNotGettingMoreActivities;
     /**
      * True when scroll paging may start a request.
      */
+    private boolean isNotGettingMoreActivities;
     private boolean isExploreMode;
     private boolean isFromRegister;
 
@@ -477,7 +477,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                         // Only these activity types open the send dialog; other rows without a
                         // mivoro ignore the tap. Remember whose dialog is open so a failed friend
                         // task can repaint it.
-                        dialog_user_activity_id = listOfActivities.get(position).user_id;
+                        dialogUserId = listOfActivities.get(position).user_id;
 
                         // ICS and later get the custom dialog with a friend toggle. Older versions
                         // get a plain confirm dialog that only offers to send.
@@ -624,7 +624,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                 public void onCancel(DialogInterface dialog) {
                                     // -1 marks that no send dialog is open, so failed friend tasks
                                     // stop repainting it.
-                                    dialog_user_activity_id = -1;
+                                    dialogUserId = -1;
                                 }
                             });
 
@@ -656,7 +656,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                             }).setOnCancelListener(new OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
-                                            dialog_user_activity_id = -1;
+                                            dialogUserId = -1;
                                         }
                                     });
 
@@ -1239,7 +1239,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                     }
 
                     // Repaint the dialog only if it still shows this user.
-                    if(activityReceived.user_id == dialog_user_activity_id) {
+                    if(activityReceived.user_id == dialogUserId) {
                         setFriendshipInDialog(activityReceived);
                     }
 
@@ -1346,11 +1346,9 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
 
         @Override
         protected ActivityFeed doInBackground(Integer... params) {
-            // The literal 15 matches PAGE_LIMIT, which the short-page check below compares
-            // against.
             return MivoroAPI.getActivityFeed(mSharedPreferences.getInt(
                     "domain", 1), mSharedPreferences.getString("user_token",
-                    ""), 15, params[0]);
+                    ""), PAGE_LIMIT, params[0]);
         }
 
         @Override
@@ -1397,12 +1395,8 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
         protected ServerResponse doInBackground(Activity... params) {
             activityReceived = params[0];
 
-            ArrayList<User> users = new ArrayList<User>();
-
-            // Only user.user_id reaches the API; the list is not sent.
             User user = new User();
             user.user_id = String.valueOf(activityReceived.user_id);
-            users.add(user);
             return MivoroAPI.removeUserFromContactList(
                     mSharedPreferences.getInt("domain", 1),
                     mSharedPreferences.getString("user_token", ""),
@@ -1435,7 +1429,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
 
                     adapter.notifyDataSetChanged();
 
-                    if(activityReceived.user_id == dialog_user_activity_id) {
+                    if(activityReceived.user_id == dialogUserId) {
                         setFriendshipInDialog(activityReceived);
                     }
                 }
@@ -1465,7 +1459,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                 // waiting for the reply.
                                 for (int position : reverseSortedPositions) {
                                     if (position < adapter.getCount()) {
-                                        Activity itemString = (Activity) adapter.getItem(position);
+                                        Activity activity = adapter.getItem(position);
 
                                         try {
                                             onTouchListener.deleteView();
@@ -1477,12 +1471,12 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                                         if (Utils.hasHoneycomb()) {
                                             taskDeleteActivity.executeOnExecutor(
                                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                                    itemString);
+                                                    activity);
                                         } else {
-                                            taskDeleteActivity.execute(itemString);
+                                            taskDeleteActivity.execute(activity);
                                         }
 
-                                        listOfActivities.remove(itemString);
+                                        listOfActivities.remove(activity);
                                     } else {
                                         Toast.makeText(mainActivity,
                                                 R.string.errorDeletingActivityFeed,

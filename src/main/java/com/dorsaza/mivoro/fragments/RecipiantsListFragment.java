@@ -39,8 +39,8 @@ import java.util.ArrayList;
 public class RecipiantsListFragment extends Fragment implements
 		RecipientAdapter.OnFriendshipChanged {
 
-	private ListView listSearchedSong;
-	private HomePage createMivoroActivity;
+	private ListView listRecipients;
+	private HomePage homePage;
 	private RecipientAdapter adapter;
 	private String oldTitle;
 	private ArrayList<Recipients> listOfUsers;
@@ -71,12 +71,12 @@ public class RecipiantsListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		listOfUsers = getArguments().getParcelableArrayList("recipients");
 		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
-		createMivoroActivity = (HomePage) getActivity();
+		homePage = (HomePage) getActivity();
 		// The current title is saved before it is replaced so that onDestroy can put it back.
-		oldTitle = createMivoroActivity.getSupportActionBar().getTitle()
+		oldTitle = homePage.getSupportActionBar().getTitle()
 				.toString();
-		createMivoroActivity.getSupportActionBar().setTitle(
-				Utils.setFont(createMivoroActivity,
+		homePage.getSupportActionBar().setTitle(
+				Utils.setFont(homePage,
 						R.string.actionbarTitleRecipients, "medium"));
 		setHasOptionsMenu(false);
 	}
@@ -86,7 +86,7 @@ public class RecipiantsListFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_recipiants, container,
 				false);
-		listSearchedSong = (ListView) v.findViewById(R.id.listRecipiants);
+		listRecipients = (ListView) v.findViewById(R.id.listRecipiants);
 
 		return v;
 	}
@@ -111,9 +111,9 @@ public class RecipiantsListFragment extends Fragment implements
 	public void onDestroy() {
 		// Hides the action bar and restores the title saved in onCreate. Running add or remove
 		// tasks are then cancelled so their results are not delivered after teardown.
-		createMivoroActivity.getSupportActionBar().hide();
-		createMivoroActivity.getSupportActionBar().setTitle(
-				Utils.setFont(createMivoroActivity, oldTitle, "medium"));
+		homePage.getSupportActionBar().hide();
+		homePage.getSupportActionBar().setTitle(
+				Utils.setFont(homePage, oldTitle, "medium"));
 
 		if (taskAddFriend != null
 				&& taskAddFriend.getStatus() == AsyncTask.Status.RUNNING) {
@@ -130,7 +130,7 @@ public class RecipiantsListFragment extends Fragment implements
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		listSearchedSong
+		listRecipients
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
@@ -359,7 +359,7 @@ public class RecipiantsListFragment extends Fragment implements
 
 		adapter = new RecipientAdapter(getActivity(), R.layout.item_recipient,
 				listOfUsers, this);
-		listSearchedSong.setAdapter(adapter);
+		listRecipients.setAdapter(adapter);
 
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -489,10 +489,8 @@ public class RecipiantsListFragment extends Fragment implements
 
 		protected ServerResponse doInBackground(Recipients... params) {
 			recipients = params[0];
-			ArrayList<User> users = new ArrayList<User>();
 			User user = new User();
 			user.user_id = String.valueOf(recipients.user_id);
-			users.add(user);
 			// Only the id string is sent for a removal.
 			return MivoroAPI.removeUserFromContactList(
 					mSharedPreferences.getInt("domain", 1),

@@ -80,7 +80,7 @@ public class RecordVideoFragment extends Fragment {
 	private TaskProcessVideo taskProcessVideo;
 	
 	private HoloCircularProgressBar progressRecord;
-	private Button txtNext;
+	private Button btnNext;
 	private Handler handler;
 	
 	private int currentPosition, total;
@@ -95,7 +95,7 @@ public class RecordVideoFragment extends Fragment {
 					// Progress is the summed time of all clips against the 7000 ms limit.
 					// totalTime is never reset between clips, so the ring keeps filling across
 					// segments; after 3500 ms of recording in total, pg is 0.5.
-					float pg = (float)(totalTime * 1.0) / (float)TIMER_RUNTIME;
+					float pg = (float) totalTime / TIMER_RUNTIME;
 					if(pg <= 1){
 						progressRecord.setProgress(pg);
 					}else if(pg > 1){
@@ -107,7 +107,7 @@ public class RecordVideoFragment extends Fragment {
 						// totalTime grows in 100 ms steps, so the button lights at 3100 ms, the
 						// first step at or above 0.43 × 7000 = 3010 ms. The Next handler uses the
 						// same threshold.
-						txtNext.setBackgroundResource(R.drawable.rounded_corners_signin);
+						btnNext.setBackgroundResource(R.drawable.rounded_corners_signin);
 					}
 				}
 			});
@@ -146,7 +146,7 @@ public class RecordVideoFragment extends Fragment {
 		
 		preview = (FrameLayout) view.findViewById(R.id.camera_preview);
 		layoutRecord = (RelativeLayout) view.findViewById(R.id.imgRecord);
-		txtNext = (Button) view.findViewById(R.id.btnNext);
+		btnNext = (Button) view.findViewById(R.id.btnNext);
 		imgSwitch = (ImageView) view.findViewById(R.id.imgSwitchCamera);
 		imgFlash = (ImageView) view.findViewById(R.id.imgFlash);
 		imgPlayButton = (ImageView) view.findViewById(R.id.imgPlayButton);
@@ -196,7 +196,7 @@ public class RecordVideoFragment extends Fragment {
 			}
 		});
 		
-		txtNext.setOnClickListener(new OnClickListener() {
+		btnNext.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// An active recording is stopped first so the last clip's file is finished before
@@ -514,8 +514,7 @@ public class RecordVideoFragment extends Fragment {
 		// Step 5: Set the preview output
 		mMediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
 		// Rotate the recorded video to match the display
-		int result = setCameraDisplayOrientationRecord(cameraType, mCamera);
-	    mMediaRecorder.setOrientationHint(result);
+	    mMediaRecorder.setOrientationHint(getRecordingOrientation(cameraType, mCamera));
 		
 		// Step 5.5: Set the video duration
 		mMediaRecorder.setMaxDuration(TIMER_RUNTIME);
@@ -538,7 +537,7 @@ public class RecordVideoFragment extends Fragment {
 	 * at 270° with rotation 90: (270 + 90) % 360 = 0. The +360 keeps the back-camera result
 	 * non-negative.
 	 */
-	public int setCameraDisplayOrientationRecord(int cameraId, Camera camera) {
+	public int getRecordingOrientation(int cameraId, Camera camera) {
 	    android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
 	    Camera.getCameraInfo(cameraId, info);
 	    int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
@@ -709,7 +708,7 @@ public class RecordVideoFragment extends Fragment {
 				Container out = new DefaultMp4Builder().build(result);
 				
 				// Every merge writes to the same fixed output.mp4 in the videos directory.
-				RandomAccessFile file = new RandomAccessFile(String.format(directory + "output.mp4"), "rw");
+				RandomAccessFile file = new RandomAccessFile(directory + "output.mp4", "rw");
 				FileChannel fc = file.getChannel();
 				out.writeContainer(fc);
 				// What an earlier, longer merge left after this one is cut off.
@@ -719,7 +718,7 @@ public class RecordVideoFragment extends Fragment {
 				
 				// The result points at the merged file only after it was written. Any exception
 				// returns false, and the activity stays open with a toast.
-				sourceToSend = String.format(directory + "output.mp4");
+				sourceToSend = directory + "output.mp4";
 			}catch (Exception e){
 				return false;
 			}

@@ -40,6 +40,7 @@ import com.dorsaza.mivoro.objects.Person;
 import com.dorsaza.mivoro.utils.CircleTransformation;
 import com.dorsaza.mivoro.utils.Utils;
 import com.dorsaza.mivoro.widgets.ActionTextSpan;
+import com.mivoro.api.API_SoundCloud;
 import com.mivoro.api.MivoroAPI;
 import com.mivoro.api.models.Points;
 import com.mivoro.api.models.Recipients;
@@ -61,13 +62,13 @@ public class SendMivoroFragment extends Fragment{
 
 	private ImageView imgShare;
 	private boolean isShared;
-	private TextView txtTitle,txtArtist,txtPeople,layoutSend;
+	private TextView txtTitle,txtArtist,txtPeople,txtSend;
 
 	private ArrayList<Person> users;
 	private ISendMivoroVIAService callbackSendMivoro;
 	private Song song;
 	private IMixPanel_SendMivoro callbackMixPanel;
-	private long isReplyId;
+	private long replyId;
 	private Theme theme; 
 	private EditText edtMessage;
 	private ImageView imgAlbumSmall,imgAlbumBig,imgThemeLocal,
@@ -80,9 +81,9 @@ public class SendMivoroFragment extends Fragment{
 	private TaskSendMivoro taskSendMivoro;
 	private ProgressDialog progressDialog;
 	private String VINYL_URL = "http://media.example/vinylimage?url=%s&density=hdpi";
-	private boolean isBitmapLoadingFailed;
-	private boolean isBitmapLoadingFailed2;
-	private boolean isBitmapLoadingFailed3;
+	private boolean isAlbumBigLoadingFailed;
+	private boolean isThemeLoadingFailed;
+	private boolean isAlbumSmallLoadingFailed;
 	private ActionTextSpan spanFont;
 	private RelativeLayout layoutShare;
 	private SharedPreferences mSharedPreferences;
@@ -101,20 +102,20 @@ public class SendMivoroFragment extends Fragment{
 		this.song = song;
 		users = user;
 	}
-	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, long isReplyId){
+	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, long replyId){
 		this(song, user);
 		this.theme = theme;
-		this.isReplyId = isReplyId;
+		this.replyId = replyId;
 	}
-	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, long isReplyId){
-		this(song, user, theme, isReplyId);
+	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, long replyId){
+		this(song, user, theme, replyId);
 		this.path = path;
 	}
 	/**
 	 * points is passed only to photo uploads.
 	 */
-	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, ArrayList<Points> points, long isReplyId){
-		this(song, user, theme, isReplyId);
+	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, ArrayList<Points> points, long replyId){
+		this(song, user, theme, replyId);
 		this.path = path;
 		this.points = points;
 	}
@@ -125,7 +126,7 @@ public class SendMivoroFragment extends Fragment{
 	public interface ISendMivoroVIAService{
 		public void onSendMivoroViaService(String messageOfTheMivoro);
 		public void onSendMivoroViaService(ArrayList<Person> user, Song song, Theme theme, String message, String ridURL, String mivoroId, int recipientNo, 
-				long isReplyID, boolean isShared);
+				long replyId, boolean isShared);
 	}
 
 	@Override
@@ -139,9 +140,9 @@ public class SendMivoroFragment extends Fragment{
 		mainActivity = (CreateMivoro) getActivity();
 		metrics = new DisplayMetrics();
 		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		isBitmapLoadingFailed = false;
-		isBitmapLoadingFailed2 = false;
-		isBitmapLoadingFailed3 = false;
+		isAlbumBigLoadingFailed = false;
+		isThemeLoadingFailed = false;
+		isAlbumSmallLoadingFailed = false;
 		screenDensity = getResources().getDisplayMetrics().density;
 		super.onCreate(savedInstanceState);
 	}
@@ -158,7 +159,7 @@ public class SendMivoroFragment extends Fragment{
 		edtMessage = (EditText) v.findViewById(R.id.edtMessage);
 		imgTheme = (ImageView) v.findViewById(R.id.imgTheme);
 		imgThemeLocal = (ImageView) v.findViewById(R.id.imgThemeLocal);
-		layoutSend = (TextView) v.findViewById(R.id.txtSend);
+		txtSend = (TextView) v.findViewById(R.id.txtSend);
 		layoutShare = (RelativeLayout) v.findViewById(R.id.layoutShare);
 		imgShare = (ImageView) v.findViewById(R.id.imgShare);
 
@@ -166,7 +167,7 @@ public class SendMivoroFragment extends Fragment{
 
 		edtMessage.setTypeface(spanFont.getCurrentTypeface());
 		txtShare.setText(Utils.setFont(mainActivity, R.string.txtShare, "regular"));
-		layoutSend.setText(Utils.setFont(mainActivity, getString(R.string.txtSend), "bold"));
+		txtSend.setText(Utils.setFont(mainActivity, getString(R.string.txtSend), "bold"));
 
 		layoutShare.setOnClickListener(new View.OnClickListener() {
 
@@ -184,7 +185,7 @@ public class SendMivoroFragment extends Fragment{
 			}
 		});
 
-		layoutSend.setOnClickListener(new View.OnClickListener() {
+		txtSend.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -238,8 +239,8 @@ public class SendMivoroFragment extends Fragment{
 				txtArtist.setVisibility(View.GONE);
 			}
 
-			// Media source 1 shows a two-line title and hides the artist.
-			if(song.mivoro_media_source_id == 1){
+			// A SoundCloud song shows a two-line title and hides the artist.
+			if(song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD){
 				txtTitle.setMaxLines(2);
 				txtArtist.setVisibility(View.GONE);
 			}
@@ -277,13 +278,13 @@ public class SendMivoroFragment extends Fragment{
 			Picasso.with(getActivity()).load(String.format(Consts.BLUR_IMAGE_URL, Uri.encode(photo_url))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.empty_album_gradiant).into(imgAlbumBig, new Callback.EmptyCallback() {
 				@Override
 				public void onError() {
-					isBitmapLoadingFailed = true;
+					isAlbumBigLoadingFailed = true;
 				}
 			});
 			Picasso.with(getActivity()).load(String.format(VINYL_URL, Uri.encode(photo_url))).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).error(R.drawable.vinyl_cover_empty_cutout).into(imgAlbumSmall, new Callback.EmptyCallback() {
 				@Override
 				public void onError() {
-					isBitmapLoadingFailed3 = true;
+					isAlbumSmallLoadingFailed = true;
 				}
 			});
 		}
@@ -293,7 +294,7 @@ public class SendMivoroFragment extends Fragment{
 				Picasso.with(getActivity()).load(theme.icon_url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(new CircleTransformation()).into(imgTheme, new Callback.EmptyCallback() {
 					@Override
 					public void onError() {
-						isBitmapLoadingFailed2 = true;
+						isThemeLoadingFailed = true;
 					}
 				});
 			} else {
@@ -342,25 +343,25 @@ public class SendMivoroFragment extends Fragment{
 			// and also, as a separate Recipients object, into the list sent to the API. This loop
 			// assumes users is non-null.
 			for (Person person : users) {
-				Recipients temp = new Recipients();
-				Recipients temp2 = new Recipients();
+				Recipients recipient = new Recipients();
+				Recipients apiCopy = new Recipients();
 				if(!person.user_id.equals("-1")){
-					temp.mobile_phone_number = person.phone_number;
-					temp.recipient_name = person.username;
+					recipient.mobile_phone_number = person.phone_number;
+					recipient.recipient_name = person.username;
 					// Only SMS-only contacts have user_id "-1". Every other user must have a
 					// numeric user_id, or parseLong throws.
-					temp.user_id = Long.parseLong(person.user_id);
-					recipients.add(temp);
+					recipient.user_id = Long.parseLong(person.user_id);
+					recipients.add(recipient);
 				}
 				else{
 					isForSMS = true;
-					temp.recipient_name = person.username;
-					temp.mobile_phone_number = person.phone_number;
-					temp2.recipient_name = person.username;
-					temp2.mobile_phone_number = person.phone_number;
+					recipient.recipient_name = person.username;
+					recipient.mobile_phone_number = person.phone_number;
+					apiCopy.recipient_name = person.username;
+					apiCopy.mobile_phone_number = person.phone_number;
 
-					smsContacts.add(temp);
-					recipients.add(temp2);
+					smsContacts.add(recipient);
+					recipients.add(apiCopy);
 
 					// matches() needs the whole number to be digits. Any other form, such as "+1
 					// 555" or "(555)", is replaced by a placeholder in the API copy only. The SMS
@@ -393,21 +394,21 @@ public class SendMivoroFragment extends Fragment{
 
 			// Theme id "1" and any unknown id send a plain themed mivoro. "0" (video) and "16"
 			// (photo) need a file, and they return null without one.
-			if (theme.mivoro_theme_id.equals(String.valueOf(String.valueOf(1)))) {
-				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), song, theme, edtMessage.getText().toString(), recipients, "N", "N", isReplyId));
+			if (theme.mivoro_theme_id.equals(String.valueOf(1))) {
+				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), song, theme, edtMessage.getText().toString(), recipients, "N", "N", replyId));
 			} else if (theme.mivoro_theme_id.equals(String.valueOf(0)) || theme.mivoro_theme_id.equals(String.valueOf(16))) {
 				if (theme.mivoro_theme_id.equals(String.valueOf(16)) && file != null) {
 					return (MivoroAPI.createMivoroWithPhoto(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), 
-							song, theme, edtMessage.getText().toString(), recipients, "N", "N", points, file, isReplyId)); 
+							song, theme, edtMessage.getText().toString(), recipients, "N", "N", points, file, replyId)); 
 				} else if (theme.mivoro_theme_id.equals(String.valueOf(0))  && file != null) {
 					return (MivoroAPI.createMivoroWithVideo(mSharedPreferences.getInt("domain",1), mSharedPreferences.getString("user_token", ""), 
-							song, theme, edtMessage.getText().toString(), recipients, "N", "N", file, isReplyId)); 
+							song, theme, edtMessage.getText().toString(), recipients, "N", "N", file, replyId)); 
 				} else {
 					return null;
 				}
 			} else {
 				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), 
-						song, theme, edtMessage.getText().toString(), recipients, "N", "N", isReplyId)); 
+						song, theme, edtMessage.getText().toString(), recipients, "N", "N", replyId)); 
 			}
 		}		
 		@Override
@@ -416,14 +417,14 @@ public class SendMivoroFragment extends Fragment{
 			stopProgressBar();
 
 			// The reply event is logged whether or not the send succeeded.
-			if(isReplyId > 0)
-				callbackMixPanel.onMixPanel_Send(isReplyId, song, "Mivoro Reply");
+			if(replyId > 0)
+				callbackMixPanel.onMixPanel_Send(replyId, song, "Mivoro Reply");
 
 			// A null result means either the API gave nothing back or a photo or video theme had
 			// no file. In both cases the progress dialog closes and the screen stays open.
 			if (result != null && result.success)
 			{	
-				callbackMixPanel.onMixPanel_MivoroSend(song, isReplyId > 0, numOfRecipients, theme, isReplyId, result.mivoro_id, isShared, edtMessage.getText().length() > 0);
+				callbackMixPanel.onMixPanel_MivoroSend(song, replyId > 0, numOfRecipients, theme, replyId, result.mivoro_id, isShared, edtMessage.getText().length() > 0);
 				// After a successful send, the local photo is deleted. For video, every MP4 in
 				// Mivoro/Videos is removed, not only the one that was sent.
 				if (theme.mivoro_theme_id.equals(String.valueOf(16))){
@@ -462,7 +463,7 @@ public class SendMivoroFragment extends Fragment{
 					Uri uri = Uri.parse(smsto);
 					// Telephony.Sms.getDefaultSmsPackage needs API 19 or later. If no default SMS
 					// app is set, the package stays unset and the system resolves the intent.
-					if(Build.VERSION.SDK_INT > 18){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 						try{
 							String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(mainActivity);
 
@@ -559,7 +560,7 @@ public class SendMivoroFragment extends Fragment{
 	public void onDestroy() {
 		// Bitmaps are recycled only when a URL was set for that view and its failure flag is still
 		// false: a failed load shows a resource drawable, which is shared.
-		if(isBitmapLoadingFailed2 == false && theme != null && theme.icon_url != null && theme.icon_url.length()>0){
+		if(isThemeLoadingFailed == false && theme != null && theme.icon_url != null && theme.icon_url.length()>0){
 			Drawable drawable = imgTheme.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -567,7 +568,7 @@ public class SendMivoroFragment extends Fragment{
 				bitmap.recycle();
 			}
 		}
-		if(isBitmapLoadingFailed3 == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
+		if(isAlbumSmallLoadingFailed == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
 			Drawable drawable = imgAlbumSmall.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
@@ -576,7 +577,7 @@ public class SendMivoroFragment extends Fragment{
 			}
 		}
 
-		if(isBitmapLoadingFailed == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
+		if(isAlbumBigLoadingFailed == false && song != null && song.photo_url != null && song.photo_url.length() > 0){
 
 			Drawable drawable = imgAlbumBig.getDrawable();
 			if (drawable instanceof BitmapDrawable) {
@@ -649,7 +650,7 @@ public class SendMivoroFragment extends Fragment{
 	public interface IMixPanel_SendMivoro {
 		public void onMixPanel_Share(Song mediaInfo, String source);
 		public void onMixPanel_SendSMS();
-		public void onMixPanel_MivoroSend(Song song, boolean isMivoroReply, int numOfRecipients, Theme theme, long isReplyId, String mivoroId, boolean isShared, boolean isMessageAttached);
-		public void onMixPanel_Send(long isReplyID, Song mediaInfo, String source);
+		public void onMixPanel_MivoroSend(Song song, boolean isMivoroReply, int numOfRecipients, Theme theme, long replyId, String mivoroId, boolean isShared, boolean isMessageAttached);
+		public void onMixPanel_Send(long replyId, Song mediaInfo, String source);
 	}
 }

@@ -76,7 +76,7 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 	private User selectedUser;
 
 	private ArrayList<Person> listOfPeople, listOfSelectedPeople;
-	private String oldS = "";
+	private String oldText = "";
 
 	public SendToFragment() {
 		super();
@@ -159,7 +159,7 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		listPeople.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position 0 is the header holding the search field, so adapter rows are offset by
 				// one. Rows with user_id "-99" or "-98" are the option rows added in
 				// TaskGetLocalPeople and cannot be toggled.
@@ -236,19 +236,19 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 				}
 				// A net change of exactly one character is treated as typing or backspacing in the
 				// search text.
-				if (s.toString().length() - oldS.toString().length() == 1) {
+				if (s.toString().length() - oldText.length() == 1) {
 					try {
-						String substring = enteredValue.subSequence(startIndex, enteredValue.toString().length()).toString().trim();
+						String substring = enteredValue.subSequence(startIndex, enteredValue.length()).toString().trim();
 						adapter.getFilter().filter(substring);
 					} catch (Exception e) {
 					}
-				} else if (s.toString().length() - oldS.toString().length() == -1) {
+				} else if (s.toString().length() - oldText.length() == -1) {
 					try {
-						String substring = enteredValue.subSequence(startIndex, enteredValue.toString().length()).toString().trim();
+						String substring = enteredValue.subSequence(startIndex, enteredValue.length()).toString().trim();
 						adapter.getFilter().filter(substring);
 					} catch (Exception e) {
 					}
-				} else if (s.toString().length() - oldS.toString().length() < 0 && !s.toString().contains("*")) {
+				} else if (s.toString().length() - oldText.length() < 0 && !s.toString().contains("*")) {
 					// Deleting part of a selected name removes the last selected person
 					if (s.length() < currentLength && !isDeleting) {
 						isDeleting = true;
@@ -261,7 +261,7 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 						changeSendToStatus(myUser);
 					}
 				}
-				oldS = s.toString();
+				oldText = s.toString();
 			}
 		});
 		return v;
@@ -331,7 +331,6 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		boolean bFinished = false;
 		switch (item.getItemId()) {
 		case R.id.menuActionSend:
-			CreateMivoro mainActivity = (CreateMivoro) getActivity();
 			try {
 				// Id "16" sends with the photo path and points and "0" with the video path. Any
 				// other id sends as a theme.
@@ -626,11 +625,10 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 		inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		TextView view = (TextView) inflater.inflate(R.layout.textview, null);
 		view.setText(message);
-		BitmapDrawable bitmapDrawable = (BitmapDrawable) extractBitmapFromTextView(view);
-		return bitmapDrawable;
+		return extractBitmapFromTextView(view);
 	}
 
-	public Object extractBitmapFromTextView(View view) {
+	public BitmapDrawable extractBitmapFromTextView(View view) {
 		// UNSPECIFIED lets the view take its natural text size. Layout must run before drawing, or
 		// the width and height are zero.
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -677,19 +675,19 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 
 			stringAsText = edtToPeople.getText().toString();
 			if (isSelected) {
-				for (Person users : people) {
-					users.isChosen = true;
+				for (Person person : people) {
+					person.isChosen = true;
 					if (stringAsText.length() > 0) {
-						stringAsText += "*" + users.username;
+						stringAsText += "*" + person.username;
 					} else {
-						stringAsText = users.username;
+						stringAsText = person.username;
 					}
 				}
 				listOfSelectedPeople.addAll(people);
 				stringAsText.trim();
 			} else {
-				for (Person users : people)
-					users.isChosen = false;
+				for (Person person : people)
+					person.isChosen = false;
 				listOfSelectedPeople.removeAll(people);
 				stringAsText = "";
 			}
