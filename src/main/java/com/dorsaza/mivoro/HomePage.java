@@ -118,7 +118,7 @@ public class HomePage extends ActionBarActivity
 		else
 			mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
 
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		progressDialog = new ProgressDialog(this);
 
 		boolean isFromRegister = false;

@@ -129,8 +129,7 @@ public class LandingPage extends ActionBarActivity {
 			}
 		}
 		
-		// Mode 0 is MODE_PRIVATE.
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		final ActionBar actionBar = getSupportActionBar();
 		actionBar.hide();

@@ -148,7 +148,7 @@ public class OnBoard extends ActionBarActivity implements
 		
 		InformationUtils.activateBugsense(this);
 		
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		// call setContentView to the right layout
 		setContentView(R.layout.layout_fragment);

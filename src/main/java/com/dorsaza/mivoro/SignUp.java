@@ -87,9 +87,8 @@ public class SignUp extends ActionBarActivity implements
 					"YOUR_MIXPANEL_PRODUCTION_TOKEN");
 		}
 
-		// Mode 0 is MODE_PRIVATE; this file holds the session and Twitter credentials written
-		// further down.
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		// This file holds the session and Twitter credentials written further down.
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		isLogin = false;
 		progressDialog = new ProgressDialog(this);
 
