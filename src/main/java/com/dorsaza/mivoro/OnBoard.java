@@ -231,13 +231,13 @@ public class OnBoard extends ActionBarActivity implements
 	
 	@Override
 	public void onBackPressed() {
-		// From the find-more screen, back leaves onboarding for HomePage with result -101 instead
-		// of popping that fragment.
+		// From the find-more screen, back leaves onboarding for HomePage with result ACTIVITY_QUIT
+		// instead of popping that fragment.
 		if(this.currentTag.equals(TAG_FIND_MORE)) {
 			Intent intent = new Intent(this, HomePage.class);
 			intent.putExtra("isFromRegister", true);
 			startActivity(intent);
-			setResult(-101);
+			setResult(LandingPage.ACTIVITY_QUIT);
 	        finish();
 		} else {
 			super.onBackPressed();

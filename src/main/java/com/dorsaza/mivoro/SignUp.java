@@ -349,8 +349,8 @@ public class SignUp extends ActionBarActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
-		// -101 is the result code both onRegistered and onLogin return to the caller.
-		setResult(-101);
+		// ACTIVITY_QUIT is the result code both onRegistered and onLogin return to the caller.
+		setResult(LandingPage.ACTIVITY_QUIT);
 		finish();
 	}
 
@@ -654,7 +654,7 @@ public class SignUp extends ActionBarActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
-		setResult(-101);
+		setResult(LandingPage.ACTIVITY_QUIT);
 		finish();
 
 	}
