@@ -405,7 +405,7 @@ public class OnBoard extends ActionBarActivity implements
 			        // Forces the authentication page over HTTPS.
 			        authUrl = authUrl.replace("http://", "https://");
 			
-			        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(authUrl)));
+			        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)));
 		        } catch (Exception e) {
 		        	Toast.makeText(OnBoard.this, R.string.errorObtainTwitterInfoFindFriends, Toast.LENGTH_LONG).show();
 				}
