@@ -336,8 +336,7 @@ public class LandingPage extends ActionBarActivity {
 				if (params != null && params.size() > 1) {
 					deep_link_param = params.get(1);
 				}
-				String y = data.getQuery();
-				String[] separatedZoneID = y.split("=");
+				String[] separatedZoneID = data.getQuery().split("=");
 				deep_link_param_param2 = separatedZoneID[0];
 				if (separatedZoneID.length > 1) {
 					deep_link_param_param1 = separatedZoneID[1];

@@ -389,8 +389,7 @@ public class OnBoard extends ActionBarActivity implements
 
 		@Override
 		protected RequestToken doInBackground(Void... params) {
-			RequestToken rq = TwitterUtil.getInstance().getRequestToken("oauth://mivoroAppOnBoard", false);
-			return rq;
+			return TwitterUtil.getInstance().getRequestToken("oauth://mivoroAppOnBoard", false);
 		}
 		
         @Override

@@ -447,8 +447,7 @@ public class SignUp extends ActionBarActivity implements
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = errorDialog.create();
-				alert11.show();
+				errorDialog.create().show();
 			}
 		}
 
@@ -535,8 +534,7 @@ public class SignUp extends ActionBarActivity implements
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = errorDialog.create();
-				alert11.show();
+				errorDialog.create().show();
 			}
 		}
 
