@@ -322,24 +322,24 @@ public class LandingPage extends ActionBarActivity {
 		// These are filled from a VIEW deep link or from shared text. When neither applies they
 		// stay empty, which routes a signed-in user to the plain HomePage below.
 		String deep_link_param = "";
-		String deep_link_param_param1 = "";
-		String deep_link_param_param2 = "";
+		String deep_link_param_value = "";
+		String deep_link_param_tag = "";
 
 		if (getIntent() != null && getIntent().getData() != null) {
 			Uri data = getIntent().getData();
 			try {
 				// The second path segment names the link kind. The query is split on '=': the part
-				// before goes to param2, the part after to param1. For query "a=1" that gives
-				// param2 "a" and param1 "1"; for "a=1&b=2" param1 becomes "1&b". A missing query
+				// before goes to the tag, the part after to the value. For query "a=1" that gives
+				// tag "a" and value "1"; for "a=1&b=2" the value becomes "1&b". A missing query
 				// throws inside the try, leaving only the kind set.
 				List<String> params = getIntent().getData().getPathSegments();
 				if (params != null && params.size() > 1) {
 					deep_link_param = params.get(1);
 				}
-				String[] separatedZoneID = data.getQuery().split("=");
-				deep_link_param_param2 = separatedZoneID[0];
-				if (separatedZoneID.length > 1) {
-					deep_link_param_param1 = separatedZoneID[1];
+				String[] queryParts = data.getQuery().split("=");
+				deep_link_param_tag = queryParts[0];
+				if (queryParts.length > 1) {
+					deep_link_param_value = queryParts[1];
 				}
 
 			} catch (Exception e) {
@@ -355,14 +355,14 @@ public class LandingPage extends ActionBarActivity {
 					// handleSendText is non-empty for any text except null, empty or all slashes.
 					// So SHARING_FROM_OTHER, carrying the whole text and the "sharing_from_other"
 					// tag, applies only in those cases.
-					deep_link_param_param1 = handleSendText(entryIntent);
-					if (deep_link_param_param1.length() > 0) {
+					deep_link_param_value = handleSendText(entryIntent);
+					if (deep_link_param_value.length() > 0) {
 						deep_link_param = SHARING_FROM_SOUNDCLOUD;
 					} else {
 						deep_link_param = SHARING_FROM_OTHER;
-						deep_link_param_param1 = entryIntent
+						deep_link_param_value = entryIntent
 								.getStringExtra(Intent.EXTRA_TEXT);
-						deep_link_param_param2 = "sharing_from_other";
+						deep_link_param_tag = "sharing_from_other";
 					}
 				}
 			}
@@ -379,26 +379,26 @@ public class LandingPage extends ActionBarActivity {
 					startActivity(new Intent(LandingPage.this, HomePage.class));
 					LandingPage.this.finish();
 				} else if (deep_link_param.equals(DEEP_LINK_PARAM_MIVORO)
-						&& deep_link_param_param1.length() > 0) {
+						&& deep_link_param_value.length() > 0) {
 					Intent mivoroIntent = new Intent(LandingPage.this,
 							HomePage.class);
 					mivoroIntent.putExtra("deep_link_param", 2);
 					mivoroIntent.putExtra("deep_link_param_value",
-							deep_link_param_param1);
+							deep_link_param_value);
 					startActivity(mivoroIntent);
 					LandingPage.this.finish();
 				}
 
 				else if (deep_link_param.equals(DEEP_LINK_PARAM_SONG)
-						&& deep_link_param_param1.length() > 0
-						&& deep_link_param_param2.length() > 0) {
+						&& deep_link_param_value.length() > 0
+						&& deep_link_param_tag.length() > 0) {
 					Intent songIntent = new Intent(LandingPage.this,
 							HomePage.class);
 					songIntent.putExtra("deep_link_param", 1);
 					songIntent.putExtra("deep_link_param_value",
-							deep_link_param_param1);
+							deep_link_param_value);
 					songIntent.putExtra("deep_link_param_tag",
-							deep_link_param_param2);
+							deep_link_param_tag);
 					startActivity(songIntent);
 					LandingPage.this.finish();
 				} else if (deep_link_param.equals(SHARING_FROM_SOUNDCLOUD)) {
@@ -406,7 +406,7 @@ public class LandingPage extends ActionBarActivity {
 							HomePage.class);
 					songIntent.putExtra("deep_link_param", 3);
 					songIntent.putExtra("deep_link_param_value",
-							deep_link_param_param1);
+							deep_link_param_value);
 					songIntent.putExtra("deep_link_param_tag", "");
 					startActivity(songIntent);
 					LandingPage.this.finish();
@@ -415,9 +415,9 @@ public class LandingPage extends ActionBarActivity {
 							HomePage.class);
 					songIntent.putExtra("deep_link_param", 4);
 					songIntent.putExtra("deep_link_param_value",
-							deep_link_param_param1);
+							deep_link_param_value);
 					songIntent.putExtra("deep_link_param_tag",
-							deep_link_param_param2);
+							deep_link_param_tag);
 					startActivity(songIntent);
 					LandingPage.this.finish();
 				}
