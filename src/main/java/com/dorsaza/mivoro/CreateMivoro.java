@@ -63,7 +63,7 @@ public class CreateMivoro extends ActionBarActivity
 	private ListView mDrawerList;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private MixpanelAPI mixpanel;
-	private long isReplyId;
+	private long replyMivoroId;
 	private User user;
 	private TaskLookupSoundcloud taskLookupSoundcloud;
 	private TaskLookupSoundcloudSearch taskLookupSoundcloudSearch;
@@ -122,7 +122,7 @@ public class CreateMivoro extends ActionBarActivity
 			user.user_id = extras.getString("user_id");
 			// Bundle.getLong returns 0 when the extra is absent, so 0 here means the mivoro is not
 			// a reply.
-			isReplyId = extras.getLong("reply_to_mivoro");
+			replyMivoroId = extras.getLong("reply_to_mivoro");
 			isTeamMivoro = extras.getBoolean("isTeamMivoro");
 			deep_link = extras.getBoolean("deep_link");
 			deep_link_param_tag = extras.getString("deep_link_param_tag");
@@ -551,7 +551,7 @@ public class CreateMivoro extends ActionBarActivity
 	{
 		System.gc();
 		getSupportActionBar().hide();
-		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, isReplyId);
+		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, replyMivoroId);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 		if (currentFragment != null)
@@ -567,7 +567,7 @@ public class CreateMivoro extends ActionBarActivity
 	{
 		System.gc();
 		getSupportActionBar().hide();
-		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, isReplyId);
+		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, replyMivoroId);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (currentFragment != null)
 			ft.hide(currentFragment);
@@ -582,7 +582,7 @@ public class CreateMivoro extends ActionBarActivity
 	{
 		System.gc();
 		getSupportActionBar().hide();
-		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, listOfPoints, isReplyId);
+		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, listOfPoints, replyMivoroId);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 		if (currentFragment != null)
@@ -911,7 +911,7 @@ public class CreateMivoro extends ActionBarActivity
 	 * This overload does nothing. Only the text variant below hands work to the service.
 	 */
 	@Override
-	public void onSendMivoroViaService(ArrayList<Person> people, Song song, Theme theme, String path, String msg, String user_token, int domain, long isReplyID, boolean isShared)
+	public void onSendMivoroViaService(ArrayList<Person> people, Song song, Theme theme, String path, String msg, String user_token, int domain, long replyMivoroId, boolean isShared)
 	{
 	}
 

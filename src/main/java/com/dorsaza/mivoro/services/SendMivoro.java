@@ -13,13 +13,13 @@ import com.mivoro.api.models.Theme;
 import java.util.ArrayList;
 
 /**
- * Bound service that simulates share progress. A Handler counts i from 1 to 100, one step every
- * 150 ms.
+ * Bound service that simulates share progress. A Handler counts progress from 1 to 100, one step
+ * every 150 ms.
  */
 public class SendMivoro extends Service {
 
 	private String textForSharing;
-	private int i = 0;
+	private int progress = 0;
 	private Handler handler = new Handler();
 	private boolean isCompleted = true;
 
@@ -55,7 +55,7 @@ public class SendMivoro extends Service {
 		super.onDestroy();
 	}
 
-	public void sendMivoro(ArrayList<Person> people, Song song, Theme theme, String path, String msg, String user_token, int domain, long isReplyID, boolean isShared) {
+	public void sendMivoro(ArrayList<Person> people, Song song, Theme theme, String path, String msg, String user_token, int domain, long replyMivoroId, boolean isShared) {
 
 
 	}
@@ -65,20 +65,20 @@ public class SendMivoro extends Service {
 		return isCompleted;
 	}
 
-	public void shareMivoro(String fileName) {
+	public void shareMivoro(String shareLink) {
 
-		textForSharing = fileName;
+		textForSharing = shareLink;
 
 
 		// Reset before posting so getProgress starts over. The first tick runs at once, and the 99
 		// delayed ones after it take about 14.85 s.
-		i = 0;
+		progress = 0;
 		isCompleted = false;
 		handler.post(runnable);
 	}
 
 	public int getProgress() {
-		return i;
+		return progress;
 	}
 
 	public String getShareLink() {
@@ -88,9 +88,9 @@ public class SendMivoro extends Service {
 	Runnable runnable = new Runnable() {
 		public void run() {
 
-			i++;
+			progress++;
 
-			if (i < 100) {
+			if (progress < 100) {
 				handler.postDelayed(runnable, 150);
 			} else {
 				isCompleted = true;
