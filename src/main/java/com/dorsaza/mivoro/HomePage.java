@@ -637,9 +637,9 @@ public class HomePage extends ActionBarActivity
 	 * A comment that is a reply mivoro opens that mivoro in a new viewer over the current one.
 	 */
 	@Override
-	public void OnReplyMivoroSelected(Comment mivoro) {
-		if (mivoro.reply_mivoro != null)
-			openMivoro(mivoro.reply_mivoro);
+	public void OnReplyMivoroSelected(Comment comment) {
+		if (comment.reply_mivoro != null)
+			openMivoro(comment.reply_mivoro);
 	}
 
 	@Override
@@ -657,11 +657,11 @@ public class HomePage extends ActionBarActivity
 	}
 
 	@Override
-	public void OnMixPanel_ContactAdded(String source, int type) {
+	public void OnMixPanel_ContactAdded(String source, int numOfAdds) {
 		JSONObject props = new JSONObject();
 		try {
 			props.put("Screen Source", source);
-			props.put("Number of Users Added", type);
+			props.put("Number of Users Added", numOfAdds);
 		} catch (Exception e) {
 		}
 		mixpanel.track(MixPanelConstants.PERFORM_ADDED_CONTACT, props);

@@ -36,10 +36,10 @@ public class RecordVideoV2 extends ActionBarActivity implements RecordVideoFragm
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.fragment_layout);
 		
-		RecordVideoFragment playFragment = RecordVideoFragment.newInstance();
+		RecordVideoFragment recordFragment = RecordVideoFragment.newInstance();
 		// replace() rather than add() leaves this fragment as the only one in the container.
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.simple_fragment, playFragment, TAG_RECORD_VIDEO)
+				.replace(R.id.simple_fragment, recordFragment, TAG_RECORD_VIDEO)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();		
 	}

@@ -547,16 +547,16 @@ public class SignUp extends ActionBarActivity implements
 	class TaskGetTwitterInformation extends AsyncTask<String, Void, AccessToken> {
 		@Override
 		protected AccessToken doInBackground(String... params) {
-			Twitter _twitterInstance = TwitterUtil.getInstance().getTwitter();
+			Twitter twitter = TwitterUtil.getInstance().getTwitter();
 			// Under OAuth 1.0a the verifier is only accepted together with the request token the
 			// user authorised.
-			RequestToken _request = TwitterUtil.getInstance().getRequestToken(
+			RequestToken requestToken = TwitterUtil.getInstance().getRequestToken(
 					"oauth://mivoroApp");
 			AccessToken accessToken = null;
 			try { // get the user token and secret for the user
 				// the verifier code will be used to obtain the
 				// access token so that we can stay logged in.
-				accessToken = _twitterInstance.getOAuthAccessToken(_request,
+				accessToken = twitter.getOAuthAccessToken(requestToken,
 						params[0]);
 
 			} catch (Exception e) {
