@@ -59,7 +59,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 	// For handling the picture selections
 	private Uri takenPicFileURI, storagePicFileURI;
 	private String directory;
-	private String txtFileName, txtFileName2;
+	private String rawPicFileName, croppedPicFileName;
 	/**
 	 * Distinct codes let onActivityResult tell the launches apart; each of the first four leads to
 	 * a PIC_CROP request.
@@ -105,10 +105,10 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		
 		// For photo
 		directory = Environment.getExternalStorageDirectory() + "/Mivoro/";
-		File directionFolder = new File(directory);
+		File folder = new File(directory);
 		// Ensures the folder for the temporary picture files exists; the result is ignored, since
 		// mkdirs also returns false when it already exists.
-		directionFolder.mkdirs();
+		folder.mkdirs();
 		
 		builder = new AlertDialog.Builder(this);
      	builder.setTitle(getString(R.string.txtTitleChoosePhoto));
@@ -118,15 +118,15 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
      		   @Override
      		   public void onClick(DialogInterface dialog, final int which) {
      			  // Remove tmp files
-     			  if(txtFileName != null) {
+     			  if(rawPicFileName != null) {
      				 // The previous pick's files are deleted here because the names are
      				 // overwritten below, after which nothing refers to them.
-     				 File fileOldPic = new File(directory, txtFileName2);
+     				 File fileOldPic = new File(directory, croppedPicFileName);
           		     if(fileOldPic.exists())fileOldPic.delete();
      			  }
      			  
-     			  if(txtFileName2 != null) {
-     				 File fileOldPicTemp = new File(directory, txtFileName);
+     			  if(croppedPicFileName != null) {
+     				 File fileOldPicTemp = new File(directory, rawPicFileName);
           		     if(fileOldPicTemp.exists()) fileOldPicTemp.delete();
      			  }
      			  
@@ -134,8 +134,8 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
        		     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
        			 // One timestamp T gives a pair: T.tmp receives the raw photo and T.jpg the
        			 // cropped result. Two picks within the same second reuse both names.
-       			 txtFileName = timeStamp +".tmp";
-       			 txtFileName2 = timeStamp +".jpg";
+       			 rawPicFileName = timeStamp +".tmp";
+       			 croppedPicFileName = timeStamp +".jpg";
        			  
         		 switch(which) {
         		 // Camera
@@ -145,7 +145,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
         			 // the result intent.
         			 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
         				// Create the file
-		                File imageFile = new File(directory, txtFileName);
+		                File imageFile = new File(directory, rawPicFileName);
 		                try{
 		                imageFile.createNewFile();
 		                takenPicFileURI= Uri.fromFile(imageFile);
@@ -170,7 +170,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
                  		 intent.addCategory(Intent.CATEGORY_OPENABLE);
                  		 intent.setType("image/*");
                  		 
-                 		 File imageFile = new File(directory, txtFileName);
+                 		 File imageFile = new File(directory, rawPicFileName);
                 		 takenPicFileURI= Uri.fromFile(imageFile);
                 		 intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPicFileURI);
                  		 startActivityForResult(intent, REQUESTCODE_GALLERY_KITKAT);
@@ -501,13 +501,13 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 	@Override
 	protected void onDestroy() {
 		// Removes the temporary picture files when the activity goes away.
-		if(txtFileName != null) {
-			 File fileOldPic = new File(directory, txtFileName2);
+		if(rawPicFileName != null) {
+			 File fileOldPic = new File(directory, croppedPicFileName);
   		     if(fileOldPic.exists()) fileOldPic.delete();
 		  }
 		  
-		  if(txtFileName2 != null) {
-			 File fileOldPicTemp = new File(directory, txtFileName);
+		  if(croppedPicFileName != null) {
+			 File fileOldPicTemp = new File(directory, rawPicFileName);
   		     if(fileOldPicTemp.exists()) fileOldPicTemp.delete();
 		  }
 		  
@@ -527,13 +527,13 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 	
 	 /**
 	  * Returns the .jpg for the current pick and creates it empty if missing, so the crop has a
-	  * target. It returns null when storage is not mounted. Before any pick, txtFileName2 is null,
-	  * new File throws NullPointerException, and that is caught to give null.
+	  * target. It returns null when storage is not mounted. Before any pick, croppedPicFileName is
+	  * null, new File throws NullPointerException, and that is caught to give null.
 	  */
 	 private File getTempFile() {
 		   if(isSDCARDMounted()){
 			     try {
-					File f = new File(directory, txtFileName2);
+					File f = new File(directory, croppedPicFileName);
 					if(f.exists()) return f;
 					else {
 						try {
