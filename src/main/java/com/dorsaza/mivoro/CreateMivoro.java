@@ -820,25 +820,25 @@ public class CreateMivoro extends ActionBarActivity
 			if (result != null && result.resultCount > 0 && result.results != null && result.results.size() > 0) 
 			{	
 				Song selectedSong = new Song();
-				SearchReturn temp = result.results.get(0);
-				if (temp.collectionName != null)
-					selectedSong.album = temp.collectionName;
-				if (temp.artistName != null)
-					selectedSong.artist = temp.artistName;
-				if (temp.previewUrl != null)
-					selectedSong.itunes_preview_url = temp.previewUrl;
-				selectedSong.media_source_media_id = Long.toString(temp.trackId);
-				if (temp.artworkUrl100 != null)
+				SearchReturn track = result.results.get(0);
+				if (track.collectionName != null)
+					selectedSong.album = track.collectionName;
+				if (track.artistName != null)
+					selectedSong.artist = track.artistName;
+				if (track.previewUrl != null)
+					selectedSong.itunes_preview_url = track.previewUrl;
+				selectedSong.media_source_media_id = Long.toString(track.trackId);
+				if (track.artworkUrl100 != null)
 					if (Utils.hasHoneycomb())
-						selectedSong.photo_url = temp.artworkUrl100.replace("100x100", "600x600");
+						selectedSong.photo_url = track.artworkUrl100.replace("100x100", "600x600");
 					else
-						selectedSong.photo_url = temp.artworkUrl100;
+						selectedSong.photo_url = track.artworkUrl100;
 				
 				// This source id decides which URL onPickSongSelectedForPlay streams.
-				selectedSong.mivoro_media_source_id = (int)temp.mivoro_media_source;
-				selectedSong.title = temp.trackName;
-				if (temp.trackViewUrl != null)
-					selectedSong.itunes_track_url = temp.trackViewUrl;
+				selectedSong.mivoro_media_source_id = (int)track.mivoro_media_source;
+				selectedSong.title = track.trackName;
+				if (track.trackViewUrl != null)
+					selectedSong.itunes_track_url = track.trackViewUrl;
 				
 				onPickSongSelected(selectedSong);
 			} 
