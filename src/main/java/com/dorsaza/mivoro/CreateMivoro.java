@@ -939,7 +939,7 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Song Title", song.title);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Song Source Click-through", props);		
+		mixpanel.track(MixPanelConstants.PERFORM_BADGE_CLICK, props);		
 	}
 
 	@Override
@@ -954,7 +954,7 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Is Team Mivoro", isTeamMivoro);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Comment", props);
+		mixpanel.track(MixPanelConstants.COMMENT, props);
 	}
 
 	@Override
@@ -967,29 +967,29 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Is Team Mivoro", isTeamMivoro);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Mivoro Share", props);
+		mixpanel.track(MixPanelConstants.PERFORM_MIVORO_SHARE, props);
 	}
 
 	@Override
 	public void OnMixPanel_VideoThemeStart() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Video Start", props);
+		mixpanel.track(MixPanelConstants.VIDEO_START, props);
 	}
 
 	@Override
 	public void OnMixPanel_PhotoThemeStart() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Photo Start", props);
+		mixpanel.track(MixPanelConstants.PICTURE_START, props);
 	}
 
 	public void OnMixPanel_VideoThemeCompleted() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Video Completed", props);
+		mixpanel.track(MixPanelConstants.VIDEO_COMPLETED, props);
 	}
 
 	public void OnMixPanel_PhotoThemeCompleted() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Photo Completed", props);
+		mixpanel.track(MixPanelConstants.PICTURE_COMPLETED, props);
 	}
 
 	@Override
@@ -1020,13 +1020,13 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Crosspost Twitter ", false);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Mivoro Send", props);
+		mixpanel.track(MixPanelConstants.PERFORM_MIVORO_SEND, props);
 	}
 
 	@Override
 	public void onMixPanel_SendSMS() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Send By SMS", props);
+		mixpanel.track(MixPanelConstants.SEND_BY_SMS, props);
 	}
 
 	@Override
@@ -1036,7 +1036,7 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Search Source", type);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Song Search", props);
+		mixpanel.track(MixPanelConstants.SEARCH_SONG, props);
 	}
 
 	@Override
@@ -1052,7 +1052,7 @@ public class CreateMivoro extends ActionBarActivity
 				props.put("Song Completed", isFinished);
 			} catch (Exception e) {
 			}
-			mixpanel.track("Play", props);
+			mixpanel.track(MixPanelConstants.PERFORM_MIVORO_PLAY, props);
 		}
 	}
 }

@@ -838,7 +838,7 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
             props.put("Screen Source", source);
         } catch (Exception e) {
         }
-        mixpanel.track("Find Friends", props);
+        mixpanel.track(MixPanelConstants.PERFORM_FIND_FRIENDS, props);
     }
 
     @Override
@@ -850,7 +850,7 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
             props.put("Number of Users Added", numOfAdds);
         } catch (Exception e) {
         }
-        mixpanel.track("Added Contact", props);
+        mixpanel.track(MixPanelConstants.PERFORM_ADDED_CONTACT, props);
     }
 
     @Override
@@ -860,7 +860,7 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
             props.put("Screen Source", source);
         } catch (Exception e) {
         }
-        mixpanel.track("Remove Contact", props);
+        mixpanel.track(MixPanelConstants.PERFORM_REMOVE_CONTACT, props);
     }
 
     @Override
@@ -870,7 +870,7 @@ public class FindFriends extends ActionBarActivity implements FindFriendsFragmen
             props.put("Post Type", source);
         } catch (Exception e) {
         }
-        mixpanel.track("Invite Post", props);
+        mixpanel.track(MixPanelConstants.INVITE, props);
     }
 
     /**

@@ -892,7 +892,7 @@ public class OnBoard extends ActionBarActivity implements
 			props.put("Screen Source", source);
 			props.put("Number of Users Added", numOfAdds);
 		} catch (Exception e) {}
-		mixpanel.track("Added Contact", props);
+		mixpanel.track(MixPanelConstants.PERFORM_ADDED_CONTACT, props);
 	}
 
 	/**
@@ -904,7 +904,7 @@ public class OnBoard extends ActionBarActivity implements
     	try {
 			props.put("Screen Source", source);
 		} catch (Exception e) {}
-		mixpanel.track("Remove Contact", props);
+		mixpanel.track(MixPanelConstants.PERFORM_REMOVE_CONTACT, props);
 	}
 
 	/**
@@ -916,6 +916,6 @@ public class OnBoard extends ActionBarActivity implements
     	try {
 			props.put("Post Type", source);
 		} catch (Exception e) {}
-		mixpanel.track("Invite Post", props);
+		mixpanel.track(MixPanelConstants.INVITE, props);
 	}
 }

@@ -593,7 +593,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		try{
 			props.put("State", isOn);
 		} catch(Exception e) {}
-		mixpanel.track("Meet New Users", props);		
+		mixpanel.track(MixPanelConstants.SETTINGS_MEET_NEW_USERS, props);		
 	}
 	
 	@Override
@@ -602,7 +602,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		try{
 			props.put("State", isOn);
 		} catch(Exception e) {}
-		mixpanel.track("Notify Mivoro Receive", props);		
+		mixpanel.track(MixPanelConstants.SETTINGS_NOTIFY_MIVORO_RECEIVE, props);		
 	}
 	
 	@Override
@@ -611,7 +611,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		try{
 			props.put("State", isOn);
 		} catch(Exception e) {}
-		mixpanel.track("Notify Added to Contacts", props);		
+		mixpanel.track(MixPanelConstants.SETTINGS_NOTIFY_ADDED, props);		
 	}
 	
 	@Override
@@ -620,7 +620,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		try{
 			props.put("State", isOn);
 		} catch(Exception e) {}
-		mixpanel.track("Notify Received Comment", props);		
+		mixpanel.track(MixPanelConstants.SETTINGS_NOTIFY_COMMENT_RECEIVE, props);		
 	}
 	
 	@Override
@@ -629,7 +629,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		try{
 			props.put("State", isOn);
 		} catch(Exception e) {}
-		mixpanel.track("Notify Friend Joins", props);		
+		mixpanel.track(MixPanelConstants.SETTINGS_NOTIFY_FRIEND_JOIN, props);		
 	}
 
 	@Override
@@ -638,13 +638,13 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 		try{
 			props.put("State", isOn);
 		} catch(Exception e) {}
-		mixpanel.track("Notify Weekly Reminders", props);		
+		mixpanel.track(MixPanelConstants.SETTINGS_NOTIFY_REMINDER, props);		
 	}
 	
 	@Override
 	public void OnMixPanel_DeactivateAccount() {
 		JSONObject props = new JSONObject();
 		// Tracked with an empty property set.
-		mixpanel.track("Deactivate Account", props);		
+		mixpanel.track(MixPanelConstants.DEACTIVATE_ACCOUNT, props);		
 	}
 }

@@ -724,7 +724,7 @@ public class SignUp extends ActionBarActivity implements
 		} catch (Exception e) {
 
 		}
-		mixpanel.track("Signup", props);
+		mixpanel.track(MixPanelConstants.PERFORM_SIGNUP, props);
 
 	}
 
@@ -789,7 +789,7 @@ public class SignUp extends ActionBarActivity implements
 		} catch (Exception e) {
 
 		}
-		mixpanel.track("Login", props);
+		mixpanel.track(MixPanelConstants.PERFORM_LOGIN, props);
 
 	}
 
