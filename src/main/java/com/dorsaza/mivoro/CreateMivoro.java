@@ -721,10 +721,10 @@ public class CreateMivoro extends ActionBarActivity
 			// Source id 1 plays soundcloud_stream_url with the client id appended, and id 4 plays
 			// itunes_preview_url. Any other id leaves the current song loaded but still marks the
 			// preview as playing.
-			if (song.mivoro_media_source_id == 1)
+			if (song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD)
 			{
 				servicePlayMusic().changeSong(song.soundcloud_stream_url + "?client_id=" + "YOUR_SOUNDCLOUD_CLIENT_ID");
-			}else if (song.mivoro_media_source_id == 4)
+			}else if (song.mivoro_media_source_id == ITunes.MEDIA_SOURCE_ITUNES)
 			{
 				servicePlayMusic().changeSong(song.itunes_preview_url);
 			}
@@ -791,7 +791,7 @@ public class CreateMivoro extends ActionBarActivity
 						selectedSong.photo_url = result.artwork_url;
 				selectedSong.title = result.title;
 				selectedSong.itunes_track_url = result.permalink_url;
-				selectedSong.mivoro_media_source_id = 1;
+				selectedSong.mivoro_media_source_id = API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD;
 				
 				onPickSongSelected(selectedSong);
 			} 
