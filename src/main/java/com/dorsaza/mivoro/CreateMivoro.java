@@ -63,7 +63,7 @@ public class CreateMivoro extends ActionBarActivity
 	private ListView mDrawerList;
 	private ActionBarDrawerToggle mDrawerToggle;
 	private MixpanelAPI mixpanel;
-	private long isReplyId;
+	private long replyMivoroId;
 	private User user;
 	private TaskLookupSoundcloud taskLookupSoundcloud;
 	private TaskLookupSoundcloudSearch taskLookupSoundcloudSearch;
@@ -122,7 +122,7 @@ public class CreateMivoro extends ActionBarActivity
 			user.user_id = extras.getString("user_id");
 			// Bundle.getLong returns 0 when the extra is absent, so 0 here means the mivoro is not
 			// a reply.
-			isReplyId = extras.getLong("reply_to_mivoro");
+			replyMivoroId = extras.getLong("reply_to_mivoro");
 			isTeamMivoro = extras.getBoolean("isTeamMivoro");
 			deep_link = extras.getBoolean("deep_link");
 			deep_link_param_tag = extras.getString("deep_link_param_tag");
@@ -551,7 +551,7 @@ public class CreateMivoro extends ActionBarActivity
 	{
 		System.gc();
 		getSupportActionBar().hide();
-		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, isReplyId);
+		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, replyMivoroId);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 		if (currentFragment != null)
@@ -567,7 +567,7 @@ public class CreateMivoro extends ActionBarActivity
 	{
 		System.gc();
 		getSupportActionBar().hide();
-		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, isReplyId);
+		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, replyMivoroId);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (currentFragment != null)
 			ft.hide(currentFragment);
@@ -582,7 +582,7 @@ public class CreateMivoro extends ActionBarActivity
 	{
 		System.gc();
 		getSupportActionBar().hide();
-		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, listOfPoints, isReplyId);
+		Fragment fragment = new SendMivoroFragment(song, listOfSelectedPeople,theme, path, listOfPoints, replyMivoroId);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down);
 		if (currentFragment != null)
@@ -721,10 +721,10 @@ public class CreateMivoro extends ActionBarActivity
 			// Source id 1 plays soundcloud_stream_url with the client id appended, and id 4 plays
 			// itunes_preview_url. Any other id leaves the current song loaded but still marks the
 			// preview as playing.
-			if (song.mivoro_media_source_id == 1)
+			if (song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD)
 			{
 				servicePlayMusic().changeSong(song.soundcloud_stream_url + "?client_id=" + "YOUR_SOUNDCLOUD_CLIENT_ID");
-			}else if (song.mivoro_media_source_id == 4)
+			}else if (song.mivoro_media_source_id == ITunes.MEDIA_SOURCE_ITUNES)
 			{
 				servicePlayMusic().changeSong(song.itunes_preview_url);
 			}
@@ -791,7 +791,7 @@ public class CreateMivoro extends ActionBarActivity
 						selectedSong.photo_url = result.artwork_url;
 				selectedSong.title = result.title;
 				selectedSong.itunes_track_url = result.permalink_url;
-				selectedSong.mivoro_media_source_id = 1;
+				selectedSong.mivoro_media_source_id = API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD;
 				
 				onPickSongSelected(selectedSong);
 			} 
@@ -820,25 +820,25 @@ public class CreateMivoro extends ActionBarActivity
 			if (result != null && result.resultCount > 0 && result.results != null && result.results.size() > 0) 
 			{	
 				Song selectedSong = new Song();
-				SearchReturn temp = result.results.get(0);
-				if (temp.collectionName != null)
-					selectedSong.album = temp.collectionName;
-				if (temp.artistName != null)
-					selectedSong.artist = temp.artistName;
-				if (temp.previewUrl != null)
-					selectedSong.itunes_preview_url = temp.previewUrl;
-				selectedSong.media_source_media_id = Long.toString(temp.trackId);
-				if (temp.artworkUrl100 != null)
+				SearchReturn track = result.results.get(0);
+				if (track.collectionName != null)
+					selectedSong.album = track.collectionName;
+				if (track.artistName != null)
+					selectedSong.artist = track.artistName;
+				if (track.previewUrl != null)
+					selectedSong.itunes_preview_url = track.previewUrl;
+				selectedSong.media_source_media_id = Long.toString(track.trackId);
+				if (track.artworkUrl100 != null)
 					if (Utils.hasHoneycomb())
-						selectedSong.photo_url = temp.artworkUrl100.replace("100x100", "600x600");
+						selectedSong.photo_url = track.artworkUrl100.replace("100x100", "600x600");
 					else
-						selectedSong.photo_url = temp.artworkUrl100;
+						selectedSong.photo_url = track.artworkUrl100;
 				
 				// This source id decides which URL onPickSongSelectedForPlay streams.
-				selectedSong.mivoro_media_source_id = (int)temp.mivoro_media_source;
-				selectedSong.title = temp.trackName;
-				if (temp.trackViewUrl != null)
-					selectedSong.itunes_track_url = temp.trackViewUrl;
+				selectedSong.mivoro_media_source_id = (int)track.mivoro_media_source;
+				selectedSong.title = track.trackName;
+				if (track.trackViewUrl != null)
+					selectedSong.itunes_track_url = track.trackViewUrl;
 				
 				onPickSongSelected(selectedSong);
 			} 
@@ -911,7 +911,7 @@ public class CreateMivoro extends ActionBarActivity
 	 * This overload does nothing. Only the text variant below hands work to the service.
 	 */
 	@Override
-	public void onSendMivoroViaService(ArrayList<Person> people, Song song, Theme theme, String path, String msg, String user_token, int domain, long isReplyID, boolean isShared)
+	public void onSendMivoroViaService(ArrayList<Person> people, Song song, Theme theme, String path, String msg, String user_token, int domain, long replyMivoroId, boolean isShared)
 	{
 	}
 
@@ -939,7 +939,7 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Song Title", song.title);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Song Source Click-through", props);		
+		mixpanel.track(MixPanelConstants.PERFORM_BADGE_CLICK, props);		
 	}
 
 	@Override
@@ -954,7 +954,7 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Is Team Mivoro", isTeamMivoro);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Comment", props);
+		mixpanel.track(MixPanelConstants.COMMENT, props);
 	}
 
 	@Override
@@ -967,29 +967,29 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Is Team Mivoro", isTeamMivoro);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Mivoro Share", props);
+		mixpanel.track(MixPanelConstants.PERFORM_MIVORO_SHARE, props);
 	}
 
 	@Override
 	public void OnMixPanel_VideoThemeStart() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Video Start", props);
+		mixpanel.track(MixPanelConstants.VIDEO_START, props);
 	}
 
 	@Override
 	public void OnMixPanel_PhotoThemeStart() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Photo Start", props);
+		mixpanel.track(MixPanelConstants.PICTURE_START, props);
 	}
 
 	public void OnMixPanel_VideoThemeCompleted() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Video Completed", props);
+		mixpanel.track(MixPanelConstants.VIDEO_COMPLETED, props);
 	}
 
 	public void OnMixPanel_PhotoThemeCompleted() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Photo Completed", props);
+		mixpanel.track(MixPanelConstants.PICTURE_COMPLETED, props);
 	}
 
 	@Override
@@ -1020,13 +1020,13 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Crosspost Twitter ", false);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Mivoro Send", props);
+		mixpanel.track(MixPanelConstants.PERFORM_MIVORO_SEND, props);
 	}
 
 	@Override
 	public void onMixPanel_SendSMS() {
 		JSONObject props = new JSONObject();
-		mixpanel.track("Send By SMS", props);
+		mixpanel.track(MixPanelConstants.SEND_BY_SMS, props);
 	}
 
 	@Override
@@ -1036,7 +1036,7 @@ public class CreateMivoro extends ActionBarActivity
 			props.put("Search Source", type);
 		} catch (Exception e) {
 		}
-		mixpanel.track("Song Search", props);
+		mixpanel.track(MixPanelConstants.SEARCH_SONG, props);
 	}
 
 	@Override
@@ -1052,7 +1052,7 @@ public class CreateMivoro extends ActionBarActivity
 				props.put("Song Completed", isFinished);
 			} catch (Exception e) {
 			}
-			mixpanel.track("Play", props);
+			mixpanel.track(MixPanelConstants.PERFORM_MIVORO_PLAY, props);
 		}
 	}
 }

@@ -148,7 +148,7 @@ public class OnBoard extends ActionBarActivity implements
 		
 		InformationUtils.activateBugsense(this);
 		
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		// call setContentView to the right layout
 		setContentView(R.layout.layout_fragment);
@@ -231,13 +231,13 @@ public class OnBoard extends ActionBarActivity implements
 	
 	@Override
 	public void onBackPressed() {
-		// From the find-more screen, back leaves onboarding for HomePage with result -101 instead
-		// of popping that fragment.
+		// From the find-more screen, back leaves onboarding for HomePage with result ACTIVITY_QUIT
+		// instead of popping that fragment.
 		if(this.currentTag.equals(TAG_FIND_MORE)) {
 			Intent intent = new Intent(this, HomePage.class);
 			intent.putExtra("isFromRegister", true);
 			startActivity(intent);
-			setResult(-101);
+			setResult(LandingPage.ACTIVITY_QUIT);
 	        finish();
 		} else {
 			super.onBackPressed();
@@ -389,8 +389,7 @@ public class OnBoard extends ActionBarActivity implements
 
 		@Override
 		protected RequestToken doInBackground(Void... params) {
-			RequestToken rq = TwitterUtil.getInstance().getRequestToken("oauth://mivoroAppOnBoard", false);
-			return rq;
+			return TwitterUtil.getInstance().getRequestToken("oauth://mivoroAppOnBoard", false);
 		}
 		
         @Override
@@ -405,7 +404,7 @@ public class OnBoard extends ActionBarActivity implements
 			        // Forces the authentication page over HTTPS.
 			        authUrl = authUrl.replace("http://", "https://");
 			
-			        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(authUrl)));
+			        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)));
 		        } catch (Exception e) {
 		        	Toast.makeText(OnBoard.this, R.string.errorObtainTwitterInfoFindFriends, Toast.LENGTH_LONG).show();
 				}
@@ -893,7 +892,7 @@ public class OnBoard extends ActionBarActivity implements
 			props.put("Screen Source", source);
 			props.put("Number of Users Added", numOfAdds);
 		} catch (Exception e) {}
-		mixpanel.track("Added Contact", props);
+		mixpanel.track(MixPanelConstants.PERFORM_ADDED_CONTACT, props);
 	}
 
 	/**
@@ -905,7 +904,7 @@ public class OnBoard extends ActionBarActivity implements
     	try {
 			props.put("Screen Source", source);
 		} catch (Exception e) {}
-		mixpanel.track("Remove Contact", props);
+		mixpanel.track(MixPanelConstants.PERFORM_REMOVE_CONTACT, props);
 	}
 
 	/**
@@ -917,6 +916,6 @@ public class OnBoard extends ActionBarActivity implements
     	try {
 			props.put("Post Type", source);
 		} catch (Exception e) {}
-		mixpanel.track("Invite Post", props);
+		mixpanel.track(MixPanelConstants.INVITE, props);
 	}
 }

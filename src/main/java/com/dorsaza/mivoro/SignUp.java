@@ -87,9 +87,8 @@ public class SignUp extends ActionBarActivity implements
 					"YOUR_MIXPANEL_PRODUCTION_TOKEN");
 		}
 
-		// Mode 0 is MODE_PRIVATE; this file holds the session and Twitter credentials written
-		// further down.
-		mSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		// This file holds the session and Twitter credentials written further down.
+		mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		isLogin = false;
 		progressDialog = new ProgressDialog(this);
 
@@ -350,8 +349,8 @@ public class SignUp extends ActionBarActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
-		// -101 is the result code both onRegistered and onLogin return to the caller.
-		setResult(-101);
+		// ACTIVITY_QUIT is the result code both onRegistered and onLogin return to the caller.
+		setResult(LandingPage.ACTIVITY_QUIT);
 		finish();
 	}
 
@@ -448,8 +447,7 @@ public class SignUp extends ActionBarActivity implements
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = errorDialog.create();
-				alert11.show();
+				errorDialog.create().show();
 			}
 		}
 
@@ -536,8 +534,7 @@ public class SignUp extends ActionBarActivity implements
 								dialog.cancel();
 							}
 						});
-				AlertDialog alert11 = errorDialog.create();
-				alert11.show();
+				errorDialog.create().show();
 			}
 		}
 
@@ -550,16 +547,16 @@ public class SignUp extends ActionBarActivity implements
 	class TaskGetTwitterInformation extends AsyncTask<String, Void, AccessToken> {
 		@Override
 		protected AccessToken doInBackground(String... params) {
-			Twitter _twitterInstance = TwitterUtil.getInstance().getTwitter();
+			Twitter twitter = TwitterUtil.getInstance().getTwitter();
 			// Under OAuth 1.0a the verifier is only accepted together with the request token the
 			// user authorised.
-			RequestToken _request = TwitterUtil.getInstance().getRequestToken(
+			RequestToken requestToken = TwitterUtil.getInstance().getRequestToken(
 					"oauth://mivoroApp");
 			AccessToken accessToken = null;
 			try { // get the user token and secret for the user
 				// the verifier code will be used to obtain the
 				// access token so that we can stay logged in.
-				accessToken = _twitterInstance.getOAuthAccessToken(_request,
+				accessToken = twitter.getOAuthAccessToken(requestToken,
 						params[0]);
 
 			} catch (Exception e) {
@@ -655,7 +652,7 @@ public class SignUp extends ActionBarActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
-		setResult(-101);
+		setResult(LandingPage.ACTIVITY_QUIT);
 		finish();
 
 	}
@@ -727,7 +724,7 @@ public class SignUp extends ActionBarActivity implements
 		} catch (Exception e) {
 
 		}
-		mixpanel.track("Signup", props);
+		mixpanel.track(MixPanelConstants.PERFORM_SIGNUP, props);
 
 	}
 
@@ -792,7 +789,7 @@ public class SignUp extends ActionBarActivity implements
 		} catch (Exception e) {
 
 		}
-		mixpanel.track("Login", props);
+		mixpanel.track(MixPanelConstants.PERFORM_LOGIN, props);
 
 	}
 
