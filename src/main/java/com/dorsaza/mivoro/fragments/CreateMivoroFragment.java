@@ -3,6 +3,7 @@ package com.dorsaza.mivoro.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -159,7 +160,7 @@ public class CreateMivoroFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		song = getArguments().getParcelable("song");
 		listOfThemes = buildThemeList(null);
 	}

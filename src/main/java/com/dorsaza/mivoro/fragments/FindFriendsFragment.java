@@ -104,7 +104,7 @@ public class FindFriendsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		mSharedPreferences = getActivity().getSharedPreferences("mivoroPrefFile",Context.MODE_PRIVATE);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		progressDialog = new ProgressDialog(getActivity());
 		activity = (FindFriends) getActivity();
 		spanFont = new ActionTextSpan(getActivity(), "regular");

@@ -151,7 +151,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	public void onCreate(Bundle savedInstanceState){
 	    // Holds the session values every task reads: domain, user_token, username and the Twitter
 	    // tokens.
-	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		activity = (ActionBarActivity) getActivity();
 	    progressDialog = new ProgressDialog(getActivity());
 		listOfPeople = new ArrayList<User>();

@@ -2,6 +2,7 @@ package com.dorsaza.mivoro.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,9 +73,9 @@ public class LandingFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Mode 0 is MODE_PRIVATE. The debug server picker writes "domain" to this file.
+		// The debug server picker writes "domain" to this file.
 		settings = getActivity().getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		
 	}
 	

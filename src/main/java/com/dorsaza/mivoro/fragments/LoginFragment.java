@@ -3,6 +3,7 @@ package com.dorsaza.mivoro.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -395,9 +396,9 @@ public class LoginFragment extends Fragment {
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
 
-		// Mode 0 is private. The same file holds "domain", read by the login tasks, and the user
+		// The same file holds "domain", read by the login tasks, and the user
 		// keys written after a successful login.
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		progressDialog = new ProgressDialog(getActivity());
 		

@@ -428,9 +428,9 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Mode 0 is MODE_PRIVATE. The first progressDialog gives stopProgressBar an instance
+        // The first progressDialog gives stopProgressBar an instance
         // before setProgressBar ever runs.
-        mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         progressDialog = new ProgressDialog(getActivity());
         super.onActivityCreated(savedInstanceState);
     }

@@ -70,7 +70,7 @@ public class ResetPassword extends Fragment{
 		mainActivity = (SettingsPage) getActivity();
 		
 		// Get the preferences
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Set the progress bar
         progressDialog = new ProgressDialog(this.getActivity());

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -324,9 +325,9 @@ public class SignUpFragment extends Fragment {
 	    if (Session.getActiveSession() != null) {
 	    	Session.getActiveSession().closeAndClearTokenInformation();
 	    }
-	    // Mode 0 is MODE_PRIVATE. This one file holds the domain, the Twitter flag and the stored
+	    // This one file holds the domain, the Twitter flag and the stored
 	    // login data.
-	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    progressDialog = new ProgressDialog(getActivity());
 	    super.onActivityCreated(savedInstanceState);
 	}

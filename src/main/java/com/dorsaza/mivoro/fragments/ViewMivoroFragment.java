@@ -1,5 +1,6 @@
 package com.dorsaza.mivoro.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -133,7 +134,7 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mivoro = getArguments().getParcelable("mivoro");
 		user_id = mSharedPreferences.getLong("user_id", -1);
 		// As in the feed, no stored token means explore mode.
