@@ -166,7 +166,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		// already held. Example: 15 users gives offset 15 with paging on, while 9 users means no
 		// further pages.
 		if(users != null && users.users != null){
-			isNotGettingMoreActivities = users.users.size() >= 15;
+			isNotGettingMoreActivities = users.users.size() >= FindFriendsFragment.PAGE_LIMIT;
 			page_offset = users.users.size();
 		}
 		// Failures here are ignored, and spanFont may stay null. The font block in onCreateView is
@@ -464,7 +464,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		if(users != null){
 			listOfPeople.addAll(users.users);
 			adapter.notifyDataSetChanged();
-			if(listOfPeople.size() < 15) listPeople.removeFooterView(footerView);
+			if(listOfPeople.size() < FindFriendsFragment.PAGE_LIMIT) listPeople.removeFooterView(footerView);
 		}else if(categoryChosen != null && categoryChosen.getID() == 1){
 			//GET THE USERS FACEBOOK FRIENDS
 			setProgressBar(getString(R.string.progressGettingFacebookFriends));
@@ -975,10 +975,9 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 
 		@Override
 		protected Users doInBackground(String... params) {
-			// Asks for 15 users starting at page_offset. The 15 must match the full-page checks in
-			// onCreate, onActivityCreated and onPostExecute.
+			// Asks for one page of users starting at page_offset.
 			return MivoroAPI.searchUsers(mSharedPreferences.getInt("domain", 1),
-		    		mSharedPreferences.getString("user_token", ""),null,params[0],null,null,null,false,15,page_offset);
+		    		mSharedPreferences.getString("user_token", ""),null,params[0],null,null,null,false,FindFriendsFragment.PAGE_LIMIT,page_offset);
 		}
 		
 		@Override
@@ -988,7 +987,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 			if(result != null && result.success && result.users != null){
 				// A page shorter than 15 marks the end, so the footer goes and paging stops. A
 				// full page turns scroll loading back on.
-				if(result.users.size() < 15){
+				if(result.users.size() < FindFriendsFragment.PAGE_LIMIT){
 					listPeople.removeFooterView(footerView);
 					isNotGettingMoreActivities = false;
 				}else{  
