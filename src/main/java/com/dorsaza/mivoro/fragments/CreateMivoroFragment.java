@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -540,7 +541,7 @@ public class CreateMivoroFragment extends Fragment {
 					case 0:
 						// Without an output file the camera returns its picture in the "data" extra.
 						try {
-							intent = new Intent("android.media.action.IMAGE_CAPTURE");
+							intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							startActivityForResult(intent, REQUESTCODE_CAMERA);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getActivity(), R.string.errorStartingCamera, Toast.LENGTH_SHORT).show();

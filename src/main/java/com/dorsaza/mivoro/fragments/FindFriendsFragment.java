@@ -542,7 +542,7 @@ public class FindFriendsFragment extends Fragment {
 						// The authentication URL is forced to https before it is opened in the
 						// browser.
 						String url = result.getAuthenticationURL().replace("http://", "https://");
-						startActivity(new Intent("android.intent.action.VIEW",Uri.parse(url)));
+						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
 					}catch(Exception e){
 						Toast.makeText(getActivity(),R.string.errorObtainTwitterInfoFindFriends, Toast.LENGTH_LONG).show();
 					}

@@ -350,11 +350,11 @@ public class RegisterFragment extends Fragment {
                         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
                             File f = new File(Environment.getExternalStorageDirectory(), txtFileName);
                             takenPicFileURI = Uri.fromFile(f);
-                            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPicFileURI);
                             startActivityForResult(intent, REQUESTCODE_CAMERA_SDCARD);
                         }else{
-                            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // Started from the activity, not the fragment, so the result goes to
                             // SignUp's onActivityResult. It reaches this fragment only if SignUp
                             // passes it on.

@@ -492,7 +492,7 @@ public class SignUpFragment extends Fragment {
     		if (result != null) {
     			try {
 	        		String url = result.getAuthenticationURL().replace("http://", "https://");
-	        		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+	        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     			} catch (Exception e) {
     				Toast.makeText(getActivity(), "Could not obtain twitter information. Please try another form of registration.", Toast.LENGTH_LONG).show();
     			}
