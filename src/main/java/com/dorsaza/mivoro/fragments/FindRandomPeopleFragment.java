@@ -429,7 +429,7 @@ public class FindRandomPeopleFragment extends Fragment {
                         Toast.makeText(getActivity(), R.string.txtFriendAdded, Toast.LENGTH_SHORT)
                                 .show();
                         ((ActionBarActivity) getActivity()).getSupportActionBar().show();
-                        ((ActionBarActivity) getActivity()).finish();
+                        getActivity().finish();
                     }
                     else {
                         try {
@@ -437,9 +437,9 @@ public class FindRandomPeopleFragment extends Fragment {
                             intent.putExtra("isFromRegister", isFromOnBoarding);
 
                             startActivity(intent);
-                            ((ActionBarActivity) getActivity())
+                            getActivity()
                                     .setResult(-101);
-                            ((ActionBarActivity) getActivity()).finish();
+                            getActivity().finish();
                         }
                         catch(Exception ignore) {}
                     }

@@ -297,7 +297,7 @@ public class LoginFragment extends Fragment {
 											// null, this throws and email stays empty. That sends
 											// the flow to the branch that clears the session and
 											// shows a toast.
-											email = (String) user.getInnerJSONObject().getString("email");
+											email = user.getInnerJSONObject().getString("email");
 										} catch(Exception e){
 											e.printStackTrace();
 										}
