@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsaza.mivoro.HomePage;
+import com.dorsaza.mivoro.LandingPage;
 import com.dorsaza.mivoro.R;
 import com.dorsaza.mivoro.adapters.FindRandomPeopleAdapter;
 import com.dorsaza.mivoro.utils.Utils;
@@ -235,7 +236,7 @@ public class FindRandomPeopleFragment extends Fragment {
                 intent.putExtra("isFromRegister", true);
 
                 startActivity(intent);
-                getActivity().setResult(-101);
+                getActivity().setResult(LandingPage.ACTIVITY_QUIT);
                 getActivity().finish();
             }
         });
@@ -438,7 +439,7 @@ public class FindRandomPeopleFragment extends Fragment {
 
                             startActivity(intent);
                             getActivity()
-                                    .setResult(-101);
+                                    .setResult(LandingPage.ACTIVITY_QUIT);
                             getActivity().finish();
                         }
                         catch(Exception ignore) {}
