@@ -37,6 +37,8 @@ import com.dorsaza.mivoro.adapters.ThemeAdapter;
 import com.dorsaza.mivoro.customviews.DrawOnMe;
 import com.dorsaza.mivoro.services.PlayMusic;
 import com.dorsaza.mivoro.utils.Utils;
+import com.mivoro.api.API_SoundCloud;
+import com.mivoro.api.ITunes;
 import com.mivoro.api.MivoroAPI;
 import com.mivoro.api.models.Points;
 import com.mivoro.api.models.Song;
@@ -292,12 +294,12 @@ public class CreateMivoroFragment extends Fragment {
 	}
 
 	private void showSong() {
-		// Media source 1 (SoundCloud) shows a two-line title and no artist.
-		if (song.mivoro_media_source_id == 1 || song.artist == null || song.artist.length() == 0)
+		// SoundCloud shows a two-line title and no artist.
+		if (song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD || song.artist == null || song.artist.length() == 0)
 			txtArtist.setVisibility(View.GONE);
 		else
 			txtArtist.setText(Utils.setFont(getActivity(), song.artist, "regular"));
-		txtTitle.setMaxLines(song.mivoro_media_source_id == 1 ? 2 : 1);
+		txtTitle.setMaxLines(song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD ? 2 : 1);
 		txtTitle.setText(Utils.setFont(getActivity(), song.title, "medium"));
 
 		if (song.photo_url != null) {
@@ -320,9 +322,9 @@ public class CreateMivoroFragment extends Fragment {
 			listOfRandomAlbumImages.recycle();
 		}
 
-		if (song.mivoro_media_source_id == 1)
+		if (song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD)
 			imgSource.setImageResource(R.drawable.soundcloud);
-		else if (song.mivoro_media_source_id == 4)
+		else if (song.mivoro_media_source_id == ITunes.MEDIA_SOURCE_ITUNES)
 			imgSource.setImageResource(R.drawable.itunes);
 		else
 			imgSource.setVisibility(View.GONE);
@@ -337,7 +339,7 @@ public class CreateMivoroFragment extends Fragment {
 	private void openSongSource() {
 		String url;
 		String type;
-		if (song.mivoro_media_source_id == 1) {
+		if (song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD) {
 			type = "Soundcloud";
 			url = song.soundcloud_track_url != null ? song.soundcloud_track_url : song.itunes_track_url;
 		} else {
@@ -391,7 +393,7 @@ public class CreateMivoroFragment extends Fragment {
 	 * itunes_preview_url.
 	 */
 	private String getSongUrl() {
-		if (song.mivoro_media_source_id == 1) {
+		if (song.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD) {
 			String url = song.soundcloud_stream_url != null ? song.soundcloud_stream_url : song.itunes_preview_url;
 			if (url != null && !url.contains("client_id="))
 				url += (url.contains("?") ? "&" : "?") + "client_id=" + SOUNDCLOUD_CLIENT_ID;

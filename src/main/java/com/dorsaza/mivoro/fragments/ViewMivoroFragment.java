@@ -32,6 +32,8 @@ import com.dorsaza.mivoro.services.PlayMusic;
 import com.dorsaza.mivoro.utils.Utils;
 import com.dorsaza.mivoro.widgets.ActionTextSpan;
 import com.google.gson.Gson;
+import com.mivoro.api.API_SoundCloud;
+import com.mivoro.api.ITunes;
 import com.mivoro.api.MivoroAPI;
 import com.mivoro.api.models.Attachment;
 import com.mivoro.api.models.Comment;
@@ -418,9 +420,9 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 	 * CreateMivoro. Other sources have nothing to play.
 	 */
 	private String getSongUrl() {
-		if (mivoro.mivoro_media_source_id == 1 && mivoro.soundcloud_stream_url != null)
+		if (mivoro.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD && mivoro.soundcloud_stream_url != null)
 			return mivoro.soundcloud_stream_url + "?client_id=" + "YOUR_SOUNDCLOUD_CLIENT_ID";
-		else if (mivoro.mivoro_media_source_id == 4 && mivoro.itunes_preview_url != null)
+		else if (mivoro.mivoro_media_source_id == ITunes.MEDIA_SOURCE_ITUNES && mivoro.itunes_preview_url != null)
 			return mivoro.itunes_preview_url;
 		return null;
 	}
