@@ -96,8 +96,7 @@ public class FindFriendsFragment extends Fragment {
 	private final String PREFS_NAME = "mivoroPrefFile";
 
 	public static FindFriendsFragment newInstance() {
-		FindFriendsFragment myFragment = new FindFriendsFragment();
-		return myFragment;
+		return new FindFriendsFragment();
 	}
 
 	@Override

@@ -763,9 +763,6 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		protected ServerResponse doInBackground(User... params) {
 			// Builds a Twitter client from the stored OAuth token and secret and posts the text
 			// the user edited. An error is only printed, and the result is always null.
-			String username;
-			
-			username = mSharedPreferences.getString("username", "");
 
 				//SET UP TWITTER VARIABLES
 			String token = mSharedPreferences.getString("oauth_token", "");

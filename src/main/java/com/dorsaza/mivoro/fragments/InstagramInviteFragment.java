@@ -76,8 +76,7 @@ public class InstagramInviteFragment extends Fragment {
 	 * Initializes fragment
 	 */
 	public static InstagramInviteFragment newInstance() {
-		InstagramInviteFragment myFragment = new InstagramInviteFragment();
-		return myFragment;
+		return new InstagramInviteFragment();
 	}
 	
 	@Override

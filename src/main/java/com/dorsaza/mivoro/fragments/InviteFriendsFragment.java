@@ -51,8 +51,7 @@ public class InviteFriendsFragment extends Fragment {
 	 * Initializes fragment
 	 */
 	public static InviteFriendsFragment newInstance() {
-		InviteFriendsFragment myFragment = new InviteFriendsFragment();
-		return myFragment;
+		return new InviteFriendsFragment();
 	}
 
 	

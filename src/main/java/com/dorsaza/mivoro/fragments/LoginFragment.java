@@ -59,8 +59,7 @@ public class LoginFragment extends Fragment {
 		void onLogin();
     }
 	public static LoginFragment newInstance() {
-		LoginFragment myFragment = new LoginFragment();
-	    return myFragment;
+		return new LoginFragment();
 	}
 	
 	public interface IMixPanelEvent_Login{
@@ -648,12 +647,10 @@ public class LoginFragment extends Fragment {
 	class TaskLoginTwitter extends AsyncTask<Void, Void, RequestToken> {
 		@Override
 		 protected RequestToken doInBackground(Void... params) {
-			 	RequestToken result = null;
 			    // This is a network call, so it runs off the main thread. The authentication URL
 			    // is then opened in a browser, and this fragment does nothing further with the
 			    // token.
-			    result = TwitterUtil.getInstance().getRequestToken("oauth://mivoroApp", false);
-		        return result;
+			    return TwitterUtil.getInstance().getRequestToken("oauth://mivoroApp", false);
 		 }
 		 
 		 @Override

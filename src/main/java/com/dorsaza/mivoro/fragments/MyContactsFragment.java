@@ -59,8 +59,7 @@ public class MyContactsFragment extends Fragment implements FindFriendsAdapter.O
     private FindFriendsPeopleFragment.IMixPanel_FindFriends callbackFindFriends;
 
     public static MyContactsFragment newInstance(){
-        MyContactsFragment myFragment = new MyContactsFragment();
-        return myFragment;
+        return new MyContactsFragment();
     }
 
     @Override

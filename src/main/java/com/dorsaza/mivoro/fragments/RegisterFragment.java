@@ -98,8 +98,7 @@ public class RegisterFragment extends Fragment {
     }
 
     public static RegisterFragment newInstance() {
-        RegisterFragment myFragment = new RegisterFragment();
-        return myFragment;
+        return new RegisterFragment();
     }
 
     @Override

@@ -56,8 +56,7 @@ public class ResetPassword extends Fragment{
 	private TaskSaveProfile taskSaveProfile;
 	
 	public static ResetPassword newInstance() {
-		ResetPassword myFragment = new ResetPassword();
-		return myFragment;
+		return new ResetPassword();
 	}
 	
     @Override

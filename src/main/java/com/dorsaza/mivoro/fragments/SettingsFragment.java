@@ -823,13 +823,11 @@ public class SettingsFragment extends Fragment {
 
 				// Domain defaults to 1 and the token to "" when the preferences lack them. Any
 				// exception is logged and turned into a null result.
-				User u = MivoroAPI.saveProfile(
+				return MivoroAPI.saveProfile(
 						mSharedPreferences.getInt("domain", 1),
 						mSharedPreferences.getString("user_token", ""),
 						alteredUser, fileImage, urbanAirshipID,
 						isFacebookEnabled, isTwitterEnabled);
-
-				return u;
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -93,8 +93,7 @@ public class SignUpFragment extends Fragment {
     private SharedPreferences mSharedPreferences;
 
     public static SignUpFragment newInstance() {
-    	SignUpFragment myFragment = new SignUpFragment();
-        return myFragment;
+    	return new SignUpFragment();
     }
 
 
