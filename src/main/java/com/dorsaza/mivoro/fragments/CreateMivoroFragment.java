@@ -537,9 +537,9 @@ public class CreateMivoroFragment extends Fragment {
 		// Index 0 is the camera and 1 the gallery.
 		builder.setItems(R.array.displaypic_options, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				Intent intent;
-				switch (i) {
+				switch (which) {
 					case 0:
 						// Without an output file the camera returns its picture in the "data" extra.
 						try {

@@ -124,7 +124,7 @@ public class InstagramInviteFragment extends Fragment {
 			target = new Target() {
 		    	
 		        @Override
-		        public void onPrepareLoad(Drawable arg0) {
+		        public void onPrepareLoad(Drawable placeHolderDrawable) {
 		        }
 		        @Override
 		        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -135,7 +135,7 @@ public class InstagramInviteFragment extends Fragment {
 		        	bitmapInstagram = bitmap;
 		        }
 		        @Override
-		        public void onBitmapFailed(Drawable arg0) {
+		        public void onBitmapFailed(Drawable errorDrawable) {
 		        }
 		    };
 		    Picasso.with(getActivity()).load(mSharedPreferences.getString("pic_url", ""))

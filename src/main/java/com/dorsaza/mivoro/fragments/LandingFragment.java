@@ -249,11 +249,11 @@ public class LandingFragment extends Fragment {
 						getActivity());
 				builder.setTitle("Choose Your Server:");
 				builder.setItems(items, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int item) {
+					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor e = settings.edit();
 						// The stored value is the list index (0 Production, 1 QA, 2 Local), so
 						// reordering items changes what each stored number means.
-						e.putInt("domain", item);
+						e.putInt("domain", which);
 						e.commit();
 					}
 				});

@@ -144,9 +144,9 @@ public class RegisterFragment extends Fragment {
         // Username EditText -> Add Text Watcher
         edtUsername.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 int checkImgVisibility = View.INVISIBLE;
@@ -180,9 +180,9 @@ public class RegisterFragment extends Fragment {
         // Email EditText -> Add Text Watcher
         edtEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 int checkImgVisibility = View.INVISIBLE;
@@ -210,9 +210,9 @@ public class RegisterFragment extends Fragment {
         // Password EditText -> Add Text Watcher
         edtPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 int checkImgVisibility = View.INVISIBLE;
@@ -338,10 +338,10 @@ public class RegisterFragment extends Fragment {
         builder.setTitle(getString(R.string.txtTitleChoosePhoto));
         builder.setItems(R.array.displaypic_options, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent;
                 // Index 0 starts the camera and 1 the gallery. Any other index does nothing.
-                switch(i){
+                switch(which){
                     case 0:
                         // With storage mounted, the camera writes the picture to rithmpic.tmp. The
                         // result is handled as REQUESTCODE_CAMERA_SDCARD from takenPicFileURI, and
@@ -465,11 +465,11 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu paramMenu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        menu = paramMenu;
-        inflater.inflate(R.menu.register, paramMenu);
-        super.onCreateOptionsMenu(paramMenu, inflater);
+        this.menu = menu;
+        inflater.inflate(R.menu.register, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class RegisterFragment extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();

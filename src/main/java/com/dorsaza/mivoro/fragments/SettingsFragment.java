@@ -73,17 +73,17 @@ public class SettingsFragment extends Fragment {
 
 	// Mix Panel Interface
 	public interface IMixPanel_Settings {
-		public void OnMixPanel_NotifyMivoro(boolean r);
+		public void OnMixPanel_NotifyMivoro(boolean isOn);
 
-		public void OnMixPanel_NotifyComment(boolean r);
+		public void OnMixPanel_NotifyComment(boolean isOn);
 
-		public void OnMixPanel_NotifyAdd(boolean r);
+		public void OnMixPanel_NotifyAdd(boolean isOn);
 
-		public void OnMixPanel_NotifyJoin(boolean r);
+		public void OnMixPanel_NotifyJoin(boolean isOn);
 
-		public void OnMixPanel_MeetNewPeople(boolean r);
+		public void OnMixPanel_MeetNewPeople(boolean isOn);
 
-		public void OnMixPanel_NofityWeekly(boolean r);
+		public void OnMixPanel_NofityWeekly(boolean isOn);
 
 		public void OnMixPanel_DeactivateAccount();
 
