@@ -633,7 +633,7 @@ public class SettingsPage extends ActionBarActivity implements SettingsFragment.
 	}
 
 	@Override
-	public void OnMixPanel_NofityWeekly(final boolean isOn) {
+	public void OnMixPanel_NotifyWeekly(final boolean isOn) {
 		JSONObject props = new JSONObject();
 		try{
 			props.put("State", isOn);

@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment {
 
 		public void OnMixPanel_MeetNewPeople(boolean isOn);
 
-		public void OnMixPanel_NofityWeekly(boolean isOn);
+		public void OnMixPanel_NotifyWeekly(boolean isOn);
 
 		public void OnMixPanel_DeactivateAccount();
 
@@ -305,13 +305,13 @@ public class SettingsFragment extends Fragment {
 				R.string.btnDeactivate, "medium"));
 
 		layoutNotificationReceivedCommentOn
-				.setOnClickListener(listerReceiveComment);
-		layoutNotificationAddFriendOn.setOnClickListener(listerAddFriends);
+				.setOnClickListener(listenerReceiveComment);
+		layoutNotificationAddFriendOn.setOnClickListener(listenerAddFriends);
 		layoutNotificationReceivedMivoroOn
-				.setOnClickListener(listerReceiveRithms);
-		layoutNotificationFriendJoinOn.setOnClickListener(listerFriendJoin);
-		layoutNotificationReminderOn.setOnClickListener(listerReminders);
-		layoutMeetNewOn.setOnClickListener(listerMeetNew);
+				.setOnClickListener(listenerReceiveRithms);
+		layoutNotificationFriendJoinOn.setOnClickListener(listenerFriendJoin);
+		layoutNotificationReminderOn.setOnClickListener(listenerReminders);
+		layoutMeetNewOn.setOnClickListener(listenerMeetNew);
 
 		btnDeactivate.setOnClickListener(new View.OnClickListener() {
 
@@ -887,7 +887,7 @@ public class SettingsFragment extends Fragment {
 	
 						if (!userObtained.notify_weekly_reminders.equals(result.notify_weekly_reminders)) {
 							callbackMixPanel
-									.OnMixPanel_NofityWeekly(result.notify_weekly_reminders
+									.OnMixPanel_NotifyWeekly(result.notify_weekly_reminders
 											.equalsIgnoreCase("Y") ? true : false);
 						}
 	
@@ -1253,7 +1253,7 @@ public class SettingsFragment extends Fragment {
 	 * The toggle listeners below change only local flags and images. The new values are sent by
 	 * the next save.
 	 */
-	OnClickListener listerMeetNew = new View.OnClickListener() {
+	OnClickListener listenerMeetNew = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1266,7 +1266,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerReceiveRithms = new View.OnClickListener() {
+	OnClickListener listenerReceiveRithms = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1280,7 +1280,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerAddFriends = new View.OnClickListener() {
+	OnClickListener listenerAddFriends = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1294,7 +1294,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerReceiveComment = new View.OnClickListener() {
+	OnClickListener listenerReceiveComment = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1308,7 +1308,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerFriendJoin = new View.OnClickListener() {
+	OnClickListener listenerFriendJoin = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1322,7 +1322,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerReminders = new View.OnClickListener() {
+	OnClickListener listenerReminders = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
