@@ -82,11 +82,11 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	 */
 	private int page_offset;
 	/**
-	 * isNotGettingMoreActivities is true when another search page may exist and none is being
+	 * isNotGettingMorePeople is true when another search page may exist and none is being
 	 * fetched. isReadyForScroll stays false until onActivityCreated has set up the list, so early
 	 * scroll events load nothing.
 	 */
-	private boolean isFromOnBoard,isReadyForScroll,isNotGettingMoreActivities;
+	private boolean isFromOnBoard,isReadyForScroll,isNotGettingMorePeople;
 	private InputMethodManager imm;
 	private ActionTextSpan spanFont;
 	/**
@@ -166,7 +166,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		// already held. Example: 15 users gives offset 15 with paging on, while 9 users means no
 		// further pages.
 		if(users != null && users.users != null){
-			isNotGettingMoreActivities = users.users.size() >= FindFriendsFragment.PAGE_LIMIT;
+			isNotGettingMorePeople = users.users.size() >= FindFriendsFragment.PAGE_LIMIT;
 			page_offset = users.users.size();
 		}
 		// Failures here are ignored, and spanFont may stay null. The font block in onCreateView is
@@ -229,8 +229,8 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				        // visible from index 16 gives 26 >= 26, so a page loads. The flag is
 				        // cleared before the request so later scroll events start nothing until
 				        // onPostExecute sets it again.
-				        if(loadMore && isNotGettingMoreActivities && isReadyForScroll){
-				        	isNotGettingMoreActivities = false;
+				        if(loadMore && isNotGettingMorePeople && isReadyForScroll){
+				        	isNotGettingMorePeople = false;
 				        	page_offset = listOfPeople.size();
 				        	taskSearchUsername = new TaskSearchUsername();
 			        		// From Honeycomb on, execute() runs tasks one after another on a
@@ -986,16 +986,16 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				// full page turns scroll loading back on.
 				if(result.users.size() < FindFriendsFragment.PAGE_LIMIT){
 					listPeople.removeFooterView(footerView);
-					isNotGettingMoreActivities = false;
+					isNotGettingMorePeople = false;
 				}else{  
-					isNotGettingMoreActivities = true;
+					isNotGettingMorePeople = true;
 				}
 	    		
 	 			listOfPeople.addAll(result.users);
 				adapter.notifyDataSetChanged();
 			}else{
 				listPeople.removeFooterView(footerView);
-				isNotGettingMoreActivities = false;
+				isNotGettingMorePeople = false;
 			}
 		}
 	}

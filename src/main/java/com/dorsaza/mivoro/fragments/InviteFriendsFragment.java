@@ -35,7 +35,7 @@ public class InviteFriendsFragment extends Fragment {
 
 	private OnBoard activity;
 	private RelativeLayout layoutFacebook, layoutTwitter, layoutAddressBook;
-	private TextView layoutContinue;
+	private TextView txtContinue;
 	private OnInviteOptionSelected callbackContinue;
 	private RelativeLayout layoutOverall;
 	
@@ -84,7 +84,7 @@ public class InviteFriendsFragment extends Fragment {
         layoutFacebook = (RelativeLayout) v.findViewById(R.id.layoutType1);
         layoutTwitter = (RelativeLayout) v.findViewById(R.id.layoutType2);
         layoutAddressBook = (RelativeLayout) v.findViewById(R.id.layoutType3);
-        layoutContinue = (TextView) v.findViewById(R.id.txtContinue);
+        txtContinue = (TextView) v.findViewById(R.id.txtContinue);
         layoutOverall = (RelativeLayout) v.findViewById(R.id.layoutInviteFriends);
         
         TextView titleFacebook = (TextView) v.findViewById(R.id.txtTitleFace);
@@ -92,7 +92,7 @@ public class InviteFriendsFragment extends Fragment {
         TextView titleAddress = (TextView) v.findViewById(R.id.txtTitleAddress);
         TextView txtFindFriendsOnMivoro = (TextView) v.findViewById(R.id.txtFindFriendsOnMivoro);
         
-        layoutContinue.setTypeface(spanFont.getCurrentTypeface());
+        txtContinue.setTypeface(spanFont.getCurrentTypeface());
         titleFacebook.setTypeface(spanFont.getCurrentTypeface());
         titleTwitter.setTypeface(spanFont.getCurrentTypeface());
         titleAddress.setTypeface(spanFont.getCurrentTypeface());
@@ -137,7 +137,7 @@ public class InviteFriendsFragment extends Fragment {
 			}
         });
         
-        layoutContinue.setOnClickListener(new View.OnClickListener() {
+        txtContinue.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

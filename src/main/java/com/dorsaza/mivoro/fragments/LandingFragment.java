@@ -100,14 +100,14 @@ public class LandingFragment extends Fragment {
 	public void onResume() {
 		
 		// make the action bar transparent and empty
-		Drawable myIcon = getResources().getDrawable(R.drawable.actionbar_background_transparent);
+		Drawable transparentBackground = getResources().getDrawable(R.drawable.actionbar_background_transparent);
 		
 		// The host must be an ActionBarActivity, or this cast throws.
 		ActionBar actionbar = ((ActionBarActivity)getActivity()).getSupportActionBar();
 		
 		actionbar.setIcon(android.R.color.transparent);
 		actionbar.setTitle("");
-		actionbar.setBackgroundDrawable(myIcon);
+		actionbar.setBackgroundDrawable(transparentBackground);
 		
 		super.onResume();
 	}

@@ -85,7 +85,7 @@ public class RegisterFragment extends Fragment {
 
 
     private final String PREFS_NAME = "mivoroPrefFile";
-    private final String txtFileName	= "rithmpic.tmp", txtFileName2 = "mivoroProfile.jpg";
+    private final String takenPicFileName	= "rithmpic.tmp", profilePicFileName = "mivoroProfile.jpg";
     private SharedPreferences mSharedPreferences;
 
     private Bitmap userProfilePic;
@@ -347,7 +347,7 @@ public class RegisterFragment extends Fragment {
                         // result is handled as REQUESTCODE_CAMERA_SDCARD from takenPicFileURI, and
                         // the returned data intent is not read.
                         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-                            File f = new File(Environment.getExternalStorageDirectory(), txtFileName);
+                            File f = new File(Environment.getExternalStorageDirectory(), takenPicFileName);
                             takenPicFileURI = Uri.fromFile(f);
                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPicFileURI);
@@ -367,7 +367,7 @@ public class RegisterFragment extends Fragment {
                             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
-                            File f = new File(Environment.getExternalStorageDirectory(), txtFileName);
+                            File f = new File(Environment.getExternalStorageDirectory(), takenPicFileName);
                             takenPicFileURI = Uri.fromFile(f);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPicFileURI);
                             startActivityForResult(intent, REQUESTCODE_GALLERY_KITKAT);
@@ -676,7 +676,7 @@ public class RegisterFragment extends Fragment {
     private File getTempFile() {
         File f = null;
         if(isSDCARDMounted()){
-            f = new File(Environment.getExternalStorageDirectory(), txtFileName2);
+            f = new File(Environment.getExternalStorageDirectory(), profilePicFileName);
             try {
                 f.createNewFile();
             } catch (IOException e) {}
