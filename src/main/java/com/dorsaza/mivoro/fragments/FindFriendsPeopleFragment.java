@@ -715,8 +715,8 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 							            dialog.cancel();
 							        }
 								});
-								AlertDialog alert11 = errorDialog.create();
-								alert11.show();
+								AlertDialog alert = errorDialog.create();
+								alert.show();
 							}
 						}else{
 							try
@@ -736,8 +736,8 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 								            dialog.cancel();
 								        }
 									});
-								AlertDialog alert11 = errorDialog.create();
-								alert11.show();
+								AlertDialog alert = errorDialog.create();
+								alert.show();
 							}
 						}
 					}catch(Exception e){
@@ -768,7 +768,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 			String token = mSharedPreferences.getString("oauth_token", "");
 			String secret = mSharedPreferences.getString("oauth_token_secret", "");
 			
-			AccessToken a = new AccessToken(token, secret);
+			AccessToken accessToken = new AccessToken(token, secret);
 			ConfigurationBuilder cb = new ConfigurationBuilder();
 			cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
 			cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
@@ -776,7 +776,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 			Configuration configuration = cb.build();
 			TwitterFactory tf = new TwitterFactory(configuration);
 			Twitter twitter = tf.getInstance();
-			twitter.setOAuthAccessToken(a);
+			twitter.setOAuthAccessToken(accessToken);
 			
 			try {
 				twitter.updateStatus(tweetText);
@@ -815,7 +815,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				String token = mSharedPreferences.getString("oauth_token", "");
 				String secret = mSharedPreferences.getString("oauth_token_secret", "");
 				
-				AccessToken a = new AccessToken(token, secret);
+				AccessToken accessToken = new AccessToken(token, secret);
 				ConfigurationBuilder cb = new ConfigurationBuilder();
 				cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
 				cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
@@ -823,7 +823,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				Configuration configuration = cb.build();
 				TwitterFactory tf = new TwitterFactory(configuration);
 				Twitter twitter = tf.getInstance();
-				twitter.setOAuthAccessToken(a);
+				twitter.setOAuthAccessToken(accessToken);
 				
 				IDs ids;
 				do

@@ -541,8 +541,8 @@ public class LoginFragment extends Fragment {
 				 			}
 				 		});
 				 		
-				 		AlertDialog alert11 = errorDialog.create();
-				 		alert11.show();
+				 		AlertDialog alert = errorDialog.create();
+				 		alert.show();
 			    	 }
 			     }
 		     }
@@ -635,8 +635,8 @@ public class LoginFragment extends Fragment {
 					 				}
 					 			});
 					 		
-					 		AlertDialog alert11 = errorDialog.create();
-					 		alert11.show();
+					 		AlertDialog alert = errorDialog.create();
+					 		alert.show();
 		    			 }
 			    	 }
 			     }

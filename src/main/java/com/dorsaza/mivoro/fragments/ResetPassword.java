@@ -287,8 +287,8 @@ public class ResetPassword extends Fragment{
 		                        }
 		                    });
 
-		            AlertDialog alert11 = errorDialog.create();
-		            alert11.show();
+		            AlertDialog alert = errorDialog.create();
+		            alert.show();
 				}
 
 				else
@@ -306,8 +306,8 @@ public class ResetPassword extends Fragment{
 		                        }
 		                    });
 
-		            AlertDialog alert11 = errorDialog.create();
-		            alert11.show();
+		            AlertDialog alert = errorDialog.create();
+		            alert.show();
 		
 				}
 			}

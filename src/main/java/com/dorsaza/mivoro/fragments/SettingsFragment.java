@@ -1148,9 +1148,9 @@ public class SettingsFragment extends Fragment {
 				if (result != null) {
 					try {
 						// The authentication URL is opened over https.
-						String Url = result.getAuthenticationURL().replace(
+						String url = result.getAuthenticationURL().replace(
 								"http://", "https://");
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} catch (Exception e) {
 						Toast.makeText(SettingsFragment.this.getActivity(),

@@ -409,8 +409,8 @@ public class SignUpFragment extends Fragment {
 							dialog.cancel();
 						}
 					});
-					AlertDialog alert11 = errorDialog.create();
-					alert11.show();
+					AlertDialog alert = errorDialog.create();
+					alert.show();
 	            }
 			}
         }
@@ -469,8 +469,8 @@ public class SignUpFragment extends Fragment {
 						dialog.cancel();
 					}
 				});
-				AlertDialog alert11 = errorDialog.create();
-				alert11.show();
+				AlertDialog alert = errorDialog.create();
+				alert.show();
             }
         }
     }
