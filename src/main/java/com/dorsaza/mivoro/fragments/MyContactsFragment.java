@@ -217,7 +217,7 @@ public class MyContactsFragment extends Fragment implements FindFriendsAdapter.O
             // ClassCastException.
             callbackFindFriends = (FindFriendsPeopleFragment.IMixPanel_FindFriends) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement IMixPanel_FindFriends");
         }
         super.onAttach(activity);
     }

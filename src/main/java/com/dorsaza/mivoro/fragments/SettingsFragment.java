@@ -586,7 +586,7 @@ public class SettingsFragment extends Fragment {
 			callbackMixPanel = (IMixPanel_Settings) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement IMixPanel_Settings");
 		}
 		super.onAttach(activity);
 	}
