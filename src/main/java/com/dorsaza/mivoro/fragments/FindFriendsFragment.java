@@ -490,10 +490,10 @@ public class FindFriendsFragment extends Fragment {
 				}
 			} else {
 				// bring user to the market
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent1.setData(Uri.parse("market://details?id=com.instagram.android"));
-				startActivity(intent1);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+				marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				marketIntent.setData(Uri.parse("market://details?id=com.instagram.android"));
+				startActivity(marketIntent);
 			}
 		}
 		// The dialog is closed on every path, including when the fragment is no longer added.

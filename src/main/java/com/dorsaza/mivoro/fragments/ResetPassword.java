@@ -208,11 +208,11 @@ public class ResetPassword extends Fragment{
 		/**
 		 * Set only by the constructor; when true, onPostExecute skips all result handling.
 		 */
-		private boolean isCancelled;
+		private boolean isSilent;
 		
-		public TaskSaveProfile(boolean isCancelled)
+		public TaskSaveProfile(boolean isSilent)
 		{
-			this.isCancelled = isCancelled;
+			this.isSilent = isSilent;
 		}
 		
 		@Override
@@ -244,7 +244,7 @@ public class ResetPassword extends Fragment{
 			super.onPostExecute(result);
 			// isAdded keeps getActivity() from being used after the fragment has left its activity
 			// during the request.
-			if(!isCancelled && isAdded())
+			if(!isSilent && isAdded())
 			{
 				if(result != null && result.success)
 				{
@@ -312,7 +312,7 @@ public class ResetPassword extends Fragment{
 				}
 			}
 
-			// Runs for every outcome, including a set cancel flag or a detached fragment.
+			// Runs for every outcome, including a silent save or a detached fragment.
 			stopProgressBar();
 		}
     }

@@ -688,14 +688,14 @@ public class SettingsFragment extends Fragment {
 	 */
 	class TaskSaveProfile extends AsyncTask<Void, Void, User> {
 
-		private boolean isCancelled;
+		private boolean isSilent;
 		private boolean isUserNameChanged;
 		
 		/**
 		 * true means results are not shown to the user.
 		 */
-		public TaskSaveProfile(boolean isCancelled){
-			this.isCancelled = isCancelled;
+		public TaskSaveProfile(boolean isSilent){
+			this.isSilent = isSilent;
 		}
 		
 		@Override
@@ -839,9 +839,9 @@ public class SettingsFragment extends Fragment {
 		protected void onPostExecute(User result) {
 			super.onPostExecute(result);
 			if (isAdded()) {
-				// isCancelled is true only for the save started from onDestroy. That save shows no
+				// isSilent is true only for the save started from onDestroy. That save shows no
 				// toast or dialog because the screen is going away.
-				if(!isCancelled){
+				if(!isSilent){
 					if (result != null && result.success) {
 						Toast.makeText(SettingsFragment.this.getActivity(), R.string.statusUpdated, Toast.LENGTH_SHORT).show();					
 	
