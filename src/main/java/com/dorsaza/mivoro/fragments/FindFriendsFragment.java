@@ -96,15 +96,14 @@ public class FindFriendsFragment extends Fragment {
 	private final String PREFS_NAME = "mivoroPrefFile";
 
 	public static FindFriendsFragment newInstance() {
-		FindFriendsFragment myFragment = new FindFriendsFragment();
-		return myFragment;
+		return new FindFriendsFragment();
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		mSharedPreferences = getActivity().getSharedPreferences("mivoroPrefFile",Context.MODE_PRIVATE);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		progressDialog = new ProgressDialog(getActivity());
 		activity = (FindFriends) getActivity();
 		spanFont = new ActionTextSpan(getActivity(), "regular");
@@ -491,10 +490,10 @@ public class FindFriendsFragment extends Fragment {
 				}
 			} else {
 				// bring user to the market
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent1.setData(Uri.parse("market://details?id=com.instagram.android"));
-				startActivity(intent1);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+				marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				marketIntent.setData(Uri.parse("market://details?id=com.instagram.android"));
+				startActivity(marketIntent);
 			}
 		}
 		// The dialog is closed on every path, including when the fragment is no longer added.
@@ -542,7 +541,7 @@ public class FindFriendsFragment extends Fragment {
 						// The authentication URL is forced to https before it is opened in the
 						// browser.
 						String url = result.getAuthenticationURL().replace("http://", "https://");
-						startActivity(new Intent("android.intent.action.VIEW",Uri.parse(url)));
+						startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
 					}catch(Exception e){
 						Toast.makeText(getActivity(),R.string.errorObtainTwitterInfoFindFriends, Toast.LENGTH_LONG).show();
 					}

@@ -82,11 +82,11 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	 */
 	private int page_offset;
 	/**
-	 * isNotGettingMoreActivities is true when another search page may exist and none is being
+	 * isNotGettingMorePeople is true when another search page may exist and none is being
 	 * fetched. isReadyForScroll stays false until onActivityCreated has set up the list, so early
 	 * scroll events load nothing.
 	 */
-	private boolean isFromOnBoard,isReadyForScroll,isNotGettingMoreActivities;
+	private boolean isFromOnBoard,isReadyForScroll,isNotGettingMorePeople;
 	private InputMethodManager imm;
 	private ActionTextSpan spanFont;
 	/**
@@ -151,7 +151,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 	public void onCreate(Bundle savedInstanceState){
 	    // Holds the session values every task reads: domain, user_token, username and the Twitter
 	    // tokens.
-	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		activity = (ActionBarActivity) getActivity();
 	    progressDialog = new ProgressDialog(getActivity());
 		listOfPeople = new ArrayList<User>();
@@ -166,7 +166,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		// already held. Example: 15 users gives offset 15 with paging on, while 9 users means no
 		// further pages.
 		if(users != null && users.users != null){
-			isNotGettingMoreActivities = users.users.size() >= 15;
+			isNotGettingMorePeople = users.users.size() >= FindFriendsFragment.PAGE_LIMIT;
 			page_offset = users.users.size();
 		}
 		// Failures here are ignored, and spanFont may stay null. The font block in onCreateView is
@@ -229,8 +229,8 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				        // visible from index 16 gives 26 >= 26, so a page loads. The flag is
 				        // cleared before the request so later scroll events start nothing until
 				        // onPostExecute sets it again.
-				        if(loadMore && isNotGettingMoreActivities && isReadyForScroll){
-				        	isNotGettingMoreActivities = false;
+				        if(loadMore && isNotGettingMorePeople && isReadyForScroll){
+				        	isNotGettingMorePeople = false;
 				        	page_offset = listOfPeople.size();
 				        	taskSearchUsername = new TaskSearchUsername();
 			        		// From Honeycomb on, execute() runs tasks one after another on a
@@ -464,7 +464,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		if(users != null){
 			listOfPeople.addAll(users.users);
 			adapter.notifyDataSetChanged();
-			if(listOfPeople.size() < 15) listPeople.removeFooterView(footerView);
+			if(listOfPeople.size() < FindFriendsFragment.PAGE_LIMIT) listPeople.removeFooterView(footerView);
 		}else if(categoryChosen != null && categoryChosen.getID() == 1){
 			//GET THE USERS FACEBOOK FRIENDS
 			setProgressBar(getString(R.string.progressGettingFacebookFriends));
@@ -715,8 +715,8 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 							            dialog.cancel();
 							        }
 								});
-								AlertDialog alert11 = errorDialog.create();
-								alert11.show();
+								AlertDialog alert = errorDialog.create();
+								alert.show();
 							}
 						}else{
 							try
@@ -736,8 +736,8 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 								            dialog.cancel();
 								        }
 									});
-								AlertDialog alert11 = errorDialog.create();
-								alert11.show();
+								AlertDialog alert = errorDialog.create();
+								alert.show();
 							}
 						}
 					}catch(Exception e){
@@ -763,15 +763,12 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 		protected ServerResponse doInBackground(User... params) {
 			// Builds a Twitter client from the stored OAuth token and secret and posts the text
 			// the user edited. An error is only printed, and the result is always null.
-			String username;
-			
-			username = mSharedPreferences.getString("username", "");
 
 				//SET UP TWITTER VARIABLES
 			String token = mSharedPreferences.getString("oauth_token", "");
 			String secret = mSharedPreferences.getString("oauth_token_secret", "");
 			
-			AccessToken a = new AccessToken(token, secret);
+			AccessToken accessToken = new AccessToken(token, secret);
 			ConfigurationBuilder cb = new ConfigurationBuilder();
 			cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
 			cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
@@ -779,7 +776,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 			Configuration configuration = cb.build();
 			TwitterFactory tf = new TwitterFactory(configuration);
 			Twitter twitter = tf.getInstance();
-			twitter.setOAuthAccessToken(a);
+			twitter.setOAuthAccessToken(accessToken);
 			
 			try {
 				twitter.updateStatus(tweetText);
@@ -818,7 +815,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				String token = mSharedPreferences.getString("oauth_token", "");
 				String secret = mSharedPreferences.getString("oauth_token_secret", "");
 				
-				AccessToken a = new AccessToken(token, secret);
+				AccessToken accessToken = new AccessToken(token, secret);
 				ConfigurationBuilder cb = new ConfigurationBuilder();
 				cb.setOAuthConsumerKey("YOUR_TWITTER_CONSUMER_KEY");
 				cb.setOAuthConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET");
@@ -826,7 +823,7 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 				Configuration configuration = cb.build();
 				TwitterFactory tf = new TwitterFactory(configuration);
 				Twitter twitter = tf.getInstance();
-				twitter.setOAuthAccessToken(a);
+				twitter.setOAuthAccessToken(accessToken);
 				
 				IDs ids;
 				do
@@ -975,10 +972,9 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 
 		@Override
 		protected Users doInBackground(String... params) {
-			// Asks for 15 users starting at page_offset. The 15 must match the full-page checks in
-			// onCreate, onActivityCreated and onPostExecute.
+			// Asks for one page of users starting at page_offset.
 			return MivoroAPI.searchUsers(mSharedPreferences.getInt("domain", 1),
-		    		mSharedPreferences.getString("user_token", ""),null,params[0],null,null,null,false,15,page_offset);
+		    		mSharedPreferences.getString("user_token", ""),null,params[0],null,null,null,false,FindFriendsFragment.PAGE_LIMIT,page_offset);
 		}
 		
 		@Override
@@ -988,18 +984,18 @@ public class FindFriendsPeopleFragment extends Fragment implements FindFriendsAd
 			if(result != null && result.success && result.users != null){
 				// A page shorter than 15 marks the end, so the footer goes and paging stops. A
 				// full page turns scroll loading back on.
-				if(result.users.size() < 15){
+				if(result.users.size() < FindFriendsFragment.PAGE_LIMIT){
 					listPeople.removeFooterView(footerView);
-					isNotGettingMoreActivities = false;
+					isNotGettingMorePeople = false;
 				}else{  
-					isNotGettingMoreActivities = true;
+					isNotGettingMorePeople = true;
 				}
 	    		
 	 			listOfPeople.addAll(result.users);
 				adapter.notifyDataSetChanged();
 			}else{
 				listPeople.removeFooterView(footerView);
-				isNotGettingMoreActivities = false;
+				isNotGettingMorePeople = false;
 			}
 		}
 	}

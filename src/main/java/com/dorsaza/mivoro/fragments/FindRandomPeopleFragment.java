@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsaza.mivoro.HomePage;
+import com.dorsaza.mivoro.LandingPage;
 import com.dorsaza.mivoro.R;
 import com.dorsaza.mivoro.adapters.FindRandomPeopleAdapter;
 import com.dorsaza.mivoro.utils.Utils;
@@ -235,7 +236,7 @@ public class FindRandomPeopleFragment extends Fragment {
                 intent.putExtra("isFromRegister", true);
 
                 startActivity(intent);
-                getActivity().setResult(-101);
+                getActivity().setResult(LandingPage.ACTIVITY_QUIT);
                 getActivity().finish();
             }
         });
@@ -429,7 +430,7 @@ public class FindRandomPeopleFragment extends Fragment {
                         Toast.makeText(getActivity(), R.string.txtFriendAdded, Toast.LENGTH_SHORT)
                                 .show();
                         ((ActionBarActivity) getActivity()).getSupportActionBar().show();
-                        ((ActionBarActivity) getActivity()).finish();
+                        getActivity().finish();
                     }
                     else {
                         try {
@@ -437,9 +438,9 @@ public class FindRandomPeopleFragment extends Fragment {
                             intent.putExtra("isFromRegister", isFromOnBoarding);
 
                             startActivity(intent);
-                            ((ActionBarActivity) getActivity())
-                                    .setResult(-101);
-                            ((ActionBarActivity) getActivity()).finish();
+                            getActivity()
+                                    .setResult(LandingPage.ACTIVITY_QUIT);
+                            getActivity().finish();
                         }
                         catch(Exception ignore) {}
                     }

@@ -76,8 +76,7 @@ public class InstagramInviteFragment extends Fragment {
 	 * Initializes fragment
 	 */
 	public static InstagramInviteFragment newInstance() {
-		InstagramInviteFragment myFragment = new InstagramInviteFragment();
-		return myFragment;
+		return new InstagramInviteFragment();
 	}
 	
 	@Override
@@ -125,7 +124,7 @@ public class InstagramInviteFragment extends Fragment {
 			target = new Target() {
 		    	
 		        @Override
-		        public void onPrepareLoad(Drawable arg0) {
+		        public void onPrepareLoad(Drawable placeHolderDrawable) {
 		        }
 		        @Override
 		        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -136,7 +135,7 @@ public class InstagramInviteFragment extends Fragment {
 		        	bitmapInstagram = bitmap;
 		        }
 		        @Override
-		        public void onBitmapFailed(Drawable arg0) {
+		        public void onBitmapFailed(Drawable errorDrawable) {
 		        }
 		    };
 		    Picasso.with(getActivity()).load(mSharedPreferences.getString("pic_url", ""))

@@ -2,6 +2,7 @@ package com.dorsaza.mivoro.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -72,9 +73,9 @@ public class LandingFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Mode 0 is MODE_PRIVATE. The debug server picker writes "domain" to this file.
+		// The debug server picker writes "domain" to this file.
 		settings = getActivity().getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		
 	}
 	
@@ -99,14 +100,14 @@ public class LandingFragment extends Fragment {
 	public void onResume() {
 		
 		// make the action bar transparent and empty
-		Drawable myIcon = getResources().getDrawable(R.drawable.actionbar_background_transparent);
+		Drawable transparentBackground = getResources().getDrawable(R.drawable.actionbar_background_transparent);
 		
 		// The host must be an ActionBarActivity, or this cast throws.
 		ActionBar actionbar = ((ActionBarActivity)getActivity()).getSupportActionBar();
 		
 		actionbar.setIcon(android.R.color.transparent);
 		actionbar.setTitle("");
-		actionbar.setBackgroundDrawable(myIcon);
+		actionbar.setBackgroundDrawable(transparentBackground);
 		
 		super.onResume();
 	}
@@ -248,11 +249,11 @@ public class LandingFragment extends Fragment {
 						getActivity());
 				builder.setTitle("Choose Your Server:");
 				builder.setItems(items, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int item) {
+					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor e = settings.edit();
 						// The stored value is the list index (0 Production, 1 QA, 2 Local), so
 						// reordering items changes what each stored number means.
-						e.putInt("domain", item);
+						e.putInt("domain", which);
 						e.commit();
 					}
 				});

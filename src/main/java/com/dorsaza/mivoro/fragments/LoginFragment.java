@@ -3,6 +3,7 @@ package com.dorsaza.mivoro.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,8 +59,7 @@ public class LoginFragment extends Fragment {
 		void onLogin();
     }
 	public static LoginFragment newInstance() {
-		LoginFragment myFragment = new LoginFragment();
-	    return myFragment;
+		return new LoginFragment();
 	}
 	
 	public interface IMixPanelEvent_Login{
@@ -296,7 +296,7 @@ public class LoginFragment extends Fragment {
 											// null, this throws and email stays empty. That sends
 											// the flow to the branch that clears the session and
 											// shows a toast.
-											email = (String) user.getInnerJSONObject().getString("email");
+											email = user.getInnerJSONObject().getString("email");
 										} catch(Exception e){
 											e.printStackTrace();
 										}
@@ -395,9 +395,9 @@ public class LoginFragment extends Fragment {
 			Session.getActiveSession().closeAndClearTokenInformation();
 		}
 
-		// Mode 0 is private. The same file holds "domain", read by the login tasks, and the user
+		// The same file holds "domain", read by the login tasks, and the user
 		// keys written after a successful login.
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		progressDialog = new ProgressDialog(getActivity());
 		
@@ -541,8 +541,8 @@ public class LoginFragment extends Fragment {
 				 			}
 				 		});
 				 		
-				 		AlertDialog alert11 = errorDialog.create();
-				 		alert11.show();
+				 		AlertDialog alert = errorDialog.create();
+				 		alert.show();
 			    	 }
 			     }
 		     }
@@ -635,8 +635,8 @@ public class LoginFragment extends Fragment {
 					 				}
 					 			});
 					 		
-					 		AlertDialog alert11 = errorDialog.create();
-					 		alert11.show();
+					 		AlertDialog alert = errorDialog.create();
+					 		alert.show();
 		    			 }
 			    	 }
 			     }
@@ -647,12 +647,10 @@ public class LoginFragment extends Fragment {
 	class TaskLoginTwitter extends AsyncTask<Void, Void, RequestToken> {
 		@Override
 		 protected RequestToken doInBackground(Void... params) {
-			 	RequestToken result = null;
 			    // This is a network call, so it runs off the main thread. The authentication URL
 			    // is then opened in a browser, and this fragment does nothing further with the
 			    // token.
-			    result = TwitterUtil.getInstance().getRequestToken("oauth://mivoroApp", false);
-		        return result;
+			    return TwitterUtil.getInstance().getRequestToken("oauth://mivoroApp", false);
 		 }
 		 
 		 @Override

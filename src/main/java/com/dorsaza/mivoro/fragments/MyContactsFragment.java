@@ -59,8 +59,7 @@ public class MyContactsFragment extends Fragment implements FindFriendsAdapter.O
     private FindFriendsPeopleFragment.IMixPanel_FindFriends callbackFindFriends;
 
     public static MyContactsFragment newInstance(){
-        MyContactsFragment myFragment = new MyContactsFragment();
-        return myFragment;
+        return new MyContactsFragment();
     }
 
     @Override
@@ -218,7 +217,7 @@ public class MyContactsFragment extends Fragment implements FindFriendsAdapter.O
             // ClassCastException.
             callbackFindFriends = (FindFriendsPeopleFragment.IMixPanel_FindFriends) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement IMixPanel_FindFriends");
         }
         super.onAttach(activity);
     }

@@ -85,7 +85,7 @@ public class RegisterFragment extends Fragment {
 
 
     private final String PREFS_NAME = "mivoroPrefFile";
-    private final String txtFileName	= "rithmpic.tmp", txtFileName2 = "mivoroProfile.jpg";
+    private final String takenPicFileName	= "rithmpic.tmp", profilePicFileName = "mivoroProfile.jpg";
     private SharedPreferences mSharedPreferences;
 
     private Bitmap userProfilePic;
@@ -98,8 +98,7 @@ public class RegisterFragment extends Fragment {
     }
 
     public static RegisterFragment newInstance() {
-        RegisterFragment myFragment = new RegisterFragment();
-        return myFragment;
+        return new RegisterFragment();
     }
 
     @Override
@@ -145,9 +144,9 @@ public class RegisterFragment extends Fragment {
         // Username EditText -> Add Text Watcher
         edtUsername.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 int checkImgVisibility = View.INVISIBLE;
@@ -181,9 +180,9 @@ public class RegisterFragment extends Fragment {
         // Email EditText -> Add Text Watcher
         edtEmail.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 int checkImgVisibility = View.INVISIBLE;
@@ -211,9 +210,9 @@ public class RegisterFragment extends Fragment {
         // Password EditText -> Add Text Watcher
         edtPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
                 int checkImgVisibility = View.INVISIBLE;
@@ -339,22 +338,22 @@ public class RegisterFragment extends Fragment {
         builder.setTitle(getString(R.string.txtTitleChoosePhoto));
         builder.setItems(R.array.displaypic_options, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent;
                 // Index 0 starts the camera and 1 the gallery. Any other index does nothing.
-                switch(i){
+                switch(which){
                     case 0:
                         // With storage mounted, the camera writes the picture to rithmpic.tmp. The
                         // result is handled as REQUESTCODE_CAMERA_SDCARD from takenPicFileURI, and
                         // the returned data intent is not read.
                         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-                            File f = new File(Environment.getExternalStorageDirectory(), txtFileName);
+                            File f = new File(Environment.getExternalStorageDirectory(), takenPicFileName);
                             takenPicFileURI = Uri.fromFile(f);
-                            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPicFileURI);
                             startActivityForResult(intent, REQUESTCODE_CAMERA_SDCARD);
                         }else{
-                            intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // Started from the activity, not the fragment, so the result goes to
                             // SignUp's onActivityResult. It reaches this fragment only if SignUp
                             // passes it on.
@@ -368,7 +367,7 @@ public class RegisterFragment extends Fragment {
                             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
                             intent.setType("image/*");
-                            File f = new File(Environment.getExternalStorageDirectory(), txtFileName);
+                            File f = new File(Environment.getExternalStorageDirectory(), takenPicFileName);
                             takenPicFileURI = Uri.fromFile(f);
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPicFileURI);
                             startActivityForResult(intent, REQUESTCODE_GALLERY_KITKAT);
@@ -428,9 +427,9 @@ public class RegisterFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Mode 0 is MODE_PRIVATE. The first progressDialog gives stopProgressBar an instance
+        // The first progressDialog gives stopProgressBar an instance
         // before setProgressBar ever runs.
-        mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         progressDialog = new ProgressDialog(getActivity());
         super.onActivityCreated(savedInstanceState);
     }
@@ -466,11 +465,11 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu paramMenu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        menu = paramMenu;
-        inflater.inflate(R.menu.register, paramMenu);
-        super.onCreateOptionsMenu(paramMenu, inflater);
+        this.menu = menu;
+        inflater.inflate(R.menu.register, menu);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -677,7 +676,7 @@ public class RegisterFragment extends Fragment {
     private File getTempFile() {
         File f = null;
         if(isSDCARDMounted()){
-            f = new File(Environment.getExternalStorageDirectory(), txtFileName2);
+            f = new File(Environment.getExternalStorageDirectory(), profilePicFileName);
             try {
                 f.createNewFile();
             } catch (IOException e) {}
@@ -700,7 +699,7 @@ public class RegisterFragment extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();

@@ -56,8 +56,7 @@ public class ResetPassword extends Fragment{
 	private TaskSaveProfile taskSaveProfile;
 	
 	public static ResetPassword newInstance() {
-		ResetPassword myFragment = new ResetPassword();
-		return myFragment;
+		return new ResetPassword();
 	}
 	
     @Override
@@ -70,7 +69,7 @@ public class ResetPassword extends Fragment{
 		mainActivity = (SettingsPage) getActivity();
 		
 		// Get the preferences
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// Set the progress bar
         progressDialog = new ProgressDialog(this.getActivity());
@@ -209,11 +208,11 @@ public class ResetPassword extends Fragment{
 		/**
 		 * Set only by the constructor; when true, onPostExecute skips all result handling.
 		 */
-		private boolean isCancelled;
+		private boolean isSilent;
 		
-		public TaskSaveProfile(boolean isCancelled)
+		public TaskSaveProfile(boolean isSilent)
 		{
-			this.isCancelled = isCancelled;
+			this.isSilent = isSilent;
 		}
 		
 		@Override
@@ -245,7 +244,7 @@ public class ResetPassword extends Fragment{
 			super.onPostExecute(result);
 			// isAdded keeps getActivity() from being used after the fragment has left its activity
 			// during the request.
-			if(!isCancelled && isAdded())
+			if(!isSilent && isAdded())
 			{
 				if(result != null && result.success)
 				{
@@ -288,8 +287,8 @@ public class ResetPassword extends Fragment{
 		                        }
 		                    });
 
-		            AlertDialog alert11 = errorDialog.create();
-		            alert11.show();
+		            AlertDialog alert = errorDialog.create();
+		            alert.show();
 				}
 
 				else
@@ -307,13 +306,13 @@ public class ResetPassword extends Fragment{
 		                        }
 		                    });
 
-		            AlertDialog alert11 = errorDialog.create();
-		            alert11.show();
+		            AlertDialog alert = errorDialog.create();
+		            alert.show();
 		
 				}
 			}
 
-			// Runs for every outcome, including a set cancel flag or a detached fragment.
+			// Runs for every outcome, including a silent save or a detached fragment.
 			stopProgressBar();
 		}
     }

@@ -73,17 +73,17 @@ public class SettingsFragment extends Fragment {
 
 	// Mix Panel Interface
 	public interface IMixPanel_Settings {
-		public void OnMixPanel_NotifyMivoro(boolean r);
+		public void OnMixPanel_NotifyMivoro(boolean isOn);
 
-		public void OnMixPanel_NotifyComment(boolean r);
+		public void OnMixPanel_NotifyComment(boolean isOn);
 
-		public void OnMixPanel_NotifyAdd(boolean r);
+		public void OnMixPanel_NotifyAdd(boolean isOn);
 
-		public void OnMixPanel_NotifyJoin(boolean r);
+		public void OnMixPanel_NotifyJoin(boolean isOn);
 
-		public void OnMixPanel_MeetNewPeople(boolean r);
+		public void OnMixPanel_MeetNewPeople(boolean isOn);
 
-		public void OnMixPanel_NofityWeekly(boolean r);
+		public void OnMixPanel_NotifyWeekly(boolean isOn);
 
 		public void OnMixPanel_DeactivateAccount();
 
@@ -305,13 +305,13 @@ public class SettingsFragment extends Fragment {
 				R.string.btnDeactivate, "medium"));
 
 		layoutNotificationReceivedCommentOn
-				.setOnClickListener(listerReceiveComment);
-		layoutNotificationAddFriendOn.setOnClickListener(listerAddFriends);
+				.setOnClickListener(listenerReceiveComment);
+		layoutNotificationAddFriendOn.setOnClickListener(listenerAddFriends);
 		layoutNotificationReceivedMivoroOn
-				.setOnClickListener(listerReceiveRithms);
-		layoutNotificationFriendJoinOn.setOnClickListener(listerFriendJoin);
-		layoutNotificationReminderOn.setOnClickListener(listerReminders);
-		layoutMeetNewOn.setOnClickListener(listerMeetNew);
+				.setOnClickListener(listenerReceiveRithms);
+		layoutNotificationFriendJoinOn.setOnClickListener(listenerFriendJoin);
+		layoutNotificationReminderOn.setOnClickListener(listenerReminders);
+		layoutMeetNewOn.setOnClickListener(listenerMeetNew);
 
 		btnDeactivate.setOnClickListener(new View.OnClickListener() {
 
@@ -586,7 +586,7 @@ public class SettingsFragment extends Fragment {
 			callbackMixPanel = (IMixPanel_Settings) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement IMixPanel_Settings");
 		}
 		super.onAttach(activity);
 	}
@@ -688,14 +688,14 @@ public class SettingsFragment extends Fragment {
 	 */
 	class TaskSaveProfile extends AsyncTask<Void, Void, User> {
 
-		private boolean isCancelled;
+		private boolean isSilent;
 		private boolean isUserNameChanged;
 		
 		/**
 		 * true means results are not shown to the user.
 		 */
-		public TaskSaveProfile(boolean isCancelled){
-			this.isCancelled = isCancelled;
+		public TaskSaveProfile(boolean isSilent){
+			this.isSilent = isSilent;
 		}
 		
 		@Override
@@ -823,13 +823,11 @@ public class SettingsFragment extends Fragment {
 
 				// Domain defaults to 1 and the token to "" when the preferences lack them. Any
 				// exception is logged and turned into a null result.
-				User u = MivoroAPI.saveProfile(
+				return MivoroAPI.saveProfile(
 						mSharedPreferences.getInt("domain", 1),
 						mSharedPreferences.getString("user_token", ""),
 						alteredUser, fileImage, urbanAirshipID,
 						isFacebookEnabled, isTwitterEnabled);
-
-				return u;
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -841,9 +839,9 @@ public class SettingsFragment extends Fragment {
 		protected void onPostExecute(User result) {
 			super.onPostExecute(result);
 			if (isAdded()) {
-				// isCancelled is true only for the save started from onDestroy. That save shows no
+				// isSilent is true only for the save started from onDestroy. That save shows no
 				// toast or dialog because the screen is going away.
-				if(!isCancelled){
+				if(!isSilent){
 					if (result != null && result.success) {
 						Toast.makeText(SettingsFragment.this.getActivity(), R.string.statusUpdated, Toast.LENGTH_SHORT).show();					
 	
@@ -889,7 +887,7 @@ public class SettingsFragment extends Fragment {
 	
 						if (!userObtained.notify_weekly_reminders.equals(result.notify_weekly_reminders)) {
 							callbackMixPanel
-									.OnMixPanel_NofityWeekly(result.notify_weekly_reminders
+									.OnMixPanel_NotifyWeekly(result.notify_weekly_reminders
 											.equalsIgnoreCase("Y") ? true : false);
 						}
 	
@@ -1150,9 +1148,9 @@ public class SettingsFragment extends Fragment {
 				if (result != null) {
 					try {
 						// The authentication URL is opened over https.
-						String Url = result.getAuthenticationURL().replace(
+						String url = result.getAuthenticationURL().replace(
 								"http://", "https://");
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} catch (Exception e) {
 						Toast.makeText(SettingsFragment.this.getActivity(),
@@ -1255,7 +1253,7 @@ public class SettingsFragment extends Fragment {
 	 * The toggle listeners below change only local flags and images. The new values are sent by
 	 * the next save.
 	 */
-	OnClickListener listerMeetNew = new View.OnClickListener() {
+	OnClickListener listenerMeetNew = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1268,7 +1266,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerReceiveRithms = new View.OnClickListener() {
+	OnClickListener listenerReceiveRithms = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1282,7 +1280,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerAddFriends = new View.OnClickListener() {
+	OnClickListener listenerAddFriends = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1296,7 +1294,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerReceiveComment = new View.OnClickListener() {
+	OnClickListener listenerReceiveComment = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1310,7 +1308,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerFriendJoin = new View.OnClickListener() {
+	OnClickListener listenerFriendJoin = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1324,7 +1322,7 @@ public class SettingsFragment extends Fragment {
 		}
 	};
 
-	OnClickListener listerReminders = new View.OnClickListener() {
+	OnClickListener listenerReminders = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

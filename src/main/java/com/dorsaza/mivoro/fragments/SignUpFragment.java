@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,8 +93,7 @@ public class SignUpFragment extends Fragment {
     private SharedPreferences mSharedPreferences;
 
     public static SignUpFragment newInstance() {
-    	SignUpFragment myFragment = new SignUpFragment();
-        return myFragment;
+    	return new SignUpFragment();
     }
 
 
@@ -324,9 +324,9 @@ public class SignUpFragment extends Fragment {
 	    if (Session.getActiveSession() != null) {
 	    	Session.getActiveSession().closeAndClearTokenInformation();
 	    }
-	    // Mode 0 is MODE_PRIVATE. This one file holds the domain, the Twitter flag and the stored
+	    // This one file holds the domain, the Twitter flag and the stored
 	    // login data.
-	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+	    mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    progressDialog = new ProgressDialog(getActivity());
 	    super.onActivityCreated(savedInstanceState);
 	}
@@ -409,8 +409,8 @@ public class SignUpFragment extends Fragment {
 							dialog.cancel();
 						}
 					});
-					AlertDialog alert11 = errorDialog.create();
-					alert11.show();
+					AlertDialog alert = errorDialog.create();
+					alert.show();
 	            }
 			}
         }
@@ -469,8 +469,8 @@ public class SignUpFragment extends Fragment {
 						dialog.cancel();
 					}
 				});
-				AlertDialog alert11 = errorDialog.create();
-				alert11.show();
+				AlertDialog alert = errorDialog.create();
+				alert.show();
             }
         }
     }
@@ -491,7 +491,7 @@ public class SignUpFragment extends Fragment {
     		if (result != null) {
     			try {
 	        		String url = result.getAuthenticationURL().replace("http://", "https://");
-	        		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+	        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     			} catch (Exception e) {
     				Toast.makeText(getActivity(), "Could not obtain twitter information. Please try another form of registration.", Toast.LENGTH_LONG).show();
     			}

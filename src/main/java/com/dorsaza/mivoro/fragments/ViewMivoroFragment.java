@@ -1,5 +1,6 @@
 package com.dorsaza.mivoro.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -31,6 +32,8 @@ import com.dorsaza.mivoro.services.PlayMusic;
 import com.dorsaza.mivoro.utils.Utils;
 import com.dorsaza.mivoro.widgets.ActionTextSpan;
 import com.google.gson.Gson;
+import com.mivoro.api.API_SoundCloud;
+import com.mivoro.api.ITunes;
 import com.mivoro.api.MivoroAPI;
 import com.mivoro.api.models.Attachment;
 import com.mivoro.api.models.Comment;
@@ -133,7 +136,7 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mivoro = getArguments().getParcelable("mivoro");
 		user_id = mSharedPreferences.getLong("user_id", -1);
 		// As in the feed, no stored token means explore mode.
@@ -417,9 +420,9 @@ public class ViewMivoroFragment extends Fragment implements CommentAdapter.IExpa
 	 * CreateMivoro. Other sources have nothing to play.
 	 */
 	private String getSongUrl() {
-		if (mivoro.mivoro_media_source_id == 1 && mivoro.soundcloud_stream_url != null)
+		if (mivoro.mivoro_media_source_id == API_SoundCloud.MEDIA_SOURCE_SOUNDCLOUD && mivoro.soundcloud_stream_url != null)
 			return mivoro.soundcloud_stream_url + "?client_id=" + "YOUR_SOUNDCLOUD_CLIENT_ID";
-		else if (mivoro.mivoro_media_source_id == 4 && mivoro.itunes_preview_url != null)
+		else if (mivoro.mivoro_media_source_id == ITunes.MEDIA_SOURCE_ITUNES && mivoro.itunes_preview_url != null)
 			return mivoro.itunes_preview_url;
 		return null;
 	}
