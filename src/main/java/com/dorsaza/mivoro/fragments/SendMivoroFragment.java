@@ -68,7 +68,7 @@ public class SendMivoroFragment extends Fragment{
 	private ISendMivoroVIAService callbackSendMivoro;
 	private Song song;
 	private IMixPanel_SendMivoro callbackMixPanel;
-	private long replyId;
+	private long replyMivoroId;
 	private Theme theme; 
 	private EditText edtMessage;
 	private ImageView imgAlbumSmall,imgAlbumBig,imgThemeLocal,
@@ -102,20 +102,20 @@ public class SendMivoroFragment extends Fragment{
 		this.song = song;
 		users = user;
 	}
-	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, long replyId){
+	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, long replyMivoroId){
 		this(song, user);
 		this.theme = theme;
-		this.replyId = replyId;
+		this.replyMivoroId = replyMivoroId;
 	}
-	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, long replyId){
-		this(song, user, theme, replyId);
+	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, long replyMivoroId){
+		this(song, user, theme, replyMivoroId);
 		this.path = path;
 	}
 	/**
 	 * points is passed only to photo uploads.
 	 */
-	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, ArrayList<Points> points, long replyId){
-		this(song, user, theme, replyId);
+	public SendMivoroFragment(Song song, ArrayList<Person> user, Theme theme, String path, ArrayList<Points> points, long replyMivoroId){
+		this(song, user, theme, replyMivoroId);
 		this.path = path;
 		this.points = points;
 	}
@@ -126,7 +126,7 @@ public class SendMivoroFragment extends Fragment{
 	public interface ISendMivoroVIAService{
 		public void onSendMivoroViaService(String messageOfTheMivoro);
 		public void onSendMivoroViaService(ArrayList<Person> user, Song song, Theme theme, String message, String ridURL, String mivoroId, int recipientNo, 
-				long replyId, boolean isShared);
+				long replyMivoroId, boolean isShared);
 	}
 
 	@Override
@@ -395,20 +395,20 @@ public class SendMivoroFragment extends Fragment{
 			// Theme id "1" and any unknown id send a plain themed mivoro. "0" (video) and "16"
 			// (photo) need a file, and they return null without one.
 			if (theme.mivoro_theme_id.equals(String.valueOf(1))) {
-				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), song, theme, edtMessage.getText().toString(), recipients, "N", "N", replyId));
+				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), song, theme, edtMessage.getText().toString(), recipients, "N", "N", replyMivoroId));
 			} else if (theme.mivoro_theme_id.equals(String.valueOf(0)) || theme.mivoro_theme_id.equals(String.valueOf(16))) {
 				if (theme.mivoro_theme_id.equals(String.valueOf(16)) && file != null) {
 					return (MivoroAPI.createMivoroWithPhoto(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), 
-							song, theme, edtMessage.getText().toString(), recipients, "N", "N", points, file, replyId)); 
+							song, theme, edtMessage.getText().toString(), recipients, "N", "N", points, file, replyMivoroId)); 
 				} else if (theme.mivoro_theme_id.equals(String.valueOf(0))  && file != null) {
 					return (MivoroAPI.createMivoroWithVideo(mSharedPreferences.getInt("domain",1), mSharedPreferences.getString("user_token", ""), 
-							song, theme, edtMessage.getText().toString(), recipients, "N", "N", file, replyId)); 
+							song, theme, edtMessage.getText().toString(), recipients, "N", "N", file, replyMivoroId)); 
 				} else {
 					return null;
 				}
 			} else {
 				return (MivoroAPI.createMivoroWithTheme(mSharedPreferences.getInt("domain", 1), mSharedPreferences.getString("user_token", ""), 
-						song, theme, edtMessage.getText().toString(), recipients, "N", "N", replyId)); 
+						song, theme, edtMessage.getText().toString(), recipients, "N", "N", replyMivoroId)); 
 			}
 		}		
 		@Override
@@ -417,14 +417,14 @@ public class SendMivoroFragment extends Fragment{
 			stopProgressBar();
 
 			// The reply event is logged whether or not the send succeeded.
-			if(replyId > 0)
-				callbackMixPanel.onMixPanel_Send(replyId, song, "Mivoro Reply");
+			if(replyMivoroId > 0)
+				callbackMixPanel.onMixPanel_Send(replyMivoroId, song, "Mivoro Reply");
 
 			// A null result means either the API gave nothing back or a photo or video theme had
 			// no file. In both cases the progress dialog closes and the screen stays open.
 			if (result != null && result.success)
 			{	
-				callbackMixPanel.onMixPanel_MivoroSend(song, replyId > 0, numOfRecipients, theme, replyId, result.mivoro_id, isShared, edtMessage.getText().length() > 0);
+				callbackMixPanel.onMixPanel_MivoroSend(song, replyMivoroId > 0, numOfRecipients, theme, replyMivoroId, result.mivoro_id, isShared, edtMessage.getText().length() > 0);
 				// After a successful send, the local photo is deleted. For video, every MP4 in
 				// Mivoro/Videos is removed, not only the one that was sent.
 				if (theme.mivoro_theme_id.equals(String.valueOf(16))){
@@ -650,7 +650,7 @@ public class SendMivoroFragment extends Fragment{
 	public interface IMixPanel_SendMivoro {
 		public void onMixPanel_Share(Song mediaInfo, String source);
 		public void onMixPanel_SendSMS();
-		public void onMixPanel_MivoroSend(Song song, boolean isMivoroReply, int numOfRecipients, Theme theme, long replyId, String mivoroId, boolean isShared, boolean isMessageAttached);
-		public void onMixPanel_Send(long replyId, Song mediaInfo, String source);
+		public void onMixPanel_MivoroSend(Song song, boolean isMivoroReply, int numOfRecipients, Theme theme, long replyMivoroId, String mivoroId, boolean isShared, boolean isMessageAttached);
+		public void onMixPanel_Send(long replyMivoroId, Song mediaInfo, String source);
 	}
 }
