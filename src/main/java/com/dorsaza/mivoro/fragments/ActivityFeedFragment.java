@@ -155,7 +155,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
         setHasOptionsMenu(true);
 
         mSharedPreferences = getActivity()
-                .getSharedPreferences(PREFS_NAME, 0);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Explore mode means no user token is stored. It decides footers, menus, and whether
         // delete and paging are offered.

@@ -2,6 +2,7 @@ package com.dorsaza.mivoro.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class RecipiantsListFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		listOfUsers = getArguments().getParcelableArrayList("recipients");
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		homePage = (HomePage) getActivity();
 		// The current title is saved before it is replaced so that onDestroy can put it back.
 		oldTitle = homePage.getSupportActionBar().getTitle()

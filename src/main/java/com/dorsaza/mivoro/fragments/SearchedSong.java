@@ -99,7 +99,7 @@ public class SearchedSong extends Fragment {
 			
 		}
 		spanFont = new ActionTextSpan(createMivoroActivity, "regular");
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Gives the adapter a non-null list when the no-argument constructor was used.
 		if(listOfSearch == null)
 			listOfSearch = new ArrayList<SearchReturn>();

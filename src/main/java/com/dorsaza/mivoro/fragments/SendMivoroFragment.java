@@ -131,7 +131,7 @@ public class SendMivoroFragment extends Fragment{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		progressDialog = new ProgressDialog(getActivity());
 		isShared = false;
 		spanFont = new ActionTextSpan(getActivity(), "regular");

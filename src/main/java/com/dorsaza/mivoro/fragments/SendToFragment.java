@@ -137,7 +137,7 @@ public class SendToFragment extends Fragment implements SendToAdapter.OnSendToOp
 			mainActivity.getSupportActionBar().setHomeButtonEnabled(false);
 		} catch (Exception e) {
 		}
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated here and attached as a list header in onCreateView.
 		headerView = inflater.inflate(R.layout.header_sendto, null, false);

@@ -93,9 +93,8 @@ public class SongSuggestionsFragment extends Fragment {
 
 		listOfCategories = new ArrayList<Category>();
 
-		// Mode 0 is MODE_PRIVATE. The file holds the search source, domain and user token read
-		// below.
-		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		// The file holds the search source, domain and user token read below.
+		mSharedPreferences = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		spanFont = new ActionTextSpan(getActivity(), "regular");
 
