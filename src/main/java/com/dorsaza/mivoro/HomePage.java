@@ -600,7 +600,7 @@ public class HomePage extends ActionBarActivity
 	}
 
 	@Override
-	public void OnFeedbackSeleted() {
+	public void OnFeedbackSelected() {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + FEEDBACK_EMAIL));
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txtFeedbackSubject));
 		startActivity(Intent.createChooser(intent, getString(R.string.txtFeedbackChooser)));

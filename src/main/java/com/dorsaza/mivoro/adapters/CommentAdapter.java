@@ -39,7 +39,7 @@ public class CommentAdapter extends ArrayAdapter < Comment > {
     private IExpandComments callbackExpand;
 
     public interface IReplyMivoroSelected {
-        void OnReplyMivoroSelected(Comment mivoro);
+        void OnReplyMivoroSelected(Comment comment);
         void onStopMusic ();
     }
 

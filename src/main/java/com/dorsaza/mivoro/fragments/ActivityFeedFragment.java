@@ -894,8 +894,8 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                     }
                 });
 
-        AlertDialog alert11 = errorDialog.create();
-        alert11.show();
+        AlertDialog alert = errorDialog.create();
+        alert.show();
     }
 
     @Override
@@ -924,7 +924,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                 return true;
             case R.id.menuFeedback:
                 if (callbackViewMivoro != null) {
-                    callbackViewMivoro.OnFeedbackSeleted();
+                    callbackViewMivoro.OnFeedbackSelected();
                 } else {
                     if (isAdded()) {
                         Toast.makeText(getActivity(),
@@ -1072,8 +1072,8 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
                             }
                         });
 
-                AlertDialog alert11 = errorDialog.create();
-                alert11.show();
+                AlertDialog alert = errorDialog.create();
+                alert.show();
             }
 
         }
@@ -1588,7 +1588,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     public interface IMenuOptionsSelected {
         void OnMivoroSelected(Activity messageSelected);
         void OnSettingsSelected();
-        void OnFeedbackSeleted();
+        void OnFeedbackSelected();
         void OnAboutSelected();
         void OnTermsOfServiceSelected();
         void OnPrivacyPolicySelected();
@@ -1601,7 +1601,7 @@ public class ActivityFeedFragment extends Fragment implements OnRefreshListener,
     public interface IMixPanel_ActivityFeed {
         void OnMixPanel_DeleteActivity();
 
-        void OnMixPanel_ContactAdded(String source, int type);
+        void OnMixPanel_ContactAdded(String source, int numOfAdds);
 
         void OnMixPanel_ContactRemoved(String source);
 

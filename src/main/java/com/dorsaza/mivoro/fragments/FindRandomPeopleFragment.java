@@ -227,7 +227,7 @@ public class FindRandomPeopleFragment extends Fragment {
             }
         });
 
-        // Skipping onboarding opens HomePage flagged as from register, returns result -101 and
+        // Skipping onboarding opens HomePage flagged as from register, returns result ACTIVITY_QUIT and
         // closes the host activity. A successful add in onboarding does the same.
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
